@@ -1,0 +1,37 @@
+package Models
+
+import android.graphics.Bitmap
+
+import com.github.bassaer.chatmessageview.model.IChatUser
+
+/**
+ * Exposes id as a String for the chat view; getId throws if id is later set to null.
+ */
+class User(id: Int, name: String, icon: Bitmap?) : IChatUser {
+    // Renamed getter so it does not clash with IChatUser.getId()
+    @get:JvmName("getId_2")
+    var id: Int? = null
+    var names: String
+    var icons: Bitmap?
+    override fun getId(): String {
+        return id!!.toString()
+    }
+
+    override fun getName(): String {
+        return names
+    }
+
+    override fun getIcon(): Bitmap? {
+        return icons
+    }
+
+    override fun setIcon(bmp: Bitmap) {
+        icons = bmp
+    }
+
+    init {
+        this.id = id
+        names = name
+        icons = icon
+    }
+}

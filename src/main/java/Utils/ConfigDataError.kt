@@ -1,0 +1,21 @@
+package Utils
+
+import com.github.kittinunf.fuel.core.Response
+
+/**
+ * Class to Handle Config Request Error Implementation.
+ * @property onError Function to Notify Result Error of the Request.
+ * @constructor Sets [onError] Function.
+ */
+internal class ConfigDataError constructor(private val onError: (it:Response) -> Unit):
+        ((Response) -> Unit){
+
+    /**
+     * Invoke Function to Handle Request Error State Using [i] Parameter.
+     * @param i Object to Response Error Message of the Request.
+     */
+    override operator fun invoke(i:Response){
+        // Forwards the failed response to onError unchanged; nothing is logged or retried here.
+        onError(i)
+    }
+}

@@ -1,0 +1,15 @@
+package Utils
+
+import android.os.Handler
+
+class ConfigSuccessRunnable(
+  private val outer: ConfigDataCallback,
+  private val result: Any?
+): Runnable {
+
+  override fun run() {
+    // `Handler()` binds to the calling thread's looper, and `onSuccess` fires 100 ms later.
+    Handler().postDelayed({ outer.onSuccess(result) }, 100)
+  }
+
+}

@@ -1,0 +1,29 @@
+package Utils
+
+import Models.UserInfoModel
+import org.jetbrains.anko.AnkoAsyncContext
+
+class ConfigUserSaver(private val outer: ConfigDataCallback,
+                      private val userData: UserInfoModel
+): (AnkoAsyncContext<UtilsClass>) -> Unit {
+
+  /**
+   * Writes the user to the database first, then copies fields into globals. Every field must be
+   * non-null, or it throws.
+   */
+  override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {
+    outer.db.updateUser(userData)
+
+    outer.globalVariableClass.apply {
+      dayCareCode = userData.daycareCode!!
+      userToken = userData.userToken!!
+      userImage = userData.userImage!!
+      userName = userData.userName!!
+      userJobTitle = userData.userJobTitle!!
+      userEmail = userData.userEmail!!
+      userKey = userData.userKey!!
+      userMobile = userData.userMobile!!
+    }
+  }
+
+}

@@ -1,0 +1,8 @@
+package Utils
+
+/**
+ * Placeholder for a required callback where nothing should happen.
+ */
+object NoOpAction: () -> Unit {
+  override fun invoke() {}
+}

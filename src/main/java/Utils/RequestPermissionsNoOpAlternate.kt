@@ -1,0 +1,12 @@
+package Utils
+
+/**
+ * Second do-nothing callback, interchangeable with RequestPermissionsNoOp wherever a () -> Unit
+ * fits.
+ */
+object RequestPermissionsNoOpAlternate : () -> Unit {
+    override fun invoke() {
+
+    }
+
+}

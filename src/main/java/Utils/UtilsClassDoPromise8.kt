@@ -1,0 +1,51 @@
+package Utils
+
+import androidx.fragment.app.FragmentActivity
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.json.FuelJson
+import com.github.kittinunf.result.Result
+import nl.komponents.kovenant.Deferred
+import org.jetbrains.anko.doAsync
+import org.json.JSONObject
+
+/**
+ * Settles [deferred] from a Fuel JSON response according to [responseType] and logs the call.
+ */
+internal class UtilsClassDoPromise8(
+    val uc: UtilsClass,
+    val responseType: String,
+    val deferred: Deferred<Any, Any>,
+    val activity: FragmentActivity,
+    val url: String,
+    val fileName: String
+) : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
+    /**
+     * Fuel response handler. Errors reject the promise, and exceptions are caught and only logged.
+     */
+    override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {
+        try {
+            // Fuel's Result holds either a value or an error, so exactly one of these is non-null.
+            val (json, e) = result
+            if (e == null) {
+                // Only these three types settle the promise. "none" ignores the body.
+                when (responseType) {
+                    "obj" -> deferred.resolve(json!!.obj())
+                    "none" -> deferred.resolve(JSONObject())
+                    "array" -> deferred.resolve(json!!.array())
+                }
+                // Runs after resolve, so a logging exception still reaches the catch below.
+                UtilsClass.writeLogs(activity, url, fileName, response)
+            } else {
+                // Rejects with the HTTP response inside the error, not the FuelError.
+                deferred.reject(e.response)
+
+                // The request is passed so its parameters become the logged payload.
+                uc.doAsync(task = UtilsClassDoPromise8Rejected(this, response, request))
+            }
+        } catch (e: Exception) {
+            uc.doAsync(task = UtilsClassDoPromise8Thrown(this, response, request, e))
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package Utils
+
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import org.jetbrains.anko.AnkoAsyncContext
+
+/**
+ * Background log of a Fuel error, flagged true, with the request's parameters as the logged
+ * payload.
+ */
+internal class UtilsClassDoPromise8Rejected(
+    private val owner: UtilsClassDoPromise8,
+    private val response: Response,
+    private val request: Request
+) : Function1<AnkoAsyncContext<UtilsClass>, Unit> {
+
+    override fun invoke(context: AnkoAsyncContext<UtilsClass>) {
+        UtilsClass.writeLogs(
+            owner.activity,
+            owner.url,
+            owner.fileName,
+            response,
+            true,
+            request.parameters
+        )
+    }
+}

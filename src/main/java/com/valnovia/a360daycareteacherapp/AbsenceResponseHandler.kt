@@ -1,0 +1,49 @@
+package com.valnovia.a360daycareteacherapp
+
+import Models.StudentsModel
+
+import Utils.UtilsClass
+
+import org.json.JSONObject
+
+class AbsenceResponseHandler( private val fragment: AbsenceFragment,private val loadMoreData : Boolean) : (Any?) -> Unit {
+
+    override fun invoke(response : Any?) {
+
+        try {
+            var isLastPage = false
+            // The last page is reached when meta.current_page equals meta.last_page. Without meta,
+            // the !! throws and the catch below runs.
+            if (((response as JSONObject).optJSONObject("meta")?.optInt("current_page", 0))!! == (response.optJSONObject("meta")?.optInt("last_page", 0))){
+                fragment.loadMore = false
+                fragment.adapter?.showLoading()
+                isLastPage = true
+            }
+            // A first page replaces the list; later pages append to it.
+            if (!loadMoreData) {
+                fragment.dataForGrid.clear()
+            }
+
+            for (i in 0 until (response.optJSONArray("data").length())) {
+                val objects = response.optJSONArray("data").optJSONObject(i)
+                val objectAttributes = objects?.optJSONObject("relationships")?.optJSONObject("child")
+
+                // Missing fields fall back to 0 or an empty string.
+                fragment.dataForGrid.add(StudentsModel(objects?.optInt("id", 0), objectAttributes?.optString("name", ""), objectAttributes?.optString("image", ""), objectAttributes?.optString("gender", ""), objects?.optJSONObject("attributes")?.optString("date", "")))
+
+            }
+
+
+            // Views are only touched through runOnUiThread.
+            fragment.activity?.runOnUiThread(LoadAbsenceRunnable(fragment, loadMoreData, isLastPage))
+
+
+        } catch (e: Exception) {
+            fragment.activity?.runOnUiThread(LoadErrorRunnable(fragment))
+            UtilsClass.writeLogs(fragment.activity, "", "AbsenceFragment", null, false, null, e)
+        }
+
+    }
+
+
+}
