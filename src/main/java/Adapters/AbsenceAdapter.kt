@@ -106,7 +106,7 @@ class AbsenceAdapter(
     private fun listener(item: StudentsModel) {
         try {
             context?.findNavController(R.id.fl_mainFragmentView)
-                ?.navigate(R.id.nav_classes_details_to_nav_student_details, bundleOf("studentId" to item.studentId))
+                ?.navigate(R.id.nav_classes_details_to_nav_student_details, bundleOf("studentId" to item.childId))
         } catch (e: Exception) {
             e.printStackTrace()
         }

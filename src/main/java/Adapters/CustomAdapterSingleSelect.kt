@@ -25,7 +25,7 @@ class CustomAdapterSingleSelect(
     private var items: ArrayList<Any>?,
     private val userInfoModel: UserInfoModel?,
     private var context: Context?,
-    private val onItemSelected: (id: Int?, title: String, avatar: String) -> Unit
+    private val onItemSelected: (id: Int, title: String, avatar: String) -> Unit
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

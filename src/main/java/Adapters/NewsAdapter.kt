@@ -158,10 +158,10 @@ isLastPage: Boolean = false,
 
     private fun listener(position: Int) {
         try {
-            // Only the title is converted to a string. Image, notes and id are passed as they are.
+            // The title and id are converted to strings. Image and notes are passed as they are.
             context?.findNavController(R.id.fl_mainFragmentView)?.navigate(
                 R.id.nav_to_news_details,
-                bundleOf("newsTitle" to newsItem!![position].newsTitle.toString(), "newsImage" to newsItem!![position].newsImage,"newsNotes" to newsItem!![position].newsNotes,"newsId" to newsItem!![position].newsId))
+                bundleOf("newsTitle" to newsItem!![position].newsTitle.toString(), "newsImage" to newsItem!![position].newsImage,"newsNotes" to newsItem!![position].newsNotes,"newsId" to newsItem!![position].newsId.toString()))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -72,17 +72,17 @@ class TaskAdapter(
                     holder.taskSubject.setOnClickListener {
                         Toast.makeText(context, (holder as TasksHolder).taskSubject.text.toString(), Toast.LENGTH_SHORT).show()
                     }
-                    holder.taskSubject.text = taskItems!![position].TaskSubject
-                    holder.taskStatus.text = taskItems!![position].TaskStatus
-                    holder.taskType.text = taskItems!![position].TaskType
-                    holder.taskPriority.text = taskItems!![position].TaskPriority
-                    holder.taskDate.text = taskItems!![position].TaskDate
+                    holder.taskSubject.text = taskItems!![position].taskSubject
+                    holder.taskStatus.text = taskItems!![position].taskStatus
+                    holder.taskType.text = taskItems!![position].taskType
+                    holder.taskPriority.text = taskItems!![position].taskPriority
+                    holder.taskDate.text = taskItems!![position].taskDate
 
-                    UtilsClass.getTaskTypeImage(taskItems!![position].TaskType) { drawable ->
+                    UtilsClass.getTaskTypeImage(taskItems!![position].taskType) { drawable ->
                         holder.taskTypeImage.setImageResource(drawable)
                     }
 
-                    UtilsClass.getTaskPriorityImage(taskItems!![position].TaskPriority) { drawable, color ->
+                    UtilsClass.getTaskPriorityImage(taskItems!![position].taskPriority) { drawable, color ->
                         holder.taskPriorityImage.setImageResource(drawable)
                         // The color string must be one Color.parseColor accepts, such as
                         // "#RRGGBB", or it throws IllegalArgumentException.
@@ -125,13 +125,13 @@ class TaskAdapter(
                 // The task fields go to the details screen as bundle arguments, with the id passed
                 // as a string.
                 navigate(R.id.nav_to_task_details, bundleOf(
-                        "taskId" to taskItems!![position].TaskId.toString(),
-                        "taskSubject" to taskItems!![position].TaskSubject,
-                        "taskStatus" to taskItems!![position].TaskStatus,
-                        "taskType" to taskItems!![position].TaskType,
-                        "taskPriority" to taskItems!![position].TaskPriority,
-                        "taskDate" to taskItems!![position].TaskDate,
-                        "taskDescription" to taskItems!![position].TaskDescription
+                        "taskId" to taskItems!![position].taskId.toString(),
+                        "taskSubject" to taskItems!![position].taskSubject,
+                        "taskStatus" to taskItems!![position].taskStatus,
+                        "taskType" to taskItems!![position].taskType,
+                        "taskPriority" to taskItems!![position].taskPriority,
+                        "taskDate" to taskItems!![position].taskDate,
+                        "taskDescription" to taskItems!![position].taskDescription
                 ))
             }
         }

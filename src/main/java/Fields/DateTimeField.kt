@@ -254,31 +254,13 @@ class DateTimeField(
                     // hour and minute come from the picker.
                     val now = Calendar.getInstance();
 
-                    if (hourOfDay == 0) {
-                        this.now!!.set(
-                            now.year,
-                            now.month,
-                            now.dayOfMonth,
-                            12,
-                            minute
-                        )
-                    } else if (hourOfDay >= 13) {
-                        this.now!!.set(
-                            now.year,
-                            now.month,
-                            now.dayOfMonth,
-                            hourOfDay - 12,
-                            minute
-                        )
-                    } else {
-                        this.now!!.set(
-                            now.year,
-                            now.month,
-                            now.dayOfMonth,
-                            hourOfDay,
-                            minute
-                        )
-                    }
+                    this.now!!.set(
+                        now.year,
+                        now.month,
+                        now.dayOfMonth,
+                        hourOfDay,
+                        minute
+                    )
                     setValue(sdf.format(this.now!!.time), this.now!!.time)
                 }, now!!.get(Calendar.HOUR_OF_DAY), now!!.get(Calendar.MINUTE), false)
             timePicker.show()

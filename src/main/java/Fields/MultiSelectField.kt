@@ -34,7 +34,7 @@ class MultiSelectField(
     internal var multiSelectFieldView: View? = null
     internal var selectedIDs: ArrayList<Int?>? = null
     internal var selectedIndices: ArrayList<Int?>? = null
-    internal var selectedIndexes: ArrayList<Int?>? = null
+    internal var selectedIndexes: ArrayList<Int>? = null
 
     init {
         // Inflated with no parent; callers attach it through getField.
@@ -52,7 +52,7 @@ class MultiSelectField(
         } else {
             multiSelectFieldView!!.iv_tipImage.visibility = View.GONE
         }
-        multiSelectFieldView!!.cl_multiSelectFieldView.setOnClickListener { onClick() }
+        multiSelectFieldView!!.cl_multiSelectFieldView.setOnClickListener(MultiSelectFieldClickListener(this))
 
         // Only the inner layout is hidden; the root view returned by getField stays visible.
         if (isHiddenByDefault!!){
@@ -150,7 +150,7 @@ class MultiSelectField(
         return items!!
     }
 
-    fun setValues(values: Array<CharSequence>, ids: ArrayList<Int?>? = arrayListOf(), images: ArrayList<String>? = arrayListOf()){
+    fun setValues(values: Array<out CharSequence>, ids: List<Int?>? = arrayListOf(), images: ArrayList<String>? = arrayListOf()){
         for (i in values.indices) {
             val chipView = LayoutInflater.from(context).inflate(R.layout.custum_chip_view, null)
             chipView?.findViewById<ImageView>(R.id.iv_chipClear)?.visibility = View.VISIBLE

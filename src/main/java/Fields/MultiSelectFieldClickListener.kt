@@ -22,19 +22,22 @@ class MultiSelectFieldClickListener (private var multiSelectField: MultiSelectFi
 
                     multiSelectField.multiSelectFieldView!!.findViewById<FlexboxLayout>(R.id.ll_ShipContainer)
                         .removeAllViews()
+                    // Drop the previous selection before storing the new one
+                    multiSelectField.selectedIDs!!.removeAll(multiSelectField.selectedIDs!!)
                     if (!multiSelectField.isSelectedIndicesDisabled!!) {
-                        // Drop the previous selection before storing the new one
-                        multiSelectField.selectedIDs!!.removeAll(multiSelectField.selectedIDs!!)
                         multiSelectField.selectedIndices!!.removeAll(multiSelectField.selectedIndices!!)
                         // Stores IDs, not positions: itemsIDs must align index for index with
                         // items.
                         multiSelectField.selectedIndices!!.addAll(listOfIndices.map { multiSelectField.itemsIDs!![it] })
+                        multiSelectField.selectedIndexes?.clear()
                         multiSelectField.selectedIndexes?.addAll(listOfIndices.toTypedArray())
                     }
 
                     // The chip container was emptied above, so this redraws it from the chosen
-                    // labels.
-                    multiSelectField.setValues(listOfStrings.toTypedArray(), images = multiSelectField.images)
+                    // labels with their own ids and images.
+                    val images = multiSelectField.images!!
+                    multiSelectField.setValues(listOfStrings.toTypedArray(), ids = listOfIndices.map { multiSelectField.itemsIDs!![it] },
+                        images = if (images.isEmpty()) images else ArrayList(listOfIndices.map { images[it] }))
                 }
                 .positiveButton(R.string.select)
         .show()

@@ -40,7 +40,7 @@ class SingleSelectField(
     private var required: Boolean? = false,
     private var description: String? = "",
     endIcon: Int = R.drawable.right_arrow,
-    private val onSetValue: (selectedValue: String, selectedItemId: Int) -> Unit = { _, _ -> },
+    private val onSetValue: (selectedValue: String, selectedItemId: Int) -> Unit = SingleSelectFieldCallback,
     private val isShowImages: Boolean = false,
     private val fragment: FragmentActivity? = null,
     private val customDialogLayout: Int = 0,
@@ -252,7 +252,7 @@ class SingleSelectField(
                 // itemsIDs and images must hold at least as many entries as items, in the same
                 // order. New rows are appended to data, which may already hold portalItems.
                 for (i in 0 until items!!.size) {
-                    data.add(SingleSelectCustomModel(itemsIDs!![i], items!![i], null, images[i]))
+                    data.add(SingleSelectCustomModel(itemsIDs!![i], items!![i], avatar = images[i]))
                 }
                 checkItems(R.layout.layout_with_image)
             }

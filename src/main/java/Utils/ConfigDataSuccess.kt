@@ -18,7 +18,7 @@ import org.json.JSONObject
  * @property utilsClass Instance to [UtilsClass].
  * @constructor Sets All Properties.
  */
-internal class ConfigDataSuccess constructor(val utilsClass: UtilsClass,
+class ConfigDataSuccess constructor(val utilsClass: UtilsClass,
                                       private val user:UserInfoModel?,
                                       val db:UserInfoInterface,
                                       val globalVariableClass: GlobalVariableClass,
@@ -41,10 +41,10 @@ internal class ConfigDataSuccess constructor(val utilsClass: UtilsClass,
                 user.userLanguage, user.userImage, user.userLastIP, user.userLastLoginAt,
                 user.userPushToken, user.userCreatAt, user.userJobTitle, user.userToken,
                 user.daycareCode, supportMail!!)
-        // The rebuilt user goes to ConfigDataAsync off the main thread. The UI runnable below is
+        // The rebuilt user goes to ConfigUserSaver off the main thread. The UI runnable below is
         // posted independently, so it may run first.
-        utilsClass.doAsync(task = ConfigDataAsync(this,newUser))
+        utilsClass.doAsync(task = ConfigUserSaver(this,newUser))
         // Gets the raw response, not the rebuilt user.
-        activity.runOnUiThread(ConfigDataUiRunnable(this, resp))
+        activity.runOnUiThread(ConfigSuccessRunnable(this, resp))
     }
 }

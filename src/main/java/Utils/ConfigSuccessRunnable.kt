@@ -3,7 +3,7 @@ package Utils
 import android.os.Handler
 
 class ConfigSuccessRunnable(
-  private val outer: ConfigDataCallback,
+  private val outer: ConfigDataSuccess,
   private val result: Any?
 ): Runnable {
 

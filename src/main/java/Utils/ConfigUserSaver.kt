@@ -3,7 +3,7 @@ package Utils
 import Models.UserInfoModel
 import org.jetbrains.anko.AnkoAsyncContext
 
-class ConfigUserSaver(private val outer: ConfigDataCallback,
+class ConfigUserSaver(private val outer: ConfigDataSuccess,
                       private val userData: UserInfoModel
 ): (AnkoAsyncContext<UtilsClass>) -> Unit {
 

@@ -26,6 +26,6 @@ internal class DateDialogFirstClickListener constructor(private val utilsClass: 
     override fun onClick(v: View?) {
         // Both field values are read at click time, so edits made after the dialog opened are
         // used. This wrapper, handed to onSetValue, routes results back to onSuccess.
-        utilsClass.onSetValue(startDate.value, endDate.value, dialog, DateDialogFirstSuccess(this))
+        utilsClass.onSetValue(startDate.getValue(), endDate.getValue(), dialog, DateDialogFirstSuccess(this))
     }
 }

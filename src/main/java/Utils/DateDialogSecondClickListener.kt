@@ -26,6 +26,6 @@ internal class DateDialogSecondClickListener constructor(private val utilsClass:
     override fun onClick(v: View?) {
         // Both field values are read at click time, so later edits count. DateDialogSecondSuccess,
         // handed to onSetValue, routes its results back to this listener's onSuccess.
-        utilsClass.onSetValue(startDate.value, endDate.value, dialog, DateDialogSecondSuccess(this))
+        utilsClass.onSetValue(startDate.getValue(), endDate.getValue(), dialog, DateDialogSecondSuccess(this))
     }
 }

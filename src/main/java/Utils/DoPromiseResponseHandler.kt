@@ -9,7 +9,7 @@ import com.github.kittinunf.result.Result
 import nl.komponents.kovenant.Deferred
 import org.jetbrains.anko.doAsync
 
-internal class DoPromiseResponseHandler(val uc: UtilsClass, val responseType: String, val deferred: Deferred<Any, Any>, val activity: FragmentActivity, val url: String, val fileName: String) : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
+internal class DoPromiseResponseHandler(val uc: UtilsClass, val responseType: String, val deferred: Deferred<Any, Response>, val activity: FragmentActivity, val url: String, val fileName: String) : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
 
     override fun invoke(request: Request, res: Response, result: Result<FuelJson, FuelError>) {
         try {
@@ -28,12 +28,12 @@ internal class DoPromiseResponseHandler(val uc: UtilsClass, val responseType: St
                 // Failed requests reject with the server response
                 deferred.reject(error.response)
                 uc.doAsync {
-                    UtilsClass.writeLogs(activity, url, fileName, res, error = true)
+                    UtilsClass.writeLogs(activity, url, fileName, res, isError = true)
                 }
             }
         } catch (e: Exception) {
             uc.doAsync {
-                UtilsClass.writeLogs(activity, url, fileName, res, error = false, e = e)
+                UtilsClass.writeLogs(activity, url, fileName, res, isError = false, exception = e)
             }
         }
     }

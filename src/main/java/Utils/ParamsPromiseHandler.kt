@@ -6,13 +6,12 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.fuel.json.FuelJson
 import com.github.kittinunf.result.Result
-import kotlin.jvm.functions.Function3
 import nl.komponents.kovenant.Deferred
 import org.jetbrains.anko.doAsync
 import org.json.JSONObject
 
 // Resolves the deferred with the parsed response and logs the call; failures are logged with the request parameters.
-internal class ParamsPromiseHandler(val utilsClass: UtilsClass, private val responseType: String, private val deferred: Deferred<Any,Any>,
+internal class ParamsPromiseHandler(val utilsClass: UtilsClass, private val responseType: String, private val deferred: Deferred<Any, Response>,
                                    private val activity: FragmentActivity?, private val url: String, val fileName: String): Function3<Request, Response, Result<FuelJson, FuelError>, Unit> {
 
     override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {

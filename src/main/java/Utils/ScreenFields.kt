@@ -95,11 +95,11 @@ class ScreenFields(
         val multiSelectObj = MultiSelectField(
             activity,
             null,
-            label = data.optString("label", ""),
-            values = valuesString,
-            id = idArray,
-            founder = data.optString("name", ""),
-            submit = {
+            labelText = data.optString("label", ""),
+            items = valuesString,
+            itemsIDs = idArray,
+            fieldID = data.optString("name", ""),
+            onClick = {
                 onClick()
             },
             required = data.optBoolean("required", false),
@@ -122,16 +122,16 @@ class ScreenFields(
                         selectedIdsInt.add(each.optInt("id"))
                     }
 
-                    multiSelectObj.setValues(selectedIds.toTypedArray(), selectedIds = selectedIdsInt)
+                    multiSelectObj.setValues(selectedIds.toTypedArray(), ids = selectedIdsInt)
                 }
             }
 
         } ?: run {
 
             if (selectedIds.isNotEmpty() && idValues.isNotEmpty())
-                multiSelectObj.setValues(selectedIds.toTypedArray(), selectedIds = idValues)
+                multiSelectObj.setValues(selectedIds.toTypedArray(), ids = idValues)
             else
-                multiSelectObj.setValues(newArr.toTypedArray(), selectedIds = selectedIdsInt)
+                multiSelectObj.setValues(newArr.toTypedArray(), ids = selectedIdsInt)
 
         }
 
@@ -151,11 +151,11 @@ class ScreenFields(
         val textFieldObj = MultilineTextField(
             activity,
             null,
-            label = data.optString("label", ""),
+            labelText = data.optString("label", ""),
             required = data.optBoolean("required", false),
-            founder = data.optString("name", ""),
+            fieldId = data.optString("name", ""),
             "",
-            keyboardType = type
+            type = type
         )
 
         screenValues?.let {
@@ -163,18 +163,18 @@ class ScreenFields(
             setSelectedValues { any ->
 
                 if (any is String)
-                    textFieldObj.setValue(any)
+                    textFieldObj.value = any
             }
 
         } ?: run {
 
             if (fieldTypes.isNotEmpty())
-                textFieldObj.setValue(fieldTypes)
+                textFieldObj.value = fieldTypes
 
         }
 
         fieldsArray!!.add(textFieldObj)
-        mainView.addView(textFieldObj.getField())
+        mainView.addView(textFieldObj.field)
     }
 
     private fun getSelectField(
@@ -207,11 +207,11 @@ class ScreenFields(
         val singleSelectObj = SingleSelectField(
             activity,
             null,
-            label = data.optString("label", ""),
-            values = valueArray,
-            id = idArray,
-            founder = data.optString("name", ""),
-            submit = { onClick() },
+            labelText = data.optString("label", ""),
+            items = valueArray,
+            itemsIDs = idArray,
+            fieldID = data.optString("name", ""),
+            onClick = { onClick() },
             required = data.optBoolean("required", false),
             "",
         )
@@ -250,13 +250,13 @@ class ScreenFields(
         val dateTimeObj = DateTimeField(
             activity,
             null,
-            label = data.optString("label", ""),
+            labelText = data.optString("label", ""),
             "time",
-            fieldName = data.optString("name", ""),
-            format = dateFormat,
+            fieldID = data.optString("name", ""),
+            dateFormat = dateFormat,
             dateTimeFormat,
             "",
-            submit = { onClick() },
+            onClick = { onClick() },
             required = data.optBoolean("required",false),
             ""
         )
@@ -267,14 +267,14 @@ class ScreenFields(
                 if (any != null)
                     // A non-String value throws ClassCastException. drawFields catches it, and
                     // this field is not shown.
-                    dateTimeObj.setValue(any as String, date = any)
+                    dateTimeObj.setValue(any as String, value = any)
             }
 
         } ?: run {
 
         fieldType?.let {
             if (fieldType.isNotEmpty()) {
-                dateTimeObj.setValue(it,date = it)
+                dateTimeObj.setValue(it,value = it)
             }
         }
 

@@ -35,13 +35,13 @@ class ShowErrorDialogRunnable(
                         val uii = Room.databaseBuilder(context, AppDatabase::class.java, "user_info").build().userDao()
                         doAsync {
                             uii.delete(uii.getUser())
-                            (context.application as GlobalVariableClass).clearGlobalUser()
+                            (this@ShowErrorDialogRunnable.context.application as GlobalVariableClass).clearGlobalUser()
                         }
                         // Login starts at once without waiting for the background delete and
                         // global-user reset to finish.
                         context.startActivity(Intent(context, LoginActivity::class.java))
-                        context.overridePendingTransition(R.anim.enter_right_to_left, R.anim.exit_right_to_left)
-                        context.finish()
+                        this@ShowErrorDialogRunnable.context.overridePendingTransition(R.anim.enter_right_to_left, R.anim.exit_right_to_left)
+                        this@ShowErrorDialogRunnable.context.finish()
                     }
                 }
             } else {
@@ -71,11 +71,11 @@ class ShowErrorDialogRunnable(
                         val uii = Room.databaseBuilder(context, AppDatabase::class.java, "user_info").build().userDao()
                         doAsync {
                             uii.delete(uii.getUser())
-                            (context.application as GlobalVariableClass).clearGlobalUser()
+                            (this@ShowErrorDialogRunnable.context.application as GlobalVariableClass).clearGlobalUser()
                         }
                         context.startActivity(Intent(context, LoginActivity::class.java))
-                        context.overridePendingTransition(R.anim.enter_right_to_left, R.anim.exit_right_to_left)
-                        context.finish()
+                        this@ShowErrorDialogRunnable.context.overridePendingTransition(R.anim.enter_right_to_left, R.anim.exit_right_to_left)
+                        this@ShowErrorDialogRunnable.context.finish()
                     }
                 }
             }

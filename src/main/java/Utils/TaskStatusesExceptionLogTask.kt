@@ -23,6 +23,6 @@ internal class TaskStatusesExceptionLogTask constructor(private val handler: Tas
     override operator fun invoke(ctx:AnkoAsyncContext<UtilsClass>){
         // Same log call as the error task, but with the flag false and the caught exception
         // appended, so the log records what was thrown while the result was being handled.
-        UtilsClass.writeLogs(handler.activity, handler.url, handler.fileName, response, false, e)
+        UtilsClass.writeLogs(handler.activity, handler.url, handler.fileName, response, false, exception = e)
     }
 }

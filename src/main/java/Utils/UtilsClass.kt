@@ -120,22 +120,14 @@ class UtilsClass(val context: FragmentActivity? = null) {
         fun requestPermissions(
             activity: AppCompatActivity,
             listOfPermissions: Array<String>,
-            onSuccess: () -> Unit = { },
-            onDenied: () -> Unit = { }
+            onSuccess: () -> Unit = RequestPermissionsNoOp,
+            onDenied: () -> Unit = RequestPermissionsNoOpAlternate
         ) {
             PermissionsManager.getInstance()
                 .requestPermissionsIfNecessaryForResult(
                     activity,
                     listOfPermissions,
-                    object : PermissionsResultAction() {
-                        override fun onGranted() {
-                            onSuccess()
-                        }
-
-                        override fun onDenied(permission: String?) {
-                            onDenied()
-                        }
-                    }
+                    RequestPermissionsAction(onSuccess, onDenied)
                 )
         }
 
@@ -149,10 +141,12 @@ class UtilsClass(val context: FragmentActivity? = null) {
                 var message = ""
                 // A status of -1 means no HTTP response came back. It is reported as a
                 // connectivity problem and the body is not read.
-                if (res.statusCode != -1) {
+                if (res.statusCode == 401) {
+                    context.runOnUiThread(ShowErrorDialogRunnable(dataSize, res, prlEmptystate, context))
+                } else if (res.statusCode != -1) {
                     // A body that is not a JSON object makes JSONObject throw, which ends in the
                     // generic error toast of the catch.
-                    if (!res.body.isEmpty() && JSONObject(res.body.toByteArray().toString(charset("UTF-8"))).has(
+                    if (!res.body().isEmpty() && JSONObject(res.body().toByteArray().toString(charset("UTF-8"))).has(
                             "message"
                         )
                     ) {
@@ -160,7 +154,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                         // thread.
                         context.runOnUiThread {
                             context.showLongToast(
-                                JSONObject(res.body.toByteArray().toString(charset("UTF-8"))).getString(
+                                JSONObject(res.body().toByteArray().toString(charset("UTF-8"))).getString(
                                     "message"
                                 )
                             )
@@ -170,9 +164,9 @@ class UtilsClass(val context: FragmentActivity? = null) {
                                 prlEmptystate?.showError(context.resources.getString(R.string.pullToRefresh))
                         }
                     } else {
-                        if (!res.body.isEmpty()) {
+                        if (!res.body().isEmpty()) {
                             val json =
-                                JSONObject(res.body.toByteArray().toString(charset("UTF-8")))
+                                JSONObject(res.body().toByteArray().toString(charset("UTF-8")))
                             // Each key becomes one line, in the order json.keys() gives. For
                             // {"other.email":"is taken"} the message is "- email:  is taken". Any
                             // other key adds "- <value>", and the key name itself is not shown.
@@ -195,9 +189,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                                 }
                             }
                             // This path never touches prlEmptystate, whatever dataSize is.
-                            context.runOnUiThread {
-                                context.showErrorDetails(message)
-                            }
+                            context.runOnUiThread(ShowErrorMessageRunnable(context, message))
                         } else {
                             context.runOnUiThread {
                                 context.showLongToast(context.resources.getString(R.string.errorOccurred))
@@ -207,11 +199,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                         }
                     }
                 } else {
-                    context.runOnUiThread {
-                        context.showLongToast(context.resources.getString(R.string.conectivityIssues))
-                        if (dataSize == 0)
-                            prlEmptystate?.showError(context.resources.getString(R.string.pullToRefresh))
-                    }
+                    context.runOnUiThread(ShowErrorConnectionRunnable(dataSize, prlEmptystate, context))
                 }
             } catch (e: Exception) {
                 // The catch shows only a toast and leaves prlEmptystate unchanged.
@@ -230,7 +218,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
         /**
          * An unlisted or null type never calls callBack.
          */
-        fun getTaskTypeImage(taskType: String?, callBack: (Int?) -> Unit) {
+        fun getTaskTypeImage(taskType: String?, callBack: (Int) -> Unit) {
             when (taskType) {
                 "To Do" -> callBack(R.drawable.to_do)
                 "Call" -> callBack(R.drawable.task_phone)
@@ -242,7 +230,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
          * Same rule for priority: an unlisted value never calls callBack. The second argument is a
          * #rrggbb color string.
          */
-        fun getTaskPriorityImage(taskPriority: String?, callBack: (Int?, String) -> Unit) {
+        fun getTaskPriorityImage(taskPriority: String?, callBack: (Int, String) -> Unit) {
             when (taskPriority) {
                 "Low" -> callBack(R.drawable.priority_low, "#00a651")
                 "Medium" -> callBack(R.drawable.priority_med, "#dd7c26")
@@ -289,8 +277,8 @@ class UtilsClass(val context: FragmentActivity? = null) {
         fun requestPermissions(
             activity: AppCompatActivity,
             listOfPermissions: Array<String>,
-            onSuccess: () -> Unit = { },
-            onDenied: () -> Unit = { },
+            onSuccess: () -> Unit = RequestPermissionsNoOp,
+            onDenied: () -> Unit = RequestPermissionsNoOpAlternate,
             requestCodePermission: Int,
             mPendingRequests: HashSet<String>? = HashSet(1),
             mPendingActions: ArrayList<PermissionsResultAction>? = ArrayList(1),
@@ -303,15 +291,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
             requestPermissionsIfNecessaryForResult(
                 activity,
                 listOfPermissions,
-                object : PermissionsResultAction() {
-                    override fun onGranted() {
-                        onSuccess()
-                    }
-
-                    override fun onDenied(permission: String?) {
-                        onDenied()
-                    }
-                },
+                RequestPermissionsAlternateAction(onSuccess, onDenied),
                 requestCodePermission,
                 mPendingRequests,
                 mPendingActions,
@@ -513,22 +493,19 @@ class UtilsClass(val context: FragmentActivity? = null) {
         val startDate = DateTimeField(context, context.getString(R.string.startDate))
         val endDate = DateTimeField(context, context.getString(R.string.endDate))
         dialog.getCustomView().findViewById<LinearLayout>(R.id.searchByDateCustomLayout)
-            .addView(startDate.getField())
+            .addView(startDate.field)
         dialog.getCustomView().findViewById<LinearLayout>(R.id.searchByDateCustomLayout)
-            .addView(endDate.getField())
+            .addView(endDate.field)
         // The ripple wrapper and the button both submit the same way, so a tap on either checks
         // and returns the dates.
         dialog.getCustomView().findViewById<MaterialRippleLayout>(R.id.mp_submitButton)
-            .setOnClickListener {
-                onSetValue(startDate.getValue(), endDate.getValue(), dialog, onSuccess)
-            }
+            .setOnClickListener(DateDialogFirstClickListener(this, startDate, endDate, dialog, onSuccess))
 
-        dialog.getCustomView().findViewById<Button>(com.valnovia.app4DaycareTeacherApp.R.id.submitButton).setOnClickListener {
-            onSetValue(startDate.getValue(), endDate.getValue(), dialog, onSuccess)
-        }
+        dialog.getCustomView().findViewById<Button>(com.valnovia.app4DaycareTeacherApp.R.id.submitButton)
+            .setOnClickListener(DateDialogSecondClickListener(this, startDate, endDate, dialog, onSuccess))
     }
 
-    private fun onSetValue(
+    fun onSetValue(
         startDate: String,
         endDate: String,
         dialog: MaterialDialog,
@@ -579,29 +556,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
             .header(
                 "token" to globalVariableClass.userToken
             )
-            .responseJson { _, response, result ->
-                result.fold(
-                    success = {
-                        writeLogs(
-                            activity,
-                            "https://app.school-portal.example/api/options?type=task_status",
-                            fileName,
-                            response
-                        )
-                        deferred.resolve(it.array())
-                    },
-                    failure = {
-                        writeLogs(
-                            activity,
-                            "https://app.school-portal.example/api/options?type=task_status",
-                            fileName,
-                            response,
-                            isError = true
-                        )
-                        deferred.reject(response)
-                    }
-                )
-            }
+            .responseJson(TaskStatusesResultHandler(this, deferred, activity, "https://app.school-portal.example/api/options?type=task_status", fileName))
         return deferred.promise
     }
 
@@ -623,18 +578,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
             .header(
                 "token" to globalVariableClass.userToken
             )
-            .responseJson { _, response, result ->
-                result.fold(
-                    success = {
-                        writeLogs(activity, url, fileName, response)
-                        deferred.resolve(it.obj())
-                    },
-                    failure = {
-                        writeLogs(activity, url, fileName, response, isError = true, postData = parameters)
-                        deferred.reject(response)
-                    }
-                )
-            }
+            .responseJson(UpdateStatusesResultHandler(this, deferred, activity, url, fileName, parameters))
         return deferred.promise
     }
 
@@ -644,7 +588,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
         activity: Context,
         fileName: String,
         isUserFullName: Boolean = false,
-        onSuccess: (arrayList: ArrayList<StudentsModel>?) -> Unit,
+        onSuccess: (arrayList: ArrayList<StudentsModel>) -> Unit,
         onException: () -> Unit,
         onError: () -> Unit
     ) {
@@ -657,70 +601,14 @@ class UtilsClass(val context: FragmentActivity? = null) {
             "https://app.school-portal.example/api/teachers/children?group_id=${classesId}",
             responseType = "array"
         )
-            .success {
-                // The try also wraps onSuccess, so an exception thrown by the caller's callback is
-                // reported through onException as well.
-                try {
-                    // An empty array gives onSuccess(null), not an empty list. A missing key in
-                    // any element throws and goes to onException.
-                    if ((it as JSONArray).length() != 0) {
-                        val studentsArray = ArrayList<StudentsModel>()
-                        for (i in 0 until it.length()) {
-                            // isUserFullName chooses the response shape. When true, it reads the
-                            // top-level "name" and the detail fields. When false, it reads
-                            // user.full_name and leaves gender, the dates and imageUrl null.
-                            studentsArray.add(
-                                StudentsModel(
-                                    it.getJSONObject(i).getInt("id"),
-                                    if (isUserFullName) it.getJSONObject(i).getString("name") else it.getJSONObject(
-                                        i
-                                    ).getJSONObject(
-                                        "user"
-                                    ).getString("full_name"),
-                                    gender = if (isUserFullName) it.getJSONObject(
-                                        i
-                                    ).getString("gender") else null,
-                                    group = it.getJSONObject(i).getJSONObject("group").getString(
-                                        "name"
-                                    ),
-                                    groupId = it.getJSONObject(i).getJSONObject("group").getInt(
-                                        "id"
-                                    ),
-                                    expectedEnrollmentDate = if (isUserFullName) it.getJSONObject(i)
-                                        .getString(
-                                            "expected_enrollment_date"
-                                        ) else null,
-                                    actualEnrollmentDate = if (isUserFullName) it.getJSONObject(i)
-                                        .getString(
-                                            "actual_enrollment_date"
-                                        ) else null,
-                                    dateOfBirth = if (isUserFullName) it.getJSONObject(i)
-                                        .getString(
-                                            "date_of_birth"
-                                        ) else null,
-                                    imageUrl = if (isUserFullName) "${activity.getString(R.string.baseUrl)}${activity.getString(R.string.imageBaseUrl)}${
-                                        it.getJSONObject(i).getString("image_url")
-                                    }" else null
-                                )
-                            )
-                        }
-                        onSuccess(studentsArray)
-                    } else if ((it as JSONArray).length() == 0) {
-                        onSuccess(null)
-                    }
-                } catch (e: Exception) {
-                    onException()
-                }
-            }
-            .fail {
-                onError()
-            }
+            .success(StudentsParser(isUserFullName, onSuccess, onException, activity))
+            .fail(StudentsResponseHandler(this, activity, onError))
     }
 
     /**
      * method picks the branch; any other value leaves the returned promise never settled.
-     * responseType "array" parses the body as a JSON array and anything else as an object, so it
-     * must match what the server sends. Failures reject with the raw Response after logging.
+     * responseType "array" parses the body as a JSON array, "obj" as an object and "none" ignores
+     * it, so it must match what the server sends. Failures reject with the raw Response after logging.
      */
     fun doPromise(
         activity: FragmentActivity,
@@ -741,18 +629,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                     .header(
                         headers
                     )
-                    .responseJson { _, response, result ->
-                        result.fold(
-                            success = {
-                                writeLogs(activity, url, fileName, response)
-                                deferred.resolve(if (responseType == "array") it.array() else it.obj())
-                            },
-                            failure = {
-                                writeLogs(activity, url, fileName, response, isError = true)
-                                deferred.reject(response)
-                            }
-                        )
-                    }
+                    .responseJson(DoPromiseResponseHandler(this, responseType, deferred, activity, url, fileName))
             "POST" -> {
                 // dataArray must be non-null. Non-empty fields plus an image go as multipart, and
                 // non-empty fields alone go as form data. Empty fields send dataBodyString as the
@@ -769,38 +646,13 @@ class UtilsClass(val context: FragmentActivity? = null) {
                             .header(
                                 headers
                             )
-                            .responseJson { _, response, result ->
-                                result.fold(
-                                    success = {
-                                        writeLogs(activity, url, fileName, response)
-                                        deferred.resolve(if (responseType == "array") it.array() else it.obj())
-                                    },
-                                    failure = {
-                                        writeLogs(activity, url, fileName, response, isError = true)
-                                        deferred.reject(response)
-                                    }
-                                )
-                            }
+                            .responseJson(ParamsPromiseHandler(this, responseType, deferred, activity, url, fileName))
                     else
                         url.httpPost(dataArray)
                             .header(
                                 headers
                             )
-                            .responseJson { _, response, result ->
-                                result.fold(
-                                    success = {
-                                        writeLogs(activity, url, fileName, response)
-                                        deferred.resolve(if (responseType == "array") it.array() else it.obj())
-                                    },
-                                    failure = {
-                                        writeLogs(
-                                            activity, url, fileName, response, isError = true,
-                                            postData = if (dataArray.isNotEmpty()) dataArray else dataBodyString
-                                        )
-                                        deferred.reject(response)
-                                    }
-                                )
-                            }
+                            .responseJson(DataPromiseHandler(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
                 } else
                     url.httpPost()
                         .header(
@@ -809,21 +661,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                         .body(
                             dataBodyString
                         )
-                        .responseJson { _, response, result ->
-                            result.fold(
-                                success = {
-                                    writeLogs(activity, url, fileName, response)
-                                    deferred.resolve(if (responseType == "array") it.array() else it.obj())
-                                },
-                                failure = {
-                                    writeLogs(
-                                        activity, url, fileName, response, isError = true,
-                                        postData = if (dataArray.isNotEmpty()) dataArray else dataBodyString
-                                    )
-                                    deferred.reject(response)
-                                }
-                            )
-                        }
+                        .responseJson(DataPromiseHandlerUnnamed(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
             }
             // PUT requests are sent as POST
             "PUT" -> {
@@ -839,38 +677,13 @@ class UtilsClass(val context: FragmentActivity? = null) {
                             .header(
                                 headers
                             )
-                            .responseJson { _, response, result ->
-                                result.fold(
-                                    success = {
-                                        writeLogs(activity, url, fileName, response)
-                                        deferred.resolve(if (responseType == "array") it.array() else it.obj())
-                                    },
-                                    failure = {
-                                        writeLogs(activity, url, fileName, response, isError = true)
-                                        deferred.reject(response)
-                                    }
-                                )
-                            }
+                            .responseJson(ParamsPromiseHandlerUnnamed(this, responseType, deferred, activity, url, fileName))
                     else
                         url.httpPost(dataArray)
                             .header(
                                 headers
                             )
-                            .responseJson { _, response, result ->
-                                result.fold(
-                                    success = {
-                                        writeLogs(activity, url, fileName, response)
-                                        deferred.resolve(if (responseType == "array") it.array() else it.obj())
-                                    },
-                                    failure = {
-                                        writeLogs(
-                                            activity, url, fileName, response, isError = true,
-                                            postData = if (dataArray.isNotEmpty()) dataArray else dataBodyString
-                                        )
-                                        deferred.reject(response)
-                                    }
-                                )
-                            }
+                            .responseJson(UtilsClassDoPromise6(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
                 } else
                     url.httpPost()
                         .header(
@@ -879,39 +692,14 @@ class UtilsClass(val context: FragmentActivity? = null) {
                         .body(
                             dataBodyString
                         )
-                        .responseJson { _, response, result ->
-                            result.fold(
-                                success = {
-                                    writeLogs(activity, url, fileName, response)
-                                    deferred.resolve(if (responseType == "array") it.array() else it.obj())
-                                },
-                                failure = {
-                                    writeLogs(
-                                        activity, url, fileName, response, isError = true,
-                                        postData = if (dataArray.isNotEmpty()) dataArray else dataBodyString
-                                    )
-                                    deferred.reject(response)
-                                }
-                            )
-                        }
+                        .responseJson(UtilsClassDoPromise7(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
             }
             "DELETE" ->
                 url.httpDelete()
                     .header(
                         headers
                     )
-                    .responseJson { _, response, result ->
-                        result.fold(
-                            success = {
-                                writeLogs(activity, url, fileName, response)
-                                deferred.resolve(if (responseType == "array") it.array() else it.obj())
-                            },
-                            failure = {
-                                writeLogs(activity, url, fileName, response, isError = true)
-                                deferred.reject(response)
-                            }
-                        )
-                    }
+                    .responseJson(UtilsClassDoPromise8(this, responseType, deferred, activity, url, fileName))
             "UPLOAD" -> {
                 // Only the file is sent; dataArray and dataBodyString are ignored.
                 Fuel.upload(url)
@@ -924,18 +712,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                     .header(
                         headers
                     )
-                    .responseJson { _, response, result ->
-                        result.fold(
-                            success = {
-                                writeLogs(activity, url, fileName, response)
-                                deferred.resolve(if (responseType == "array") it.array() else it.obj())
-                            },
-                            failure = {
-                                writeLogs(activity, url, fileName, response, isError = true)
-                                deferred.reject(response)
-                            }
-                        )
-                    }
+                    .responseJson(UtilsClassDoPromise9(this, responseType, deferred, activity, url, fileName))
             }
         }
         return deferred.promise
@@ -947,9 +724,9 @@ class UtilsClass(val context: FragmentActivity? = null) {
         classesId: Int,
         fileName: String,
         selectedIndices: ArrayList<Int>? = arrayListOf(),
-        onItemSelected: (selectedIndices: IntArray?, selectedItems: ArrayList<Int>) -> Unit = { _, _ -> },
-        onException: () -> Unit = {},
-        onCancelDialog: () -> Unit = {},
+        onItemSelected: (selectedIndices: IntArray, selectedItems: ArrayList<Int>) -> Unit = EmptyItemsSelectedCallback,
+        onException: () -> Unit = NoOpAction,
+        onCancelDialog: () -> Unit = NoOpCancelAction,
         childrenArray: ArrayList<String> = arrayListOf(),
         childrenIDSArray: ArrayList<Int> = arrayListOf()
     ) {
@@ -964,47 +741,12 @@ class UtilsClass(val context: FragmentActivity? = null) {
                 activity,
                 fileName,
                 true,
-                onSuccess = { studentsList ->
-                    studentsList?.forEach {
-                        // Names and ids are appended in step, so index i in the dialog maps to
-                        // childrenIDSArray[i], and caller-supplied lists must keep that pairing.
-                        // studentName must be non-null.
-                        childrenArray.add(it.studentName!!)
-                        childrenIDSArray.add(it.studentId)
-                    }
-                    activity.runOnUiThread {
-                        activity.multiChoiceDialog(
-                            activity.getString(R.string.studentsName),
-                            childrenArray,
-                            selectedIndices = selectedIndices,
-                            onItemsSelected = { indices, _ ->
-                                onItemSelected(
-                                    indices,
-                                    childrenIDSArray
-                                )
-                            },
-                            onCancel = { onCancelDialog() }
-                        )
-                    }
-                },
-                onException = { onException() },
-                onError = { onCancelDialog() }
+                onSuccess = ChildrenLoadedCallback(childrenArray, childrenIDSArray, activity, selectedIndices, onItemSelected, onCancelDialog),
+                onException = ChildrenExceptionAction(onException),
+                onError = ChildrenCancelAction(onCancelDialog)
             )
         } else {
-            activity.runOnUiThread {
-                activity.multiChoiceDialog(
-                    activity.getString(R.string.studentsName),
-                    childrenArray,
-                    selectedIndices = selectedIndices,
-                    onItemsSelected = { indices, _ ->
-                        onItemSelected(
-                            indices,
-                            childrenIDSArray
-                        )
-                    },
-                    onCancel = { onCancelDialog() }
-                )
-            }
+            activity.runOnUiThread(ChildFilterDialogRunnable(activity, childrenArray, selectedIndices, onItemSelected, childrenIDSArray, onCancelDialog))
         }
     }
 
@@ -1015,7 +757,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
         db: UserInfoInterface,
         globalVariableClass: GlobalVariableClass,
         onSuccess: (response: JSONObject) -> Unit,
-        onError: (response: Response) -> Unit = {}
+        onError: (response: Response) -> Unit = NoOpResponseCallback
     ) {
         // An instance without context is enough because doPromise does not use it. activity must
         // be non-null.
@@ -1026,11 +768,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
             fileName,
             "https://app.school-portal.example/api/configs"
         )
-            .success {
-                onSuccess(it as JSONObject)
-            }
-            .fail {
-                onError(it)
-            }
+            .success(ConfigDataSuccess(uc, user, db, globalVariableClass, activity) { onSuccess(it as JSONObject) })
+            .fail(ConfigDataError(onError))
     }
 }

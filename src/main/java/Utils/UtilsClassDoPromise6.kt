@@ -16,7 +16,7 @@ import org.json.JSONObject
 internal class UtilsClassDoPromise6(
     val uc: UtilsClass,
     val responseType: String,
-    val deferred: Deferred<Any, Any>,
+    val deferred: Deferred<Any, Response>,
     val activity: FragmentActivity,
     val url: String,
     val fileName: String,

@@ -19,7 +19,7 @@ internal class UtilsClassDoPromise9Thrown(
             owner.fileName,
             response,
             false,
-            e
+            exception = e
         )
     }
 }

@@ -42,7 +42,7 @@ class AbsenceFragment : Fragment() {
      * Positions into the children ID list picked in the child filter; replaced by each
      * getChildrenList result.
      */
-    private var selectedIndices: ArrayList<Int?>? = ArrayList()
+    private var selectedIndices: ArrayList<Int>? = ArrayList()
     private val childrenArray : ArrayList<String> = ArrayList()
     private val childrenIDSArray :  ArrayList<Int> = ArrayList()
     /**

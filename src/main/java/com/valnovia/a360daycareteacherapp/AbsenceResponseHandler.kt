@@ -29,7 +29,7 @@ class AbsenceResponseHandler( private val fragment: AbsenceFragment,private val 
                 val objectAttributes = objects?.optJSONObject("relationships")?.optJSONObject("child")
 
                 // Missing fields fall back to 0 or an empty string.
-                fragment.dataForGrid.add(StudentsModel(objects?.optInt("id", 0), objectAttributes?.optString("name", ""), objectAttributes?.optString("image", ""), objectAttributes?.optString("gender", ""), objects?.optJSONObject("attributes")?.optString("date", "")))
+                fragment.dataForGrid.add(StudentsModel(objects?.optInt("id", 0), objectAttributes?.optString("name", ""), objectAttributes?.optString("image", ""), objectAttributes?.optString("gender", ""), objects?.optJSONObject("attributes")?.optString("date", ""), objectAttributes?.optInt("id", 0)))
 
             }
 

@@ -36,7 +36,7 @@ class ActivitiesFragment : Fragment() {
     private var searchChildTerm = String()
     private var selectedIndices: ArrayList<Int>? = arrayListOf<Int>()
     private var childrenArray = arrayListOf<String>()
-    private var childrenIDSArray = arrayListOf<Int?>()
+    private var childrenIDSArray = arrayListOf<Int>()
     lateinit var globalVariableClass: GlobalVariableClass
     var dataForList = arrayListOf<ActivitiesModels>()
     var activitiesAdapter: ActivitiesAdapter? = null
@@ -157,7 +157,7 @@ class ActivitiesFragment : Fragment() {
                 val uc = UtilsClass()
                 uc.getChildrenList(activity!!, globalVariableClass, classesId,
                     "ActivitiesFragment", selectedIndices,
-                    successCallback = { selectedIndex, childIdList ->
+                    onItemSelected = { selectedIndex, childIdList ->
                         this.selectedIndices!!.removeAll(selectedIndices!!)
 
                         this.selectedIndices!!.addAll(selectedIndex.toTypedArray())
@@ -172,16 +172,16 @@ class ActivitiesFragment : Fragment() {
                         loadMore = true
                         getActivitiesList()
                     },
-                    cancelCallback = {
+                    onCancelDialog = {
                         requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout)
                             ?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing =
                             false
                     },
-                    failureCallback = {
+                    onException = {
                         requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout)
                             ?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing =
                             false
-                    }, childrenArray = childrenArray, childIdsArray = childrenIDSArray
+                    }, childrenArray = childrenArray, childrenIDSArray = childrenIDSArray
                 )
                 true
             }
@@ -240,35 +240,35 @@ class ActivitiesFragment : Fragment() {
                 for (i in 0 until json.getJSONArray("data").length()) {
                     dataForList.add(
                         ActivitiesModels(
-                            mActivityID = json.getJSONArray("data").getJSONObject(i)
+                            activitiesId = json.getJSONArray("data").getJSONObject(i)
                                 .optInt("id", 0),
-                            mActivityTypeId = json.getJSONArray("data").getJSONObject(i)
+                            activityTypeId = json.getJSONArray("data").getJSONObject(i)
                                 .optJSONObject("relationships")
                                 ?.optJSONObject("type")?.optInt("id", 0),
-                            mActivityTitle = json.getJSONArray("data").getJSONObject(i)
+                            activitiesType = json.getJSONArray("data").getJSONObject(i)
                                 .optJSONObject("relationships")?.optJSONObject("type")
                                 ?.optJSONObject("attributes")?.optString("title", ""),
-                            mChildName = json.getJSONArray("data").getJSONObject(i)
+                            childName = json.getJSONArray("data").getJSONObject(i)
                                 .optJSONObject("relationships")?.optJSONObject("child")
                                 ?.optString("name", ""),
-                            mChildImage = json.getJSONArray("data").getJSONObject(i)
+                            childImage = json.getJSONArray("data").getJSONObject(i)
                                 .optJSONObject("relationships")?.optJSONObject("child")
                                 ?.optString("image", ""),
-                            mActivityMainImage = json.getJSONArray("data").getJSONObject(i)
+                            typeImage = json.getJSONArray("data").getJSONObject(i)
                                 .optJSONObject("relationships")?.optJSONObject("type")
                                 ?.optJSONObject("attributes")?.optString("image", ""),
-                            mActivitySubImage = json.getJSONArray("data").getJSONObject(i)
+                            activityImage = json.getJSONArray("data").getJSONObject(i)
                                 .optJSONObject("attributes")?.optString("image", ""),
-                            mActivityDescription = json.getJSONArray("data").getJSONObject(i)
+                            notes = json.getJSONArray("data").getJSONObject(i)
                                 .optJSONObject("attributes")?.optString("notes"),
-                            activityTime = json.getJSONArray("data").getJSONObject(i)
+                            activitiesTime = json.getJSONArray("data").getJSONObject(i)
                                 .optJSONObject("attributes")?.optString("time"),
-                            mChildGender = json.getJSONArray("data").getJSONObject(i)
+                            gender = json.getJSONArray("data").getJSONObject(i)
                                 .optJSONObject("relationships")?.optJSONObject("child")
                                 ?.optString("gender", ""),
-                            mChildSummery = json.getJSONArray("data").getJSONObject(i)
+                            summary = json.getJSONArray("data").getJSONObject(i)
                                 .optJSONObject("attributes")?.optString("summary", ""),
-                            activityDateAndTime = json.getJSONArray("data").getJSONObject(i)
+                            activitiesDate = json.getJSONArray("data").getJSONObject(i)
                                 .optJSONObject("attributes")?.optString("date") + " " +
                                     json.getJSONArray("data").getJSONObject(i)
                                         .optJSONObject("attributes")?.optString("time")
@@ -300,11 +300,11 @@ class ActivitiesFragment : Fragment() {
                             globalVariableClass,
                             activity!!,
                             isLastPage,
-                            retryPageLoad = {
+                            onDelete = {
                                 requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout)
                                     .findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing =
                                     true
-                            }, success = {
+                            }, deleteActivitySuccessfully = {
                                 activity?.runOnUiThread {
                                     Toast.makeText(
                                         activity,
@@ -314,7 +314,7 @@ class ActivitiesFragment : Fragment() {
                                 }
                                 clearValues()
                                 getActivitiesList(false)
-                            }, error = {
+                            }, onDeleteFails = {
                                 activity?.runOnUiThread {
                                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)
                                         ?.hide()

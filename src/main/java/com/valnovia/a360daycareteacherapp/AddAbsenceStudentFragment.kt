@@ -79,7 +79,7 @@ class AddAbsenceStudentFragment : Fragment() {
 
         val mainActivity = activity!!
 
-        val colNumber = UtilsClass.getColumnNumber(context = mainActivity)
+        val colNumber = UtilsClass.getColumnNumber(activity = mainActivity)
         layoutManager = GridLayoutManager(mainActivity, colNumber)
 
         requireView().findViewById<View>(R.id.absenceStudentRecyclerViewLayout)
@@ -162,7 +162,7 @@ class AddAbsenceStudentFragment : Fragment() {
                     }
 
                     MaterialDialog(context!!).show {
-                        cornerRadius(literal = 10f)
+                        cornerRadius(10f)
                         title(R.string.addAbsenceInformation)
                         positiveButton(text = getString(R.string.submit)) {
                             // noAutoDismiss keeps the dialog open when Submit is tapped; the
@@ -217,7 +217,7 @@ class AddAbsenceStudentFragment : Fragment() {
 
     internal fun applyAddAbsence(dateValue: String, commentValue: String) {
 
-        val variables = arrayListOf<Pair<String, String>>()
+        val variables = arrayListOf<Pair<String, Any?>>()
 
         // Comma-separated ids of the checked students
         var ids = ""
@@ -234,10 +234,10 @@ class AddAbsenceStudentFragment : Fragment() {
         UtilsClass().doPromise(
             activity!!,
             headers = mapOf("token" to globalVariableClass.userToken),
-            t = "AddAbsenceStudentFragment",
+            fileName = "AddAbsenceStudentFragment",
             url = "https://app.kids-portal.example/api/teachers/absences",
-            body = variables,
-            requestType = "POST"
+            dataArray = variables,
+            method = "POST"
         ).success { _ ->
             activity?.runOnUiThread {
                 // After the absence is saved, the loader is hidden and the fragment is popped back
@@ -256,7 +256,7 @@ class AddAbsenceStudentFragment : Fragment() {
                     View.GONE
 
                 doAsync {
-                    UtilsClass.showErrorDialog(error = it, context = activity!!)
+                    UtilsClass.showErrorDialog(res = it, context = activity!!)
                 }
             }
         }
@@ -266,12 +266,12 @@ class AddAbsenceStudentFragment : Fragment() {
         UtilsClass().doPromise(
             activity!!,
             headers = mapOf("token" to globalVariableClass.userToken),
-            t = "AddAbsenceStudentFragment",
+            fileName = "AddAbsenceStudentFragment",
             url = "https://app.kids-portal.example/api/teachers/children/ready?group_id=${arguments?.getInt(
                 "classId",
                 0
             )!!}&date=${requireView().findViewById<TextView>(R.id.selectedDate).text}",
-            objectType = "array"
+            responseType = "array"
         ).success {
             try {
                 // Each load builds a new list and a new adapter from it, rather than refilling the
@@ -284,7 +284,7 @@ class AddAbsenceStudentFragment : Fragment() {
                     dataForGrid?.add(
                         StudentsModel(
                             studentId = studentResponse.optInt("id", 0),
-                            studentName = studentResponse?.optString("name", ""),
+                            studentFullName = studentResponse?.optString("name", ""),
                             studentImage = studentResponse?.optString("image", ""),
                             studentGender = studentResponse?.optString("gender", "")
                         )
@@ -336,7 +336,7 @@ class AddAbsenceStudentFragment : Fragment() {
                 requireView().findViewById<View>(R.id.absenceStudentRecyclerViewLayout)
                     ?.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing =
                     false
-                doAsync { UtilsClass.showErrorDialog(error = it, context = activity as AppCompatActivity) }
+                doAsync { UtilsClass.showErrorDialog(res = it, context = activity as AppCompatActivity) }
             }
         }
     }

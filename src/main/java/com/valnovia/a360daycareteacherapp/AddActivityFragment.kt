@@ -244,7 +244,7 @@ class AddActivityFragment : Fragment() {
                     // Notes stored as HTML are shown as plain text; empty or "null" notes leave
                     // the field blank.
                     if(notesValue.isNotEmpty() && notesValue != "null") {
-                        noteField?.setValue(Html.fromHtml(notesValue).toString())
+                        noteField?.value = Html.fromHtml(notesValue).toString()
                     }
 
                     // set custom fields
@@ -287,8 +287,8 @@ class AddActivityFragment : Fragment() {
         this.pb_classesIndicator?.visibility = View.VISIBLE
 
         val params = ArrayList<Pair<String, Any?>>()
-        params.add(Pair("date", dateField!!.value))
-        params.add(Pair("time", timeField!!.value))
+        params.add(Pair("date", dateField!!.getValue()))
+        params.add(Pair("time", timeField!!.getValue()))
         params.add(Pair("notes", noteField!!.value))
 
         var strChildrenIds = ""
@@ -316,9 +316,8 @@ class AddActivityFragment : Fragment() {
         params.add(Pair("child_id", strChildrenIds))
         params.add(Pair("parent_visible",if(parentVisible.isChecked) 1 else 0))
 
-        // The "activityId" argument holds the activity type id sent here; the id of the record
-        // being edited is the activityId property, read from the fetched record.
-        params.add(Pair("activity_type_id", arguments!!.getString("activityId","")))
+        // The "activityTypeId" argument holds the activity type id on both the add and edit paths.
+        params.add(Pair("activity_type_id", arguments!!.getString("activityTypeId","")))
         imageFile?.let {
             Pair("image", it).also { it1 -> params.add(it1) }
         }
@@ -333,26 +332,26 @@ class AddActivityFragment : Fragment() {
                     if(field.value.isNotEmpty())
                         params.add(Pair(field.fieldId!!, field.value))
                 } else if(field is MultiSelectField) {
-                    if(field.selectedIDs.isNotEmpty()){
+                    if(field.getSelectedIDs().isNotEmpty()){
                         var strValue = ""
                         var loop = 0
-                        while (loop < field.selectedIDs.size) {
+                        while (loop < field.getSelectedIDs().size) {
                             strValue = if(strValue.isEmpty()) {
-                                field.selectedIDs[loop].toString()
+                                field.getSelectedIDs()[loop].toString()
                             } else {
-                                "$strValue,${field.selectedIDs[loop]}"
+                                "$strValue,${field.getSelectedIDs()[loop]}"
                             }
 
                             loop ++
                         }
-                        params.add(Pair(field.fieldId!!, strValue))
+                        params.add(Pair(field.getFieldId()!!, strValue))
                     }
                 } else if(field is SingleSelectField) {
-                    if(field.selectedID != 0)
-                        params.add(Pair(field.fieldId!!, field.selectedID))
+                    if(field.getSelectedID() != 0)
+                        params.add(Pair(field.getFieldId()!!, field.getSelectedID()))
                 } else if(field is DateTimeField) {
-                    if(field.value.isNotEmpty()) {
-                        params.add(Pair(field.fieldId!!, field.value))
+                    if(field.getValue().isNotEmpty()) {
+                        params.add(Pair(field.getFieldId()!!, field.getValue()))
                     }
                 }
             }
@@ -369,7 +368,7 @@ class AddActivityFragment : Fragment() {
             (if(isEdit!!) "EditActivityFragment" else "AddActivityFragment"),
             (if(isEdit!!) "https://app.teacher-portal.example/api/teachers/activities/" + activityId else "https://app.teacher-portal.example/api/teachers/activities"),
             "POST",
-            null,
+            "obj",
             if(imageFile != null) imageFile?.path!! else "",
             "image",
             params
@@ -448,15 +447,15 @@ class AddActivityFragment : Fragment() {
         dateField = DateTimeField(this.activity,null, getString(R.string.date), "date", "", "YYYY-MM-DD", "YYYY-MM-DD", "", {}, true, "")
         timeField = DateTimeField(this.activity, null, getString(R.string.time), "time", "", "HH:MM", "HH:MM", "", {}, true, "")
 
-        fixedFields.addView(dateField?.field)
-        fixedFields.addView(timeField?.field)
+        fixedFields.addView(dateField?.getField())
+        fixedFields.addView(timeField?.getField())
 
         // Only activity type "14" gets an image field. Picker results come back through
         // onActivityResult, which fills it.
         if(arguments?.getString("activityTypeId","") == "14")
         {
-            imageField = ImageField(this.activity!!, getString(R.string.image), null, null, 0,null,null,this)
-            otherFields.addView(imageField?.field)
+            imageField = ImageField(this.activity!!, getString(R.string.image), userInfoModel = null, fragment = this)
+            otherFields.addView(imageField?.getField())
         }
 
         noteField = MultilineTextField(this.activity!!,null,getString(R.string.note), false, "")

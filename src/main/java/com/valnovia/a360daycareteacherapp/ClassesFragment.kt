@@ -120,10 +120,10 @@ class ClassesFragment : Fragment() {
 
     private fun getAllMyClasses(){
         val uc = UtilsClass()
-        uc.doPromise(activity!!, mapOf("token" to globalVariableClass.userToken),"ClassesFragment", "https://app.service.example/api/teachers/groups", null, "array")
+        uc.doPromise(activity!!, mapOf("token" to globalVariableClass.userToken),"ClassesFragment", "https://app.service.example/api/teachers/groups", responseType = "array")
             .success {json: Any? ->
                 try {
-                    val classesModelList = mutableListOf<ClassesModel>()
+                    val classesModelList = arrayListOf<ClassesModel>()
                     val jsonArrayData = json as JSONArray
                     // A non-object entry gives a null jsonObj and throws on optInt. That lands in
                     // the catch below, so no list is shown at all.

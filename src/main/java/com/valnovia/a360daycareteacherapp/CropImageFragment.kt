@@ -147,12 +147,12 @@ class CropImageFragment : Fragment() {
         var uc : UtilsClass = UtilsClass()
         uc.doPromise(
             activity!!,
-            mapOf("token" to user?.getUserToken()!!),
+            mapOf("token" to user?.userToken!!),
             "CropImageFragment",
             "https://app.kids-portal.example/api/profile/change-image",
             "UPLOAD",
-            path = path,
-            fieldName = "image",
+            imagePath = path,
+            imageKeyName = "image",
         )
             .success { result ->
                 activity?.runOnUiThread {
@@ -162,7 +162,7 @@ class CropImageFragment : Fragment() {
                     doAsync {
                         val res = result as JSONObject
                         val data = res.optJSONObject("data")
-                        user?.setUserImage(data?.optString("image"))
+                        user?.userImage = data?.optString("image")
                         db.updateUser(
                             user!!
                         )

@@ -65,7 +65,7 @@ class EditProfileFragment : Fragment() {
         // the application object, not from this record.
         db = Room.databaseBuilder(this.activity as AppCompatActivity, AppDatabase::class.java, "user_info").build().userDao()
         doAsync {
-            user = db.getUser()
+            user = db.getUser()!!
         }
         fillDefaultValues()
     }
@@ -90,7 +90,7 @@ class EditProfileFragment : Fragment() {
             view.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.hide()
             db = Room.databaseBuilder(this.activity as AppCompatActivity, AppDatabase::class.java, "user_info").build().userDao()
             doAsync {
-                user = db.getUser()
+                user = db.getUser()!!
             }
 
             view.findViewById<ConstraintLayout>(R.id.editProfileMainLayout).setOnClickListener {
@@ -190,9 +190,9 @@ class EditProfileFragment : Fragment() {
             // The indicator is hidden again in both the success and the failure callback.
             view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.show()
             // Fields are sent as name, email, mobile and username pairs.
-            val mobileUpdateParameters = arrayListOf("name" to view!!.findViewById<TextInputLayout>(R.id.parentName).editText?.text.toString(), "email" to view!!.findViewById<TextInputLayout>(R.id.email).editText?.text.toString(), "mobile" to view!!.findViewById<TextInputLayout>(R.id.mobileNumber).editText?.text.toString(), "username" to view!!.findViewById<TextInputLayout>(R.id.username).editText?.text.toString())
+            val mobileUpdateParameters = arrayListOf<Pair<String, Any?>>("name" to view!!.findViewById<TextInputLayout>(R.id.parentName).editText?.text.toString(), "email" to view!!.findViewById<TextInputLayout>(R.id.email).editText?.text.toString(), "mobile" to view!!.findViewById<TextInputLayout>(R.id.mobileNumber).editText?.text.toString(), "username" to view!!.findViewById<TextInputLayout>(R.id.username).editText?.text.toString())
             // This uses the stored token, so user must already be loaded by the background read.
-            UtilsClass().doPromise(activity!!, mapOf("token" to user.userToken!!), "EditProfileFragment", "https://app.sample-center.example/api/profile/edit", "POST", null, null, null, mobileUpdateParameters)
+            UtilsClass().doPromise(activity!!, mapOf("token" to user.userToken!!), "EditProfileFragment", "https://app.sample-center.example/api/profile/edit", method = "POST", dataArray = mobileUpdateParameters)
                     .success { it ->
                         activity?.runOnUiThread {
                             view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.hide()

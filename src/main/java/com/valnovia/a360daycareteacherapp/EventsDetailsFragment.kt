@@ -71,7 +71,7 @@ class EventsDetailsFragment : Fragment() {
 
     private fun getEventDetailsDataFromAPI(){
         UtilsClass().doPromise(this.activity!!,mapOf(
-            "token" to globalVariableClass.getUserToken()
+            "token" to globalVariableClass.userToken
         ),"EventsDetialsFragment","https://portal.nursery-service.example/api/events/"+ arguments?.getString("eventId",""))
             .success { data ->
                 try {
@@ -115,7 +115,7 @@ class EventsDetailsFragment : Fragment() {
         // The image path is the day-care code, then "small", then the stored file name; a failed
         // load shows the no_news drawable.
         Picasso.get()?.load(
-            "https://portal.nursery-service.example/uploads/" + globalVariableClass.getDayCareCode()+"/small/"+eventImageText
+            "https://portal.nursery-service.example/uploads/" + globalVariableClass.dayCareCode+"/small/"+eventImageText
         )?.fit()?.placeholder(R.drawable.loading_remote_images)?.error(R.drawable.no_news)?.into(
             view!!.findViewById<ImageView>(R.id.eventImage)
         )

@@ -136,7 +136,7 @@ class EventsFragment : Fragment(), EventsCalendar.Callback {
             View.VISIBLE
 
         val uc = UtilsClass()
-        val prefMap = mapOf<String, String?>("token" to globalVariableClass.userToken)
+        val prefMap = mapOf<String, String>("token" to globalVariableClass.userToken)
 
         uc.doPromise(
             activity!!,
@@ -163,7 +163,7 @@ class EventsFragment : Fragment(), EventsCalendar.Callback {
                     requireView().findViewById<EventsCalendar>(R.id.eventsCalendar)
                         .setSelectionMode(
                             requireView().findViewById<EventsCalendar>(R.id.eventsCalendar)
-                                .getSINGLE_SELECTION()
+                                .SINGLE_SELECTION
                         )
                         .setMonthRange(
                             minDate,
@@ -278,7 +278,7 @@ class EventsFragment : Fragment(), EventsCalendar.Callback {
                             "eventImage" to eventObject.optString("image", ""),
                             "eventTitle" to eventObject.optString("title", ""),
                             "eventDescription" to eventObject.optString("content", ""),
-                            "eventId" to eventObject.optInt("id", 0)
+                            "eventId" to eventObject.optInt("id", 0).toString()
                         )
                     )
 

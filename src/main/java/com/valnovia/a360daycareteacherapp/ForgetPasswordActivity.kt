@@ -59,8 +59,8 @@ class ForgetPasswordActivity : AppCompatActivity()
         {
             pb_forgotPasswordIndicator?.visibility = View.VISIBLE
             // Whatever is typed in the username field is sent as the "email" field.
-            UtilsClass().doPromise(this , activity = "ForgetPasswordActivity", link = "https://app.service.example/api/auth/forgot-password",
-                method = "POST", requestBody = arrayListOf("email" to username?.editText?.text.toString()))
+            UtilsClass().doPromise(this , fileName = "ForgetPasswordActivity", url = "https://app.service.example/api/auth/forgot-password",
+                method = "POST", dataArray = arrayListOf<Pair<String, Any?>>("email" to username?.editText?.text.toString()))
                 .success {
                     // The indicator is hidden on both success and failure, and only through
                     // runOnUiThread.

@@ -40,8 +40,7 @@ class GetAllActivitiesFragment : Fragment() {
             mapOf("token" to globalVariableClass.userToken),
             "GetAllActivitiesFragments",
             "https://app.service.example/api/activity_types",
-            null,
-            "array"
+            responseType = "array"
         )
 
         // Parsing runs off the UI thread; every view change is posted to the UI thread.
@@ -53,15 +52,15 @@ class GetAllActivitiesFragment : Fragment() {
                 for (i in 0 until (resp as JSONArray).length()) {
                     activitiesList.add(
                         ActivitiesModels(
-                            id = resp.getJSONObject(i).optInt("id", 0),
-                            text = resp.getJSONObject(i).optJSONObject("attributes")?.optString(
+                            activitiesId = resp.getJSONObject(i).optInt("id", 0),
+                            activitiesType = resp.getJSONObject(i).optJSONObject("attributes")?.optString(
                                 "title", ""
                             ),
-                            icon = resp.getJSONObject(i).optJSONObject("attributes")
+                            activityImage = resp.getJSONObject(i).optJSONObject("attributes")
                                 ?.optString("image", ""),
-                            color = arguments?.getInt("classId", 0),
-                            sub = resp.getJSONObject(i).optJSONArray("fields"),
-                            activityId = resp.getJSONObject(i).optInt("id", 0)
+                            classId = arguments?.getInt("classId", 0),
+                            activityFields = resp.getJSONObject(i).optJSONArray("fields"),
+                            activityTypeId = resp.getJSONObject(i).optInt("id", 0)
                         )
                     )
                 }

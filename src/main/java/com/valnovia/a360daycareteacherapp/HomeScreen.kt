@@ -235,11 +235,11 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
                 // The !! requires user to be loaded already. An empty support address reloads the
                 // configuration first and sends the e-mail from its callback.
                 if (user?.adminSupportEmail!!.isNotEmpty()){
-                    LogFileClass(this).sendEmail(arrayOf(user?.adminSupportEmail!!), subject = "empty", user = user)
+                    LogFileClass(this).sendEmail(arrayOf(user?.adminSupportEmail!!), subject = "empty", userInfoModel = user)
                 }else{
                     // Reload the configuration first, then send the support e-mail
                     UtilsClass().getConfigData(this, user, "HomeScreen", db, application as GlobalVariableClass, {
-                        LogFileClass(this).sendEmail(arrayOf(user?.adminSupportEmail!!), subject = "empty", user = user)
+                        LogFileClass(this).sendEmail(arrayOf(user?.adminSupportEmail!!), subject = "empty", userInfoModel = user)
                     })
                 }
             }
@@ -285,12 +285,12 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
         }
         val gvc = application as GlobalVariableClass
         findViewById<NavigationView>(R.id.nav_view)?.getHeaderView(0)?.apply {
-            findViewById<TextView>(R.id.userName)?.text = gvc.getUserName()
+            findViewById<TextView>(R.id.userName)?.text = gvc.userName
         }
 
         // The URL is built from the daycare code and the image name. Picasso shows the placeholder
         // while loading and the no-profile image on failure.
-        val userImage = Picasso.get().load("https://app.kindergarten.example/uploads/" + gvc.getDayCareCode() + "/large/" + gvc.getUserImage()).fit()
+        val userImage = Picasso.get().load("https://app.kindergarten.example/uploads/" + gvc.dayCareCode + "/large/" + gvc.userImage).fit()
                 .placeholder(R.drawable.loading_remote_images)
                 .error(R.drawable.no_profile_image)
         userImage.into(findViewById<NavigationView>(R.id.nav_view)?.getHeaderView(0)?.findViewById<ImageView>(R.id.userImage))

@@ -106,10 +106,10 @@ class LoginActivity : AppCompatActivity() {
                 val utilsClass = UtilsClass()
                 utilsClass.doPromise(
                     this@LoginActivity,
-                    tag = "LoginActivity",
+                    fileName = "LoginActivity",
                     url = "https://app.childcare-portal.example/api/auth/login",
                     method = "POST",
-                    params = arrayListOf(
+                    dataArray = arrayListOf<Pair<String, Any?>>(
                         "username" to username.editText?.text.toString(),
                         "password" to password.editText?.text.toString(),
                         "push_token" to getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString(
@@ -174,14 +174,14 @@ class LoginActivity : AppCompatActivity() {
                             // Values read through data?. are null when the response has no "data"
                             // object, and each !! here then throws instead of storing an empty
                             // value.
-                            globalVariable.setUserToken(userInfoModel.userToken!!)
-                            globalVariable.setDayCareCode(userInfoModel.daycareCode!!)
-                            globalVariable.setUserImage(userInfoModel.userImage!!)
-                            globalVariable.setUserName(userInfoModel.userName!!)
-                            globalVariable.setUserJobTitle(userInfoModel.userJobTitle!!)
-                            globalVariable.setUserEmail(userInfoModel.userEmail!!)
-                            globalVariable.setUserKey(userInfoModel.userKey!!)
-                            globalVariable.setUserMobile(userInfoModel.userMobile!!)
+                            globalVariable.userToken = userInfoModel.userToken!!
+                            globalVariable.dayCareCode = userInfoModel.daycareCode!!
+                            globalVariable.userImage = userInfoModel.userImage!!
+                            globalVariable.userName = userInfoModel.userName!!
+                            globalVariable.userJobTitle = userInfoModel.userJobTitle!!
+                            globalVariable.userEmail = userInfoModel.userEmail!!
+                            globalVariable.userKey = userInfoModel.userKey!!
+                            globalVariable.userMobile = userInfoModel.userMobile!!
 
                             // Hiding the indicator is posted to the UI thread because this
                             // callback touches views only through runOnUiThread.

@@ -81,8 +81,8 @@ class NewsDetailsFragment : Fragment() {
         utilsClass.doPromise(
             activity = this.requireActivity(),
             headers = headers,
-            requestName = "NewsDetailsFragment",
-            requestUrl = "https://app.kidcare.example/api/posts/" + this.arguments?.getString("newsId","")
+            fileName = "NewsDetailsFragment",
+            url = "https://app.kidcare.example/api/posts/" + this.arguments?.getString("newsId","")
         )
             .success { `object` ->
                 try {

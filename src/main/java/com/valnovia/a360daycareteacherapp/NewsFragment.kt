@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.wang.avi.AVLoadingIndicatorView
 import org.jetbrains.anko.doAsync
+import org.json.JSONObject
 
 class NewsFragment : Fragment(){
     lateinit var globalVariableClass: GlobalVariableClass
@@ -112,10 +113,10 @@ class NewsFragment : Fragment(){
                 // The last page is reached when current_page equals last_page. If both keys are
                 // absent they default to 0 and count as the last page. A missing "meta" makes the
                 // !! throw, and the catch below logs it.
-                if (it.optJSONObject("meta")!!.optInt(
+                if ((it as JSONObject).optJSONObject("meta")!!.optInt(
                         "current_page",
                         0
-                    ) == it.optJSONObject("meta")!!.optInt("last_page", 0)
+                    ) == (it as JSONObject).optJSONObject("meta")!!.optInt("last_page", 0)
                 ) {
                     loadMore = false
                     newsAdapter?.showLoading()
@@ -127,9 +128,9 @@ class NewsFragment : Fragment(){
 
                 // A missing "data" array throws and is logged by the catch below, leaving the list
                 // unchanged.
-                val newsLen = it.getJSONArray("data").length()
+                val newsLen = (it as JSONObject).getJSONArray("data").length()
                 for (k in 0 until newsLen) {
-                    val newsItem = it.getJSONArray("data").getJSONObject(k)
+                    val newsItem = (it as JSONObject).getJSONArray("data").getJSONObject(k)
                     dataForList.add(
                         NewsModel(
                             newsItem.optInt("id", 0),

@@ -249,7 +249,7 @@ class NotificationFragment : Fragment() {
                 }
                 // Logging runs after the UI reset is posted, so the spinners stop even if logging
                 // takes time.
-                UtilsClass.writeLogs(this.activity, "", "NotificationFragment", currentStack = e)
+                UtilsClass.writeLogs(this.activity, "", "NotificationFragment", exception = e)
 
             }
         }.fail { response ->

@@ -56,7 +56,7 @@ class ParentDetailsFragment : Fragment() {
         if(Picasso.get() != null){
             // The image path is the day care code, then "/small/", then the image name. For
             // example, code "abc" and image "p.jpg" give ".../uploads/abc/small/p.jpg".
-            Picasso.get()?.load("https://app.nursery.example/uploads/" + "${globalVariableClass.getDayCareCode()}" +"/small/" + arguments?.getString("parentImage", "")!!)
+            Picasso.get()?.load("https://app.nursery.example/uploads/" + "${globalVariableClass.dayCareCode}" +"/small/" + arguments?.getString("parentImage", "")!!)
                 ?.fit()
                 ?.centerInside()
                 ?.placeholder(R.drawable.loading_remote_images)

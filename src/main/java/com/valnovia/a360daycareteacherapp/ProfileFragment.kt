@@ -172,7 +172,7 @@ class ProfileFragment : Fragment() {
             view?.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.visibility = View.VISIBLE
             val uc = UtilsClass()
             uc.doPromise(activity!!, mapOf("token" to user.userToken!!), "ProfileFragment", "https://app.nursery-hub.example/api/profile/change-password", method = "POST",
-                parameters = arrayListOf("old_password" to (view?.findViewById<TextInputLayout>(R.id.oldPassword)?.editText?.text).toString(),
+                dataArray = arrayListOf<Pair<String, Any?>>("old_password" to (view?.findViewById<TextInputLayout>(R.id.oldPassword)?.editText?.text).toString(),
                     "password" to (view?.findViewById<TextInputLayout>(R.id.password)?.editText?.text).toString(),
                     "password_confirmation" to (view?.findViewById<TextInputLayout>(R.id.retypePassword)?.editText?.text).toString()))
                 .success {
@@ -190,7 +190,7 @@ class ProfileFragment : Fragment() {
                     activity?.runOnUiThread {
                         this.view?.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.visibility = View.GONE
                         doAsync {
-                            UtilsClass.showErrorDialog(response, activity = activity!!)
+                            UtilsClass.showErrorDialog(response, context = activity!!)
                         }
                     }
                 }
@@ -283,7 +283,7 @@ class ProfileFragment : Fragment() {
                     fillDefaultInformation()
                     this.view?.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.visibility = View.GONE
                     doAsync {
-                        UtilsClass.showErrorDialog(response, activity = activity as AppCompatActivity)
+                        UtilsClass.showErrorDialog(response, context = activity as AppCompatActivity)
                     }
                 }
             }

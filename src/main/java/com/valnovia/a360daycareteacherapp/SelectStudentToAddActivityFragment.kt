@@ -170,7 +170,7 @@ class SelectStudentToAddActivityFragment : Fragment() {
 
         val uc = UtilsClass()
         val map = mapOf("token" to globalVariableClass.userToken)
-        uc.doPromise(activity!!, map,"AddAbsenceStudentFragment" ,"https://app.kids-portal.example/api/teachers/children?group_id=${arguments?.getString("classId","") ?: throw NullPointerException()}", null, "array").success {
+        uc.doPromise(activity!!, map,"AddAbsenceStudentFragment" ,"https://app.kids-portal.example/api/teachers/children?group_id=${arguments?.getString("classId","") ?: throw NullPointerException()}", responseType = "array").success {
 
 
             try {
