@@ -95,15 +95,17 @@ class ClassesFragment : Fragment() {
             ).build()
 
             db = roomDb.userDao()
+            globalVariableClass = activity?.application as GlobalVariableClass
             // The user is filled in on a background thread and stays null until getUser returns.
-            // Code reading user, such as the adapter and logout, depends on that having finished.
+            // Code reading user, such as the adapter and logout, depends on that having finished,
+            // so the configs, which store the support e-mail into that user, and the classes,
+            // whose adapter takes the user, are asked for then.
+            requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_classesIndicator)?.show()
             doAsync {
                 user = db.getUser()
+                getConfigData()
+                getAllMyClasses()
             }
-            globalVariableClass = activity?.application as GlobalVariableClass
-            requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_classesIndicator)?.show()
-            getConfigData()
-            getAllMyClasses()
         }
 
     }
