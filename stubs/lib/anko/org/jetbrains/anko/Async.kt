@@ -1,11 +1,7 @@
 // Stand-in for the Anko library (org.jetbrains.anko): only the members this app calls.
 package org.jetbrains.anko
 
-import android.app.Activity
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
-import androidx.fragment.app.Fragment
 import java.lang.ref.WeakReference
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
@@ -44,35 +40,8 @@ fun <T> T.doAsync(
     })
 }
 
-/**
- * Posts [f] to the main thread with the receiver of doAsync, unless that receiver is gone, is a
- * finishing Activity or a Fragment no longer attached (checked now and again when [f] runs).
- * Returns false when nothing was posted.
- */
-fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
-    val receiver = weakRef.get() ?: return false
-    if (!isUsable(receiver)) return false
-    if (Looper.myLooper() == Looper.getMainLooper()) {
-        f(receiver)
-        return true
-    }
-    BackgroundExecutor.mainHandler.post {
-        val current = weakRef.get()
-        if (current != null && isUsable(current)) f(current)
-    }
-    return true
-}
-
-private fun isUsable(receiver: Any?): Boolean = when (receiver) {
-    is Activity -> !receiver.isFinishing
-    is Fragment -> !receiver.isDetached && receiver.activity != null
-    else -> true
-}
-
 private object BackgroundExecutor {
     const val TAG = "doAsync"
-
-    val mainHandler = Handler(Looper.getMainLooper())
 
     private val threadCount = AtomicInteger()
 

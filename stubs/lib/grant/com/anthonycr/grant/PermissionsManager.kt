@@ -6,14 +6,11 @@ import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 
 /**
  * Asks for runtime permissions and reports them to [PermissionsResultAction]s. Permissions that
- * are already granted are reported at once; the others are requested from the system, and their
- * answers reach the waiting actions when the host's onRequestPermissionsResult passes them to
- * [notifyPermissionsChange]. A permission already asked for is not asked again until its answer
- * has been passed on that way.
+ * are already granted are reported at once; the others are requested from the system once and
+ * stay pending, since this app passes no answers back.
  */
 class PermissionsManager private constructor() {
 
@@ -33,40 +30,6 @@ class PermissionsManager private constructor() {
         }
     }
 
-    @Synchronized
-    fun requestPermissionsIfNecessaryForResult(
-        fragment: Fragment,
-        permissions: Array<String>,
-        action: PermissionsResultAction?
-    ) {
-        val activity = fragment.activity ?: return
-        val missing = checkPermissions(activity, permissions, action)
-        if (missing.isNotEmpty()) {
-            @Suppress("DEPRECATION")
-            fragment.requestPermissions(missing, REQUEST_CODE)
-        }
-    }
-
-    fun hasPermission(context: Context?, permission: String): Boolean =
-        context != null &&
-            ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
-
-    fun hasAllPermissions(context: Context?, permissions: Array<String>): Boolean =
-        permissions.all { hasPermission(context, it) }
-
-    /** Passes the system's answers (from onRequestPermissionsResult) to the waiting actions. */
-    @Synchronized
-    fun notifyPermissionsChange(permissions: Array<out String>, results: IntArray) {
-        for (index in 0 until minOf(permissions.size, results.size)) {
-            val permission = permissions[index]
-            pendingRequests.remove(permission)
-            val iterator = pendingActions.iterator()
-            while (iterator.hasNext()) {
-                if (iterator.next().onResult(permission, results[index])) iterator.remove()
-            }
-        }
-    }
-
     /** Registers [action], reports granted permissions to it and returns those still to ask for. */
     private fun checkPermissions(
         context: Context,
@@ -79,7 +42,7 @@ class PermissionsManager private constructor() {
         }
         val missing = ArrayList<String>()
         for (permission in permissions) {
-            if (hasPermission(context, permission)) {
+            if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 if (action != null && action.onResult(permission, PackageManager.PERMISSION_GRANTED)) {
                     pendingActions.remove(action)
                 }

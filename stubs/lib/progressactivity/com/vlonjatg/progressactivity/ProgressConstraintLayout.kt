@@ -7,17 +7,14 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 /**
  * ConstraintLayout that switches between its own children (the content) and a state view it adds
- * itself: a spinner for loading, or an icon with title and description (plus a button for an
- * error). While a state view shows, the content children are GONE; [showContent] removes the
+ * itself: an icon with title and description for the empty state, or a description for an error. While a state view shows, the content children are GONE; [showContent] removes the
  * state view and gives each child back the visibility it had before.
  */
 class ProgressConstraintLayout @JvmOverloads constructor(
@@ -37,29 +34,13 @@ class ProgressConstraintLayout @JvmOverloads constructor(
         hiddenContent.clear()
     }
 
-    fun showLoading() {
-        val column = newColumn()
-        column.addView(ProgressBar(context).apply { isIndeterminate = true })
-        setStateView(column)
-    }
-
     fun showEmpty(icon: Int, title: String?, description: String?) {
-        setStateView(messageView(icon, title, description, null, null))
+        setStateView(messageView(icon, title, description))
     }
 
-    /** Error state with the [description] text only: no icon, title or button. */
+    /** Error state with the [description] text only: no icon or title. */
     fun showError(description: String?) {
-        setStateView(messageView(0, null, description, null, null))
-    }
-
-    fun showError(
-        icon: Int,
-        title: String?,
-        description: String?,
-        buttonText: String?,
-        onClickListener: View.OnClickListener?
-    ) {
-        setStateView(messageView(icon, title, description, buttonText, onClickListener))
+        setStateView(messageView(0, null, description))
     }
 
     private fun setStateView(view: View) {
@@ -91,13 +72,7 @@ class ProgressConstraintLayout @JvmOverloads constructor(
         }
     }
 
-    private fun messageView(
-        icon: Int,
-        title: String?,
-        description: String?,
-        buttonText: String?,
-        onClickListener: View.OnClickListener?
-    ): View {
+    private fun messageView(icon: Int, title: String?, description: String?): View {
         val column = newColumn()
         if (icon != 0) {
             val size = dp(96)
@@ -112,12 +87,6 @@ class ProgressConstraintLayout @JvmOverloads constructor(
         }
         if (!description.isNullOrEmpty()) {
             column.addView(textView(description, 14f))
-        }
-        if (buttonText != null) {
-            column.addView(Button(context).apply {
-                text = buttonText
-                setOnClickListener(onClickListener)
-            })
         }
         return column
     }
