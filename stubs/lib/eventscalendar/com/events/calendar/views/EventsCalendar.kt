@@ -40,12 +40,8 @@ class EventsCalendar @JvmOverloads constructor(
     }
 
     /** Selection mode for [setSelectionMode]: one day at a time. */
-    @get:JvmName("singleSelectionMode")
     val SINGLE_SELECTION: Int
         get() = MODE_SINGLE
-
-    /** Same value as [SINGLE_SELECTION], in getter form. */
-    fun getSINGLE_SELECTION(): Int = MODE_SINGLE
 
     private var selectionMode = MODE_SINGLE
     private var minMonth: Calendar? = null
