@@ -35,6 +35,7 @@ import com.google.android.material.navigation.NavigationView
 import com.squareup.picasso.Picasso
 
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Drawer host activity. The six flags track which top-level screen is showing, and each handler
@@ -237,9 +238,12 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
                 if (user?.adminSupportEmail!!.isNotEmpty()){
                     LogFileClass(this).sendEmail(arrayOf(user?.adminSupportEmail!!), subject = "empty", userInfoModel = user)
                 }else{
-                    // Reload the configuration first, then send the support e-mail
+                    // Reload the configuration first, then read back the user it stored and send the support e-mail
                     UtilsClass().getConfigData(this, user, "HomeScreen", db, application as GlobalVariableClass, {
-                        LogFileClass(this).sendEmail(arrayOf(user?.adminSupportEmail!!), subject = "empty", userInfoModel = user)
+                        doAsync {
+                            user = db.getUser()
+                            uiThread { LogFileClass(it).sendEmail(arrayOf(user?.adminSupportEmail!!), subject = "empty", userInfoModel = user) }
+                        }
                     })
                 }
             }
