@@ -35,7 +35,6 @@ import com.google.android.material.navigation.NavigationView
 import com.squareup.picasso.Picasso
 
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.uiThread
 
 /**
  * Drawer host activity. The six flags track which top-level screen is showing, and each handler
@@ -242,7 +241,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
                     UtilsClass().getConfigData(this, user, "HomeScreen", db, application as GlobalVariableClass, {
                         doAsync {
                             user = db.getUser()
-                            uiThread { LogFileClass(it).sendEmail(arrayOf(user?.adminSupportEmail!!), subject = "empty", userInfoModel = user) }
+                            runOnUiThread { LogFileClass(this@HomeScreen).sendEmail(arrayOf(user?.adminSupportEmail!!), subject = "empty", userInfoModel = user) }
                         }
                     })
                 }
