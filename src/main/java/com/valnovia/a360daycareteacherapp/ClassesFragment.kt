@@ -143,14 +143,14 @@ class ClassesFragment : Fragment() {
                     // View updates are posted to the UI thread because this callback is not
                     // assumed to run on it.
                     activity?.runOnUiThread {
-                        requireView().findViewById<View>(R.id.classesRecyclerViewLayout).findViewById<CustomRecyclerView>(
+                        viewFragment!!.findViewById<View>(R.id.classesRecyclerViewLayout).findViewById<CustomRecyclerView>(
                             R.id.rv_recyclerView
                         )?.scheduleLayoutAnimation()
-                        requireView().findViewById<View>(R.id.classesRecyclerViewLayout).findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.layoutManager = layoutManager
-                        requireView().findViewById<View>(R.id.classesRecyclerViewLayout).findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.adapter = adapter
+                        viewFragment!!.findViewById<View>(R.id.classesRecyclerViewLayout).findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.layoutManager = layoutManager
+                        viewFragment!!.findViewById<View>(R.id.classesRecyclerViewLayout).findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.adapter = adapter
 
-                        requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_classesIndicator)?.hide()
-                        requireView().findViewById<View>(R.id.classesRecyclerViewLayout)
+                        viewFragment!!.findViewById<AVLoadingIndicatorView>(R.id.pb_classesIndicator)?.hide()
+                        viewFragment!!.findViewById<View>(R.id.classesRecyclerViewLayout)
                             .findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
                     }
                 } catch (e: Exception) {
