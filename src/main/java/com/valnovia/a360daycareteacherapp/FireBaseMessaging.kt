@@ -78,8 +78,8 @@ class FireBaseMessaging: FirebaseMessagingService()
         intent.putExtra("type", type)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         ShortcutBadger.applyCount(applicationContext, unReadMessage)
-        // The PendingIntent always uses request code 0 with FLAG_ONE_SHOT, so it can be fired only
-        // once.
+        // The notification's own id is the PendingIntent's request code, so each notification keeps
+        // its own id and type extras; FLAG_ONE_SHOT lets it fire only once.
         val notificationBuilder= NotificationCompat.Builder(this, "1")
             .setContentText(message)
             .setContentTitle(title)
@@ -88,7 +88,7 @@ class FireBaseMessaging: FirebaseMessagingService()
             .setLargeIcon(BitmapFactory.decodeResource(this@FireBaseMessaging.applicationContext.resources,
                 R.mipmap.ic_launcher))
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-            .setContentIntent(PendingIntent.getActivity(this, 0,intent, PendingIntent.FLAG_ONE_SHOT))
+            .setContentIntent(PendingIntent.getActivity(this, notificationID,intent, PendingIntent.FLAG_ONE_SHOT))
             .setNumber(unReadMessage)
             .setStyle(NotificationCompat.BigTextStyle().bigText(message))
         val notificationManager=getSystemService(NOTIFICATION_SERVICE) as NotificationManager
