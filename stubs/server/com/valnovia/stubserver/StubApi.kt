@@ -154,7 +154,7 @@ internal object StubApi {
         v.check(password.isNotEmpty(), "password", "The password field is required.")
         v.throwIfAny()
         val u = StubServer.user(login)?.takeIf { it.optString("password") == password }
-            ?: fail(401, "Invalid username or password")
+            ?: fail(422, "Invalid username or password") // 401 means a dead token: the app logs out
         val answer = JSONObject()
             .put("token", StubServer.tokenFor(u.optInt("id")))
             .put("tenant", StubServer.tenant)
