@@ -58,6 +58,9 @@ import org.json.JSONObject
  */
 class UtilsClass(val context: FragmentActivity? = null) {
     companion object {
+        // A Fuel response body is read by one thread at a time: the background error log and
+        // showErrorDialog both read it.
+        @Synchronized
         fun writeLogs(
             context: Context?,
             url: String,
@@ -131,6 +134,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                 )
         }
 
+        @Synchronized
         fun showErrorDialog(
             res: Response,
             context: Activity,
@@ -151,13 +155,10 @@ class UtilsClass(val context: FragmentActivity? = null) {
                         )
                     ) {
                         // UI work is posted with runOnUiThread, so the caller may be on any
-                        // thread.
+                        // thread. The message is read here, under the lock, not later on the UI thread.
+                        val serverMessage = JSONObject(res.body().toByteArray().toString(charset("UTF-8"))).getString("message")
                         context.runOnUiThread {
-                            context.showLongToast(
-                                JSONObject(res.body().toByteArray().toString(charset("UTF-8"))).getString(
-                                    "message"
-                                )
-                            )
+                            context.showLongToast(serverMessage)
                             // The empty-state view switches to the error only when the caller
                             // reports no data. With the default dataSize of 1 it is left alone.
                             if (dataSize == 0)
