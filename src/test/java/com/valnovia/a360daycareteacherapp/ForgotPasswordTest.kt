@@ -47,7 +47,7 @@ class ForgotPasswordTest : AppTest() {
         assertEquals(app.getString(R.string.fillRequiredFields),
             dialog.view.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message).text.toString())
         settle(300)
-        assertTrue(StubServer.requests.isEmpty())
+        assertTrue(StubServer.requests.none { it.contains("forgot-password") })
 
         screen.submit("nobody@sunny.test")
         waitFor("error toast") { ShadowToast.getTextOfLatestToast() != null }

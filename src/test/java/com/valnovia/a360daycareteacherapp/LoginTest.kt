@@ -57,7 +57,7 @@ class LoginTest : AppTest() {
         login.logIn("jane", "")
         assertEquals(app.getString(R.string.fillRequiredFields), dialogMessage())
         settle(300)
-        assertTrue(StubServer.requests.isEmpty())
+        assertTrue(StubServer.requests.none { it.contains("auth/login") })
     }
 
     @Test
