@@ -109,13 +109,10 @@ class ScreenFields(
         // With screenValues present, the stored values win over idValues.
         screenValues?.let {
 
-            setSelectedValues { any ->
+            setSelectedValues(data) { any ->
 
                 if (any is JSONArray) {
 
-                    // selectedIds is shared across callbacks, so entries from every JSONArray
-                    // match are added to it. For example, two matches of 2 and 1 items pass 3
-                    // values.
                     for (index in 0 until any.length()) {
                         val each = any.getJSONObject(index)
                         selectedIds.add(each.optString("value"))
@@ -160,7 +157,7 @@ class ScreenFields(
 
         screenValues?.let {
 
-            setSelectedValues { any ->
+            setSelectedValues(data) { any ->
 
                 if (any is String)
                     textFieldObj.value = any
@@ -218,7 +215,7 @@ class ScreenFields(
 
         screenValues?.let {
 
-            setSelectedValues { any ->
+            setSelectedValues(data) { any ->
 
                 if (any is JSONObject)
                     singleSelectObj.setValue(any.optString("value", ""), any.optInt("id",0))
@@ -262,7 +259,7 @@ class ScreenFields(
         )
 
         screenValues?.let {
-            setSelectedValues { any ->
+            setSelectedValues(data) { any ->
 
                 if (any != null)
                     // A non-String value throws ClassCastException. drawFields catches it, and
@@ -285,14 +282,15 @@ class ScreenFields(
 
     }
 
-    // Every entry of fieldsData is visited, not only the field being drawn, so the callback can
-    // run once per entry. Callers filter by value type.
-    private fun setSelectedValues(onSetResult: (result : Any?) -> Unit){
+    // Only the entry of the field being drawn (data) is matched, so each field gets its own saved
+    // value.
+    private fun setSelectedValues(data: JSONObject, onSetResult: (result : Any?) -> Unit){
 
         for (position in 0 until fieldsData!!.length()) {
 
             val screenData = screenValues!!.keys()
             val currentData = fieldsData.getJSONObject(position)
+            if (currentData !== data) continue
 
             while (screenData.hasNext()) {
                 val key = screenData.next()
