@@ -86,8 +86,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                 // shows null.
                 if (response?.responseMessage != "")
                     lfc.error("Error Received : ${response?.responseMessage}")
-                // The body is read under its lock: showErrorDialog may read the same body at once.
-                lfc.error("Full Response : ${response?.let { synchronized(it.body()) { it.toString() } }}")
+                lfc.error("Full Response : ${response}")
                 lfc.error("======> Response Error ${url}")
             } else if (exception != null) {
                 if (url.isNotEmpty()) {
@@ -144,9 +143,6 @@ class UtilsClass(val context: FragmentActivity? = null) {
         ) {
             try {
                 var message = ""
-                // The error log reads the same body on another thread; the first read, after which
-                // the bytes are kept for every later read, is done under the body's lock.
-                synchronized(res.body()) { res.body().toByteArray() }
                 // A status of -1 means no HTTP response came back. It is reported as a
                 // connectivity problem and the body is not read.
                 if (res.statusCode == 401) {
