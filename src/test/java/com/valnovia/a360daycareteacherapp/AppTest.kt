@@ -5,8 +5,12 @@ import Models.UserInfoInterface
 import Models.UserInfoModel
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.navigation.NavigationView
 import com.squareup.picasso.PicassoProvider
 import com.valnovia.stubserver.StubServer
 import org.junit.Before
@@ -73,4 +77,28 @@ abstract class AppTest {
     }
 
     protected fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** HomeScreen for the stored teacher, once it has asked for her classes. */
+    protected fun launchHome(): HomeScreen {
+        storeTeacher()
+        val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        waitFor("the home screen") { StubServer.requests.contains("GET /api/teachers/groups") }
+        settle(300)
+        return home
+    }
+
+    /** Opens the drawer item [itemId] and returns the view [viewId] of its screen once it shows. */
+    protected fun HomeScreen.openFromDrawer(itemId: Int, viewId: Int): View {
+        findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(itemId, 0)
+        waitFor("the screen of drawer item $itemId") { findViewById<View>(viewId) != null }
+        return findViewById(viewId)
+    }
+
+    /** The texts a user sees in [v]. */
+    protected fun texts(v: View?): List<String> = when {
+        v == null || v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
 }

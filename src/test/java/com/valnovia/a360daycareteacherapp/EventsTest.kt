@@ -8,12 +8,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.navigation.findNavController
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.MaterialDialog
-import com.google.android.material.navigation.NavigationView
 import com.valnovia.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 import java.time.YearMonth
@@ -23,14 +21,9 @@ class EventsTest : AppTest() {
     private val thisMonth = YearMonth.now()
 
     private fun openEvents(beforeOpening: () -> Unit = {}): View {
-        storeTeacher()
-        home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
-        waitFor("the home screen") { StubServer.requests.contains("GET /api/teachers/groups") }
-        settle(300)
+        home = launchHome()
         beforeOpening()
-        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_event_fragment, 0)
-        waitFor("the events screen") { home.findViewById<View>(R.id.eventsCalendar) != null }
-        return home.findViewById(R.id.eventsCalendar)
+        return home.openFromDrawer(R.id.nav_event_fragment, R.id.eventsCalendar)
     }
 
     private fun views(v: View): List<View> =

@@ -1,13 +1,11 @@
 package com.valnovia.a360daycareteacherapp
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.MaterialDialog
-import com.google.android.material.navigation.NavigationView
 import com.valnovia.stubserver.StubServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,21 +13,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
 class NewsTest : AppTest() {
     private lateinit var home: HomeScreen
 
     private fun newsLayout(beforeOpening: () -> Unit = {}): View {
-        storeTeacher()
-        home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
-        waitFor("the home screen") { StubServer.requests.contains("GET /api/teachers/groups") }
-        settle(300)
+        home = launchHome()
         beforeOpening()
-        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_news_fragment, 0)
-        waitFor("the news screen") { home.findViewById<View>(R.id.newsRecyclerViewLayout) != null }
-        return home.findViewById(R.id.newsRecyclerViewLayout)
+        return home.openFromDrawer(R.id.nav_news_fragment, R.id.newsRecyclerViewLayout)
     }
 
     private fun openNews(): RecyclerView {
@@ -90,12 +82,5 @@ class NewsTest : AppTest() {
         waitFor("the unauthorized state") { texts(layout).contains(app.getString(R.string.anothorizedtitle)) }
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         assertTrue(texts(dialog.view).contains(app.getString(R.string.anothorizedmessage)))
-    }
-
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 }

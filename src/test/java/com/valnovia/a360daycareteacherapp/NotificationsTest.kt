@@ -1,7 +1,6 @@
 package com.valnovia.a360daycareteacherapp
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
@@ -43,12 +42,6 @@ class NotificationsTest : AppTest() {
         list(home).scrollToPosition(position)
         waitFor("row $position") { list(home).findViewHolderForAdapterPosition(position) != null }
         return list(home).findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private fun texts(v: View?): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog

@@ -10,13 +10,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.getRecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.valnovia.stubserver.StubServer
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -25,11 +23,8 @@ class TasksTest : AppTest() {
     private lateinit var home: HomeScreen
 
     private fun tasksLayout(): View {
-        storeTeacher()
-        home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
-        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_tasks, 0)
-        waitFor("the tasks screen") { home.findViewById<View>(R.id.tasksRecyclerViewLayout) != null }
-        return home.findViewById(R.id.tasksRecyclerViewLayout)
+        home = launchHome()
+        return home.openFromDrawer(R.id.nav_tasks, R.id.tasksRecyclerViewLayout)
     }
 
     private fun openTasks(): RecyclerView {
@@ -133,12 +128,5 @@ class TasksTest : AppTest() {
         synchronized(StubServer.lock) { StubServer.store.put("tasks", JSONArray()) }
         val layout = tasksLayout()
         waitFor("the empty state") { texts(layout).contains(app.getString(R.string.noTasksTitle)) }
-    }
-
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 }
