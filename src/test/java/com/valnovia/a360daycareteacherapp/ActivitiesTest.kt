@@ -133,9 +133,8 @@ class ActivitiesTest : ActivitiesScreens() {
         list(tab).scrollBy(0, 100_000)
         waitFor("the second page") { tab.dataForList.size == 13 }
         assertEquals(1, requested("page=2&group_id=1"))
-        list(tab).scrollBy(0, 100_000)
         val footer = { list(tab).findViewHolderForAdapterPosition(13)?.itemView }
-        waitFor("the end of the list") { footer() != null }
+        waitFor("the end of the list") { list(tab).scrollBy(0, 100_000); footer() != null }
         assertEquals(View.GONE, footer()!!.visibility)
         settle()
         assertEquals(0, requested("page=3"))

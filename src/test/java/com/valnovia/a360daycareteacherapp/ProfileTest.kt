@@ -46,7 +46,7 @@ class ProfileTest : AppTest() {
     private fun openProfile(fromHome: Boolean = false) {
         if (!fromHome) openHome()
         home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_profile_fragment, 0)
-        waitFor("the profile") { StubServer.requests.any { it.startsWith("GET /api/profile") } && loaded() }
+        waitFor("the profile") { home.findViewById<TextView>(R.id.profileName)?.text?.isNotEmpty() == true && loaded() }
         shadowOf(home).clearNextStartedActivities()
     }
 
