@@ -140,8 +140,9 @@ class AbsenceTest : AppTest() {
         pick(range.getChildAt(0), today.minusDays(13))
         pick(range.getChildAt(1), today.minusDays(1))
         range.rootView.findViewById<Button>(R.id.submitButton).performClick()
-        waitFor("dates filtered") { count(tab) == 2 }
-        assertEquals(today.minusDays(12).toString(), row(tab, 0).findViewById<TextView>(R.id.absenceDate).text.toString())
+        waitFor("dates filtered") {
+            count(tab) == 2 && row(tab, 0).findViewById<TextView>(R.id.absenceDate).text.toString() == today.minusDays(12).toString()
+        }
         assertTrue(absenceRequests().last().endsWith("&child_id[0]=105&from_date=${today.minusDays(13)}&to_date=${today.minusDays(1)}"))
     }
 

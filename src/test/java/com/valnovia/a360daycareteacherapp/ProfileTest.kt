@@ -47,6 +47,7 @@ class ProfileTest : AppTest() {
         if (!fromHome) openHome()
         home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_profile_fragment, 0)
         waitFor("the profile") { home.findViewById<TextView>(R.id.profileName)?.text?.isNotEmpty() == true && loaded() }
+        settle() // every profile answer in flight lands before the screen is left
         shadowOf(home).clearNextStartedActivities()
     }
 
