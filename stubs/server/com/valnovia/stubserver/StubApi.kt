@@ -37,12 +37,12 @@ internal object StubApi {
             "GET teachers/children/ready" -> ok(readyChildren(r, me))
             "GET teachers/children/{id}" -> ok(childDetails(me, id))
             "GET activity_types" -> ok(JSONArray().apply { rows("activity_types").objects().forEach { put(typeJson(it)) } })
-            "GET teachers/activities" -> ok(page(r, activities(r, me)) { activityJson(it) })
+            "GET teachers/activities" -> ok(page(r, inScope("activities", r, me)) { activityJson(it) })
             "POST teachers/activities" -> ok(saveActivity(r, me, null))
             "GET teachers/activities/{id}" -> ok(activityJson(activity(me, id)))
             "PUT teachers/activities/{id}" -> ok(saveActivity(r, me, activity(me, id)))
             "DELETE teachers/activities/{id}" -> { activity(me, id); remove("activities", id); ok(JSONObject()) }
-            "GET teachers/absences" -> ok(page(r, absences(r, me)) { absenceJson(it) })
+            "GET teachers/absences" -> ok(page(r, inScope("absences", r, me)) { absenceJson(it) })
             "POST teachers/absences" -> ok(addAbsences(r, me))
             "DELETE teachers/absences/{id}" -> { absence(me, id); remove("absences", id); ok(JSONObject()) }
             "GET teachers/tasks" -> ok(page(r, tasks(me)) { taskJson(it) })
@@ -268,11 +268,12 @@ internal object StubApi {
         .put("attributes", JSONObject().put("title", t.optString("title")).put("image", t.optString("image")))
         .put("fields", JSONArray((t.optJSONArray("fields") ?: JSONArray()).toString()))
 
-    private fun activities(r: Req, me: JSONObject): List<JSONObject> {
+    /** Activities or absences of the children in scope, by the request's child and date filters, newest first. */
+    private fun inScope(collection: String, r: Req, me: JSONObject): List<JSONObject> {
         val kids = scopeChildren(r, me).map { it.optInt("id") }.toSet()
         val only = childFilter(r)
         val range = dateRange(r)
-        return rows("activities").objects().filter {
+        return rows(collection).objects().filter {
             val c = it.optInt("child_id")
             c in kids && (only.isEmpty() || c in only) && inRange(it.optString("date"), range)
         }.sortedWith(newestFirst)
@@ -389,16 +390,6 @@ internal object StubApi {
     }
 
     // ---- absences ----
-
-    private fun absences(r: Req, me: JSONObject): List<JSONObject> {
-        val kids = scopeChildren(r, me).map { it.optInt("id") }.toSet()
-        val only = childFilter(r)
-        val range = dateRange(r)
-        return rows("absences").objects().filter {
-            val c = it.optInt("child_id")
-            c in kids && (only.isEmpty() || c in only) && inRange(it.optString("date"), range)
-        }.sortedWith(newestFirst)
-    }
 
     private fun absence(me: JSONObject, id: Int): JSONObject =
         StubServer.record("absences", id)?.takeIf { myChild(me, it.optInt("child_id")) != null }
