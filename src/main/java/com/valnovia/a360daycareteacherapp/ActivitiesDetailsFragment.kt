@@ -100,8 +100,9 @@ class ActivitiesDetailsFragment: Fragment() {
 
             try {
                 // FIELDS AND VIEWS ARE CHANGED ONLY ON THE UI THREAD. IF THE FRAGMENT HAS NO
-                // ACTIVITY, NOTHING IS UPDATED.
+                // ACTIVITY OR NO VIEW ANY MORE, NOTHING IS UPDATED.
                 getActivity()?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
 
                     activityChildName = activityChildRelation?.optString("name", "")
                     // THE TITLE COMES FROM relationships.type.attributes.title, NOT FROM THE
@@ -122,6 +123,7 @@ class ActivitiesDetailsFragment: Fragment() {
             } catch (e: Exception) {
                 //CLOSE SWIPE REFRESH LAYOUT ON ERROR
                 getActivity()?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing = false
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_activityDetailsIndicator).hide()
                 }
@@ -132,6 +134,7 @@ class ActivitiesDetailsFragment: Fragment() {
         }.fail { err ->
             //CLOSE SWIPE REFRESH LAYOUT ON ERROR
             getActivity()?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing = false
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_activityDetailsIndicator).hide()
                 doAsync {

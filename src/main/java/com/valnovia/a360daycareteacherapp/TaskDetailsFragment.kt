@@ -138,8 +138,9 @@ class TaskDetailsFragment : Fragment() {
                     }
 
                     // Views are touched only through runOnUiThread. If the fragment has lost its
-                    // activity, activity?. skips the update.
+                    // activity, activity?. skips the update, and without its view nothing is shown.
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing =
                             false
                         requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_tasksDetailsIndicator).visibility =
@@ -167,6 +168,7 @@ class TaskDetailsFragment : Fragment() {
                                 )
                                     .success {
                                         activity?.runOnUiThread {
+                                            if (this@TaskDetailsFragment.view == null) return@runOnUiThread
                                             requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing =
                                                 false
                                             requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_tasksDetailsIndicator)?.visibility =
@@ -190,6 +192,7 @@ class TaskDetailsFragment : Fragment() {
                                     }
                                     .fail {
                                         activity?.runOnUiThread {
+                                            if (this@TaskDetailsFragment.view == null) return@runOnUiThread
                                             requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing =
                                                 false
                                             requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_tasksDetailsIndicator)?.visibility =
@@ -213,6 +216,7 @@ class TaskDetailsFragment : Fragment() {
 
                 } catch (e: Exception) {
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing =
                             false
                         requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_tasksDetailsIndicator).visibility =
@@ -233,6 +237,7 @@ class TaskDetailsFragment : Fragment() {
             }
             .fail {
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing =
                         false
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_tasksDetailsIndicator).visibility =
@@ -322,6 +327,7 @@ class TaskDetailsFragment : Fragment() {
                     // Fields are filled before rendering, so setTaskDetails reads the fetched
                     // values.
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
 
                         setTaskDetails()
 
@@ -333,6 +339,7 @@ class TaskDetailsFragment : Fragment() {
 
                 } catch (e: Exception) {
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing =
                             false
                         requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_tasksDetailsIndicator).visibility =
@@ -351,6 +358,7 @@ class TaskDetailsFragment : Fragment() {
             }
             .fail {
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing =
                         false
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_tasksDetailsIndicator).visibility =
