@@ -42,13 +42,16 @@ class ActivitiesFragment : Fragment() {
     var activitiesAdapter: ActivitiesAdapter? = null
     var layout: LinearLayoutManager? = null
     var loadMore = true
+    // True while a load-more request is pending, so scrolling fires no second one.
+    var isLoading = false
     /**
-     * Set only by newInstance. It is sent as group_id and passed on to the add-activity screen.
+     * Read from the "classId" argument that newInstance sets, so it survives recreation. It is
+     * sent as group_id and passed on to the add-activity screen.
      */
     private var classesId = 0
     /**
      * Starts at 1 and is reset to 1 by every refresh or filter change. Scrolling to the end raises
-     * it by one before each load-more request.
+     * it by one before each load-more request, and a failed load-more lowers it again.
      */
     private var pageNumber = 1
 
@@ -64,6 +67,7 @@ class ActivitiesFragment : Fragment() {
 
         // Required so the calendar and child menu items are delivered to onOptionsItemSelected.
         this.setHasOptionsMenu(true)
+        classesId = arguments?.getInt("classId", 0) ?: 0
         globalVariableClass =
             (activity?.application as GlobalVariableClass)
         //Set swipe ro refresh colors
@@ -100,7 +104,9 @@ class ActivitiesFragment : Fragment() {
                         if (visibleItemCount + pastVisiblesItems >= total) {
                             // loadMore turns false once a response reports its last page, which
                             // stops further page requests until a refresh or filter resets it.
-                            if (loadMore) {
+                            // isLoading holds them while a page is pending.
+                            if (loadMore && !isLoading) {
+                                isLoading = true
                                 pageNumber++
                                 getActivitiesList(true)
                             }
@@ -228,17 +234,12 @@ class ActivitiesFragment : Fragment() {
                     activitiesAdapter?.showLoading()
                     isLastPage = true
                 }
-                // A load-more response appends to the current list. Any other response replaces
-                // it, so the list is cleared only when fresh rows are ready.
-                if (!loadMoreData) {
-                    dataForList.clear()
-                }
-
+                val rows = arrayListOf<ActivitiesModels>()
                 // Missing nested objects yield null through the ?. chains rather than failing. For
                 // activityDateAndTime, a null date or time becomes the text "null" in the joined
                 // string.
                 for (i in 0 until json.getJSONArray("data").length()) {
-                    dataForList.add(
+                    rows.add(
                         ActivitiesModels(
                             activitiesId = json.getJSONArray("data").getJSONObject(i)
                                 .optInt("id", 0),
@@ -275,9 +276,17 @@ class ActivitiesFragment : Fragment() {
                         )
                     )
                 }
-                // View updates from the response are posted to the UI thread. If the fragment is
-                // no longer attached to an activity, nothing runs.
+                // The list and the views are updated on the UI thread. If the fragment is no longer
+                // attached to an activity, nothing runs; without its view only the list changes.
                 activity?.runOnUiThread {
+                    isLoading = false
+                    // A load-more response appends to the current list. Any other response
+                    // replaces it, so the list is cleared only when fresh rows are ready.
+                    if (!loadMoreData) {
+                        dataForList.clear()
+                    }
+                    dataForList.addAll(rows)
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout)
                         ?.findViewById<ProgressConstraintLayout>(R.id.prl_emptyState)?.showContent()
 
@@ -316,6 +325,7 @@ class ActivitiesFragment : Fragment() {
                                 getActivitiesList(false)
                             }, onDeleteFails = {
                                 activity?.runOnUiThread {
+                                    if (view == null) return@runOnUiThread
                                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)
                                         ?.hide()
                                     activitiesAdapter?.showLoading()
@@ -360,8 +370,11 @@ class ActivitiesFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 // A parse failure stops both spinners and is written to the log. No error dialog
-                // is shown on this path.
+                // is shown on this path. The page that could not be read is asked for again.
                 activity?.runOnUiThread {
+                    isLoading = false
+                    if (loadMoreData) pageNumber--
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout)
                         .findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing =
                         false
@@ -381,10 +394,15 @@ class ActivitiesFragment : Fragment() {
             }
             // The activity indicator is hidden after either the parsed or the failed branch.
             activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)?.hide()
             }
         }.fail {
             activity?.runOnUiThread {
+                // The failed page is asked for again by the next scroll.
+                isLoading = false
+                if (loadMoreData) pageNumber--
+                if (view == null) return@runOnUiThread
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)
                     ?.hide()
                 activitiesAdapter?.showLoading()
@@ -406,8 +424,8 @@ class ActivitiesFragment : Fragment() {
 
     companion object {
         /**
-         * classesId is assigned directly on the new instance, and the arguments bundle is left
-         * empty.
+         * The class id goes into the arguments bundle, which the system keeps when it recreates
+         * the fragment.
          */
         fun newInstance(
             classId: Int
@@ -416,6 +434,7 @@ class ActivitiesFragment : Fragment() {
                 this.classesId = classId
 
                 arguments = Bundle().apply {
+                    putInt("classId", classId)
                 }
             }
         }

@@ -258,4 +258,23 @@ class ActivitiesTest : ActivitiesScreens() {
         assertEquals(11, other.getJSONObject("report_mood").getInt("id"))
         assertEquals("[13, 16]", other.getJSONArray("report_games").let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("id") } }.toString())
     }
+
+    @Test
+    fun theTabStillShowsItsClassAfterTheScreenIsRecreated() {
+        storeTeacher()
+        val controller = Robolectric.buildActivity(HomeScreen::class.java).setup()
+        home = controller.get()
+        val classes = home.findViewById<RecyclerView>(R.id.rv_recyclerView)
+        waitFor("the classes") { row(classes, "Butterflies") != null }
+        row(classes, "Butterflies")!!.performClick()
+        waitFor("the class details") { home.findViewById<ViewPager>(R.id.view_pager) != null }
+        home.findViewById<ViewPager>(R.id.view_pager).setCurrentItem(1, false)
+        waitFor("the first page") { requested("activities?page=1&group_id=1") == 1 }
+        settle()
+        controller.recreate() // e.g. the phone is turned
+        home = controller.get()
+        val tab = home.supportFragmentManager.fragments.filterIsInstance<ActivitiesFragment>().single()
+        waitFor("the class's activities again") { tab.view != null && row(list(tab), "Sam Lee") != null }
+        assertEquals(2, requested("activities?page=1&group_id=1"))
+    }
 }
