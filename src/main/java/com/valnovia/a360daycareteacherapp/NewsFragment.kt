@@ -23,6 +23,8 @@ class NewsFragment : Fragment(){
     private var viewFragment : View? = null
     private var pageNumber = 1
     var loadMore = true
+    // True while a load-more request is pending, so scrolling fires no second one.
+    var isLoading = false
     var dataForList = ArrayList<NewsModel>()
 
     private var viewCreated = false
@@ -80,8 +82,10 @@ class NewsFragment : Fragment(){
                         val pastVisibleItems = layout!!.findFirstVisibleItemPosition()
                         // Requests the next page once the last item is on screen, e.g. 5 children
                         // visible from position 15 with 20 items gives 20 >= 20. loadMore turns
-                        // false after the last page, which stops further requests.
-                        if (visibleItemCount + pastVisibleItems >= layout!!.itemCount && loadMore) {
+                        // false after the last page, which stops further requests, and isLoading
+                        // holds them while a page is pending.
+                        if (visibleItemCount + pastVisibleItems >= layout!!.itemCount && loadMore && !isLoading) {
+                            isLoading = true
                             pageNumber++
                             getNewsScreenData(true)
                         }
@@ -123,15 +127,13 @@ class NewsFragment : Fragment(){
                     isLastPage = true
                 }
 
-                // A first load or a refresh replaces the list. A load-more call appends to it.
-                if (!loadMoreData) dataForList.clear()
-
                 // A missing "data" array throws and is logged by the catch below, leaving the list
                 // unchanged.
+                val rows = ArrayList<NewsModel>()
                 val newsLen = (it as JSONObject).getJSONArray("data").length()
                 for (k in 0 until newsLen) {
                     val newsItem = (it as JSONObject).getJSONArray("data").getJSONObject(k)
-                    dataForList.add(
+                    rows.add(
                         NewsModel(
                             newsItem.optInt("id", 0),
                             newsItem.optJSONObject("attributes")?.optString("title", ""),
@@ -140,9 +142,19 @@ class NewsFragment : Fragment(){
                         )
                     )
                 }
-                // View updates run inside runOnUiThread. The activity?. call skips them when the
-                // fragment has no activity.
+                // The list and the views change inside runOnUiThread. The activity?. call skips
+                // them when the fragment has no activity.
                 activity?.runOnUiThread {
+                    isLoading = false
+                    // A first load or a refresh replaces the list. A load-more call appends to it.
+                    if (!loadMoreData) dataForList.clear()
+                    dataForList.addAll(rows)
+                    // Without its view (another screen is shown) the kept view's list is still
+                    // brought up to date, for when this screen comes back.
+                    if (view == null) {
+                        newsAdapter?.notifyDataSetChanged()
+                        return@runOnUiThread
+                    }
                     //SET UI
                     requireView().findViewById<View>(R.id.newsRecyclerViewLayout)?.findViewById<com.vlonjatg.progressactivity.ProgressConstraintLayout>(
                         R.id.prl_emptyState
@@ -184,6 +196,11 @@ class NewsFragment : Fragment(){
                         )
                 }
             } catch (e: Exception) {
+                // The page that could not be read is asked for again by the next scroll.
+                activity?.runOnUiThread {
+                    isLoading = false
+                    if (loadMoreData) pageNumber--
+                }
                 UtilsClass.writeLogs(
                     activity,
                     "",
@@ -196,10 +213,15 @@ class NewsFragment : Fragment(){
             }
             // Runs after the try/catch, so the indicator is hidden even when parsing threw.
             activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_newsIndicator)?.hide()
             }
         }.fail { e ->
             activity?.runOnUiThread {
+                // The failed page is asked for again by the next scroll.
+                isLoading = false
+                if (loadMoreData) pageNumber--
+                if (view == null) return@runOnUiThread
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_newsIndicator)?.hide()
                 newsAdapter?.showLoading()
                 requireView().findViewById<View>(R.id.newsRecyclerViewLayout).findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(

@@ -83,4 +83,24 @@ class NewsTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         assertTrue(texts(dialog.view).contains(app.getString(R.string.anothorizedmessage)))
     }
+
+    @Test
+    fun scrollingOnWhileAPageIsPendingAsksForEachPageOnce() {
+        synchronized(StubServer.lock) {
+            val posts = StubServer.store.getJSONArray("posts")
+            for (id in 901..910) posts.put(JSONObject(posts.getJSONObject(0).toString()).put("id", id))
+        }
+        val rv = openNews()
+        val pages = { StubServer.requests.filter { it.startsWith("GET /api/posts?page=") }.map { it.substringAfter("page=") } }
+        synchronized(StubServer.lock) { // the server has not answered yet while she keeps scrolling to the end
+            repeat(300) { rv.scrollBy(0, 10) }
+            waitFor("the request for page 2") { "2" in pages() }
+            settle(300)
+        }
+        assertEquals(listOf("1", "2"), pages())
+        waitFor("the second page") { rv.adapter!!.itemCount == 21 }
+        rv.scrollBy(0, 20_000)
+        waitFor("the third page") { rv.adapter!!.itemCount == 22 }
+        assertEquals(listOf("1", "2", "3"), pages())
+    }
 }
