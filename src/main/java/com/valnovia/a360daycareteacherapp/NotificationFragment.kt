@@ -33,6 +33,8 @@ class NotificationFragment : Fragment() {
     private var viewFragment: View? = null
     private var pageNumber: Int = 1
     var loadMore: Boolean = true
+    // True while a load-more request is pending, so scrolling fires no second one.
+    var isLoading = false
     var dataForList = ArrayList<NotifcationModel>()
 
     override fun onCreateView(
@@ -112,9 +114,10 @@ class NotificationFragment : Fragment() {
                                     if (visibleItemCount + pastVisibleItems >= total) {
                                         // This is false once the server reports the last page.
                                         // Only clearValues turns it back on.
-                                        if (loadMore == true) {
+                                        if (loadMore == true && !isLoading) {
                                             // Increment before the request, because the URL is
                                             // built from pageNumber when the call is made.
+                                            isLoading = true
                                             pageNumber += 1
                                             getNotificationList(true)
                                         }
@@ -148,17 +151,13 @@ class NotificationFragment : Fragment() {
                     isLastPage = true
                 }
 
-                // A first load or a refresh replaces the list. A load-more appends to it.
-                if (loadMoreToSwipeView == false) {
-                    dataForList.clear()
-                }
-
                 // A missing "data" array throws JSONException. The catch then stops both spinners
                 // and logs, and leaves the list unchanged.
+                val rows = ArrayList<NotifcationModel>()
                 for (index in 0 until (it as JSONObject).getJSONArray("data").length()) {
                     val data = (it as JSONObject).getJSONArray("data").getJSONObject(index)
                     val attributes = data.optJSONObject("attributes")
-                    dataForList.add(
+                    rows.add(
                             NotifcationModel(
                                     data.optInt("id", 0),
                                     attributes?.optString("title", ""),
@@ -170,9 +169,21 @@ class NotificationFragment : Fragment() {
                     )
                 }
 
-                // The response may arrive off the main thread, so view work is posted to the UI
-                // thread. This is skipped if the fragment is no longer attached.
+                // The response may arrive off the main thread, so the list and the views are changed
+                // on the UI thread. This is skipped if the fragment is no longer attached.
                 activity?.runOnUiThread {
+                    isLoading = false
+                    // A first load or a refresh replaces the list. A load-more appends to it.
+                    if (loadMoreToSwipeView == false) {
+                        dataForList.clear()
+                    }
+                    dataForList.addAll(rows)
+                    // Without its view (another screen is shown) the kept view's list is still
+                    // brought up to date, for when this screen comes back.
+                    if (view == null) {
+                        notificationAdapter?.notifyDataSetChanged()
+                        return@runOnUiThread
+                    }
                     requireView().findViewById<View>(R.id.notificationsRecyclerViewLayout)
                             ?.findViewById<ProgressConstraintLayout>(R.id.prl_emptyState)?.showContent()
                     // A load-more keeps the existing adapter, which was built on dataForList. Any
@@ -239,6 +250,10 @@ class NotificationFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 activity?.runOnUiThread {
+                    // The page that could not be read is asked for again by the next scroll.
+                    isLoading = false
+                    if (loadMoreToSwipeView) pageNumber -= 1
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<View>(R.id.notificationsRecyclerViewLayout)
                             .findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.setRefreshing(
                                     false
@@ -254,7 +269,10 @@ class NotificationFragment : Fragment() {
             }
         }.fail { response ->
             activity?.runOnUiThread {
-
+                // The failed page is asked for again by the next scroll.
+                isLoading = false
+                if (loadMoreToSwipeView) pageNumber -= 1
+                if (view == null) return@runOnUiThread
 
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_notificationIndicator)
                         ?.hide()
@@ -291,6 +309,7 @@ class NotificationFragment : Fragment() {
         ).success {
 
             activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 Toast.makeText(this.activity, this.getString(R.string.notificationDeletedSuccessfully), Toast.LENGTH_LONG).show()
                 // After a delete, the whole list reloads from page 1 with the refresh spinner
                 // showing. Pages loaded so far are replaced when the first-page response arrives.
@@ -303,7 +322,7 @@ class NotificationFragment : Fragment() {
             }
         }.fail { response ->
             activity?.runOnUiThread {
-
+                if (view == null) return@runOnUiThread
 
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_notificationIndicator)
                         ?.hide()

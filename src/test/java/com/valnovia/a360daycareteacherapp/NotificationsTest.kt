@@ -135,4 +135,39 @@ class NotificationsTest : AppTest() {
         assertTrue(generateSequence { nextStarted(home) }.any { it.component?.className == LoginActivity::class.java.name })
         waitFor("the stored user removed") { offMain { dao().getUser() } == null }
     }
+
+    @Test
+    fun aNextPageThatFailedIsAskedForAgainOnTheNextScroll() {
+        storeTeacher()
+        val home = openNotifications()
+        waitFor("the first page") { rows(home).isNotEmpty() }
+        StubServer.stop() // no connection
+        list(home).scrollBy(0, 10_000)
+        waitFor("the connection error") { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.isShowing == true }
+        assertTrue(texts(dialog().view).contains(home.getString(R.string.unableToConnect)))
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        StubServer.start()
+        list(home).scrollBy(0, -500)
+        list(home).scrollBy(0, 10_000)
+        waitFor("the second page") { list(home).adapter!!.itemCount == 13 }
+        assertEquals(listOf("page=1", "page=2"), StubServer.requests.filter { it.startsWith("GET /api/notifications") }.map { it.substringAfter("?") })
+    }
+
+    @Test
+    fun aPageThatArrivesWhileANotificationIsOpenIsThereOnReturn() {
+        storeTeacher()
+        val home = openNotifications()
+        waitFor("the first page") { rows(home).isNotEmpty() }
+        synchronized(StubServer.lock) { // the next page is still on its way when she opens a notification
+            list(home).scrollBy(0, 10_000)
+            waitFor("the request for page 2") { StubServer.requests.any { it.endsWith("/api/notifications?page=2") } }
+            row(home, 0).performClick()
+            waitFor("the post's screen") { destination(home) == R.id.nav_news_details_fragment && page(home) == null }
+        }
+        waitFor("the post") { home.findViewById<TextView>(R.id.newsTitle)?.text.toString() == "Spring party" }
+        settle()
+        home.onBackPressed()
+        waitFor("the list again") { page(home) != null }
+        assertEquals(13, list(home).adapter!!.itemCount)
+    }
 }
