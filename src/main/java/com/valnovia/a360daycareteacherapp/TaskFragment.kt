@@ -38,6 +38,8 @@ class TaskFragment : Fragment() {
      */
     private var pageNumber = 1
     var loadMore = true
+    // True while a load-more request is pending, so scrolling fires no second one.
+    var isLoading = false
     var layout:LinearLayoutManager? = null
     var tasksAdapter:TaskAdapter? = null
 
@@ -88,10 +90,12 @@ class TaskFragment : Fragment() {
                         if (dy > 0)
                             // This is true when the last item is on screen. For example, 10
                             // visible rows from position 40 with 50 items gives 50 >= 50. It only
-                            // fires while scrolling down and while loadMore is still true.
-                            if(layout!!.childCount + layout!!.findFirstVisibleItemPosition() >= layout!!.itemCount && loadMore) {
+                            // fires while scrolling down, while loadMore is still true and while
+                            // no page is pending.
+                            if(layout!!.childCount + layout!!.findFirstVisibleItemPosition() >= layout!!.itemCount && loadMore && !isLoading) {
                                 // The page is incremented before the request because the URL reads
                                 // pageNumber when it is built.
+                                isLoading = true
                                 pageNumber++
                                 getTasksScreenData(true)
                             }
@@ -127,16 +131,12 @@ class TaskFragment : Fragment() {
                         tasksAdapter?.showLoading()
                     }
 
-                    // A first load or a refresh replaces the list, and load-more appends to it.
-                    if(loadMoreData.not()) {
-                        dataForList.clear()
-                    }
-
+                    val rows = ArrayList<TaskModel>()
                     for (i in 0 until (response.getJSONArray("data").length())) {
 
                         // Missing fields fall back to 0 or "". A missing nested object gives null
                         // for that field.
-                        dataForList.add(TaskModel(response.getJSONArray("data").getJSONObject(i).optInt("id", 0),
+                        rows.add(TaskModel(response.getJSONArray("data").getJSONObject(i).optInt("id", 0),
                             response.getJSONArray("data").getJSONObject(i).optJSONObject("attributes")?.optString("subject", ""),
                             response.getJSONArray("data").getJSONObject(i).optJSONObject("relationships")?.optJSONObject("status")?.optJSONObject("attributes")?.optString("title", ""),
                             response.getJSONArray("data").getJSONObject(i).optJSONObject("relationships")?.optJSONObject("type")?.optJSONObject("attributes")?.optString("title", ""),
@@ -147,6 +147,18 @@ class TaskFragment : Fragment() {
                     }
 
                     activity?.runOnUiThread {
+                        isLoading = false
+                        // A first load or a refresh replaces the list, and load-more appends to it.
+                        if(loadMoreData.not()) {
+                            dataForList.clear()
+                        }
+                        dataForList.addAll(rows)
+                        // Without its view (another screen is shown) the kept view's list is still
+                        // brought up to date, for when this screen comes back.
+                        if (view == null) {
+                            tasksAdapter?.notifyDataSetChanged()
+                            return@runOnUiThread
+                        }
 
                         requireView().findViewById<View>(R.id.tasksRecyclerViewLayout)?.findViewById<ProgressConstraintLayout>(R.id.prl_emptyState)?.showContent()
                         // Load-more reuses the existing adapter, which holds the same dataForList.
@@ -176,16 +188,26 @@ class TaskFragment : Fragment() {
                         }
                     }
                 } catch (exception: Exception) {
+                    // The page that could not be read is asked for again by the next scroll.
+                    activity?.runOnUiThread {
+                        isLoading = false
+                        if (loadMoreData) pageNumber--
+                    }
                     UtilsClass.writeLogs(activity, "", "TasksFragment", null, false, null, exception)
                 }
                 // The indicator is hidden here whether or not parsing threw.
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_tasksIndicator)?.hide()
                 }
 
             }
             .fail {
                 activity?.runOnUiThread {
+                    // The failed page is asked for again by the next scroll.
+                    isLoading = false
+                    if (loadMoreData) pageNumber--
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_tasksIndicator)?.hide()
                     tasksAdapter?.showLoading()
                     requireView().findViewById<View>(R.id.tasksRecyclerViewLayout).findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)

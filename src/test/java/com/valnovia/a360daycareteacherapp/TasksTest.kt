@@ -129,4 +129,19 @@ class TasksTest : AppTest() {
         val layout = tasksLayout()
         waitFor("the empty state") { texts(layout).contains(app.getString(R.string.noTasksTitle)) }
     }
+
+    @Test
+    fun aPageThatArrivesWhileATaskIsOpenIsThereOnReturn() {
+        val rv = openTasks()
+        synchronized(StubServer.lock) { // the next page is still on its way when she opens a task
+            rv.scrollBy(0, 20_000)
+            waitFor("the request for page 2") { StubServer.requests.any { it.endsWith("/api/teachers/tasks?page=2") } }
+            rv.getChildAt(0).performClick()
+            waitFor("task details") { home.findViewById<View>(R.id.tasksRecyclerViewLayout) == null }
+        }
+        settle(1000)
+        home.onBackPressed()
+        waitFor("the list again") { home.findViewById<View>(R.id.tasksRecyclerViewLayout) != null }
+        assertEquals(13, rv.adapter!!.itemCount)
+    }
 }
