@@ -14,13 +14,16 @@ import org.jetbrains.anko.doAsync
 
 /**
  * Stops both spinners for a failed list request and then shows an error dialog built from the
- * response.
+ * response. A failed load-more page is asked for again by the next scroll.
  */
-class AbsenceErrorRunnable(private val fragment: AbsenceFragment,private val response: Response) : Runnable {
+class AbsenceErrorRunnable(private val fragment: AbsenceFragment,private val response: Response, private val loadMoreData : Boolean) : Runnable {
 
 
 
     override fun run() {
+        fragment.isLoading = false
+        if (loadMoreData) fragment.pageNumber -= 1
+        if (fragment.view == null) return
         fragment.requireView().findViewById<AVLoadingIndicatorView?>(R.id.pb_absenceStudentIndicator)?.hide()
         fragment.requireView().findViewById<View>(R.id.absenceStudentRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing =false
 

@@ -32,8 +32,8 @@ class AbsenceFragment : Fragment() {
     internal lateinit var globalVariableClass: GlobalVariableClass
     internal var layoutManager: LinearLayoutManager? = null
     /**
-     * Set only by newInstance, not read from arguments; it is sent as group_id and passed on to
-     * the add-absence screen.
+     * Read from the "classId" argument that newInstance sets, so it survives recreation; it is
+     * sent as group_id and passed on to the add-absence screen.
      */
     private var classesId: Int? = 0
     private var searchDateTerm: String? = ""
@@ -46,14 +46,18 @@ class AbsenceFragment : Fragment() {
     private val childrenArray : ArrayList<String> = ArrayList()
     private val childrenIDSArray :  ArrayList<Int> = ArrayList()
     /**
-     * Pages start at 1; clearValues puts this back to 1.
+     * Pages start at 1; clearValues puts this back to 1, and a failed load-more lowers it again.
      */
-    private var pageNumber = 1
+    internal var pageNumber = 1
     /**
      * Turned off once a response reports current_page equal to last_page, which stops scroll
      * paging.
      */
     internal var loadMore = true
+    /**
+     * True while a load-more request is pending, so scrolling fires no second one.
+     */
+    internal var isLoading = false
 
 
     //data shown in the list
@@ -78,11 +82,13 @@ class AbsenceFragment : Fragment() {
 
     companion object{
         /**
-         * The class id goes straight into the field; the bundle stays empty.
+         * The class id goes into the field and into the bundle, which the system keeps when it
+         * recreates the fragment.
          */
         fun newInstance(classId : Int) : AbsenceFragment {
             val success = AbsenceFragment()
             val bundle = Bundle()
+            bundle.putInt("classId", classId)
             success.classesId = classId
             success.arguments = bundle
             return success
@@ -101,6 +107,7 @@ class AbsenceFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
+        classesId = arguments?.getInt("classId")
         layoutManager = LinearLayoutManager(this.activity!!)
         // Refresh drops both filters and reloads from page 1.
         requireView().findViewById<View>(R.id.absenceStudentRecyclerViewLayout).findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).setOnRefreshListener {
@@ -128,8 +135,9 @@ class AbsenceFragment : Fragment() {
                     val pastVisiblesItems = layoutManager?.itemCount
 
                     if (totalItemCount!! >= pastVisiblesItems!!) {
-                        if (loadMore) {
-                            // only load more if the last page hasn't been reached
+                        if (loadMore && !isLoading) {
+                            // only load more if the last page hasn't been reached and no page is pending
+                            isLoading = true
                             pageNumber += 1
                             getAllMyAbsenceStudent(true)
 
@@ -237,7 +245,7 @@ class AbsenceFragment : Fragment() {
     internal fun getAllMyAbsenceStudent(loadMoreData: Boolean = false){
 
         UtilsClass().doPromise(activity!!, mapOf("token" to globalVariableClass.userToken), "AbsenceFragment", if (searchChildTerm == null || searchDateTerm == null) "https://api.school.example/api/teachers/absences?group_id=" + classesId + "&page=" + pageNumber else "https://api.school.example/api/teachers/absences?group_id=" + classesId + "&page=" + pageNumber + searchChildTerm + searchDateTerm).success( AbsenceResponseHandler(this, loadMoreData))
-            .fail( AbsenceFailureHandler(this))
+            .fail( AbsenceFailureHandler(this, loadMoreData))
 
 
 

@@ -19,27 +19,23 @@ class AbsenceResponseHandler( private val fragment: AbsenceFragment,private val 
                 fragment.adapter?.showLoading()
                 isLastPage = true
             }
-            // A first page replaces the list; later pages append to it.
-            if (!loadMoreData) {
-                fragment.dataForGrid.clear()
-            }
-
+            val rows = ArrayList<StudentsModel>()
             for (i in 0 until (response.optJSONArray("data").length())) {
                 val objects = response.optJSONArray("data").optJSONObject(i)
                 val objectAttributes = objects?.optJSONObject("relationships")?.optJSONObject("child")
 
                 // Missing fields fall back to 0 or an empty string.
-                fragment.dataForGrid.add(StudentsModel(objects?.optInt("id", 0), objectAttributes?.optString("name", ""), objectAttributes?.optString("image", ""), objectAttributes?.optString("gender", ""), objects?.optJSONObject("attributes")?.optString("date", ""), objectAttributes?.optInt("id", 0)))
+                rows.add(StudentsModel(objects?.optInt("id", 0), objectAttributes?.optString("name", ""), objectAttributes?.optString("image", ""), objectAttributes?.optString("gender", ""), objects?.optJSONObject("attributes")?.optString("date", ""), objectAttributes?.optInt("id", 0)))
 
             }
 
 
-            // Views are only touched through runOnUiThread.
-            fragment.activity?.runOnUiThread(LoadAbsenceRunnable(fragment, loadMoreData, isLastPage))
+            // The list and the views are only touched through runOnUiThread.
+            fragment.activity?.runOnUiThread(LoadAbsenceRunnable(fragment, loadMoreData, isLastPage, rows))
 
 
         } catch (e: Exception) {
-            fragment.activity?.runOnUiThread(LoadErrorRunnable(fragment))
+            fragment.activity?.runOnUiThread(LoadErrorRunnable(fragment, loadMoreData))
             UtilsClass.writeLogs(fragment.activity, "", "AbsenceFragment", null, false, null, e)
         }
 

@@ -21,6 +21,7 @@ class DeleteErrorRunnable(private val fragment: AbsenceFragment, private val res
 
 
     override fun run() {
+        if (fragment.view == null) return
         fragment.requireView().findViewById<AVLoadingIndicatorView?>(R.id.pb_absenceStudentIndicator)?.hide()
         fragment.requireView().findViewById<View>(R.id.absenceStudentRecyclerViewLayout).findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing =false
 

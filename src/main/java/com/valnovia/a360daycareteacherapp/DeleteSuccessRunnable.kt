@@ -10,6 +10,7 @@ class DeleteSuccessRunnable(private val fragment: AbsenceFragment) : Runnable {
 
 
     override fun run() {
+        if (fragment.view == null) return
          Toast.makeText(fragment.activity, fragment.getString(R.string.notificationDeletedSuccessfully), Toast.LENGTH_LONG).show()
 
         // Reloads from page 1 with the current filters, so the deleted row drops out.

@@ -2,6 +2,7 @@ package com.valnovia.a360daycareteacherapp
 
 import Adapters.AbsenceAdapter
 import CustomComponent.CustomRecyclerView
+import Models.StudentsModel
 
 import android.view.View
 
@@ -10,15 +11,22 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.wang.avi.AVLoadingIndicatorView
 
 /**
- * Runs on the UI thread once a page has been parsed into dataForGrid.
+ * Runs on the UI thread once a page has been parsed into rows, and puts them into dataForGrid.
  */
-class LoadAbsenceRunnable(private val fragment: AbsenceFragment, private val loadMoreData : Boolean, private val isLastPage : Boolean) : Runnable {
+class LoadAbsenceRunnable(private val fragment: AbsenceFragment, private val loadMoreData : Boolean, private val isLastPage : Boolean, private val rows : ArrayList<StudentsModel>) : Runnable {
 
     /**
      * On later pages the existing adapter already holds dataForGrid, so a notify is enough. A
      * first page builds a new adapter and hides both spinners.
      */
     override fun run() {
+        fragment.isLoading = false
+        // A first page replaces the list; later pages append to it.
+        if (!loadMoreData) {
+            fragment.dataForGrid.clear()
+        }
+        fragment.dataForGrid.addAll(rows)
+        if (fragment.view == null) return
 
         //set list if first time
         if (loadMoreData) {

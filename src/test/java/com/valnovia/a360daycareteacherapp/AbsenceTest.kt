@@ -227,4 +227,23 @@ class AbsenceTest : AppTest() {
         assertEquals(R.id.nav_add_absence, nav().currentDestination?.id)
         assertEquals(1, StubServer.records("absences").count { it.optInt("child_id") == 101 && it.optString("date") == "$today" })
     }
+
+    @Test
+    fun theTabStillShowsItsClassAfterTheScreenIsRecreated() {
+        storeTeacher()
+        val controller = Robolectric.buildActivity(HomeScreen::class.java).setup()
+        home = controller.get()
+        val classes = home.findViewById<View>(R.id.classesRecyclerViewLayout).findViewById<RecyclerView>(R.id.rv_recyclerView)
+        waitFor("classes") { classes.findViewHolderForAdapterPosition(0) != null }
+        classes.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor("class details") { home.findViewById<TabLayout>(R.id.tabs) != null }
+        home.findViewById<ViewPager>(R.id.view_pager).setCurrentItem(2, false)
+        waitFor("first page") { absenceRequests().size == 1 }
+        settle()
+        controller.recreate() // e.g. the phone is turned
+        home = controller.get()
+        val tab = home.supportFragmentManager.fragments.filterIsInstance<AbsenceFragment>().single()
+        waitFor("the class's absences again") { tab.view != null && count(tab.requireView()) == 11 }
+        assertEquals(List(2) { "GET /api/teachers/absences?group_id=1&page=1" }, absenceRequests())
+    }
 }
