@@ -37,7 +37,9 @@ internal class DataPromiseHandler(val utilsClass: UtilsClass, private val respon
             }
         }
         catch (exception: Exception) {
-            // A throw from obj(), array() or logging ends here without settling the deferred.
+            // A throw from obj(), array() or logging ends here; a deferred not yet settled is rejected
+            // with the response.
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utilsClass.doAsync {
                 UtilsClass.writeLogs(activity, url, fileName,response, false, if(dataArray.isNotEmpty()) dataArray else dataBodyString, exception)
             }

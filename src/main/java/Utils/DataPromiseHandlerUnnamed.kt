@@ -38,7 +38,8 @@ internal class DataPromiseHandlerUnnamed(val utilsClass: UtilsClass, private val
             }
         }
         catch (exception: Exception) {
-            // Logged with false, not true; the deferred stays unsettled.
+            // Logged with false, not true; the deferred is rejected with the response.
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utilsClass.doAsync {
                 UtilsClass.writeLogs(activity, url, fileName, response, false, if(dataArray.isNotEmpty()) dataArray else dataBodyString, exception)
             }

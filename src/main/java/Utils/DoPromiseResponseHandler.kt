@@ -32,6 +32,7 @@ internal class DoPromiseResponseHandler(val uc: UtilsClass, val responseType: St
                 }
             }
         } catch (e: Exception) {
+            if (!deferred.promise.isDone()) deferred.reject(res)
             uc.doAsync {
                 UtilsClass.writeLogs(activity, url, fileName, res, isError = false, exception = e)
             }

@@ -41,7 +41,8 @@ internal class ParamsPromiseHandlerUnnamed(val utilsClass: UtilsClass, private v
             }
         }
         catch (exception: Exception) {
-            // Nothing settles the deferred here if obj() or array() throws.
+            // If obj() or array() throws, the deferred is rejected with the response here.
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utilsClass.doAsync {
                 UtilsClass.writeLogs(activity, url, fileName, response, false, request.parameters, exception)
             }

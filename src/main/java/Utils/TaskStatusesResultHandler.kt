@@ -43,8 +43,7 @@ internal class TaskStatusesResultHandler constructor(private val utilsClass: Uti
             val(json,e) = result
             if(e == null){
                 // array() throws unless the body is a JSON array, and a null json fails the !!.
-                // Both land in the catch, which only logs, so the deferred is not settled on that
-                // path.
+                // Both land in the catch, which rejects the deferred with the response.
                 val obj = json?.array()
                 deferred.resolve(obj!!)
                 // The success log is written on the calling thread, unlike both failure logs.
@@ -57,6 +56,7 @@ internal class TaskStatusesResultHandler constructor(private val utilsClass: Uti
             }
         }catch(e:Exception){
             // Covers failures while parsing, resolving or logging success.
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utilsClass.doAsync(task = TaskStatusesExceptionLogTask(this,response, e))
         }
     }

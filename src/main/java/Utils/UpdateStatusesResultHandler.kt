@@ -47,7 +47,7 @@ internal class UpdateStatusesResultHandler constructor(private val utilsClass:Ut
             val(json,e) = result
             if(e == null){
                 // obj() throws unless the body is a JSON object, and a null json fails the !!.
-                // Both reach the catch, which only logs, leaving the deferred unsettled.
+                // Both reach the catch, which rejects the deferred with the response.
                 val obj = json?.obj()
                 deferred.resolve(obj!!)
                 // The success log is written synchronously on the calling thread, without the
@@ -61,6 +61,7 @@ internal class UpdateStatusesResultHandler constructor(private val utilsClass:Ut
             }
         }catch(e:Exception){
             // Covers failures while parsing, resolving or writing the success log.
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utilsClass.doAsync(task = UpdateStatusesExceptionLogTask(this,response,e))
         }
     }

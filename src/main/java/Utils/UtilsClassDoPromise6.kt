@@ -25,8 +25,8 @@ internal class UtilsClassDoPromise6(
 ) : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
 
     /**
-     * Fuel response handler. Errors reject the promise, and exceptions are caught and only logged,
-     * never rethrown.
+     * Fuel response handler. Errors reject the promise, and exceptions reject the promise with
+     * the response and are logged, never rethrown.
      */
     override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {
         try {
@@ -53,6 +53,7 @@ internal class UtilsClassDoPromise6(
                 uc.doAsync(task = UtilsClassDoPromise6Rejected(this, response))
             }
         } catch (e: Exception) {
+            if (!deferred.promise.isDone()) deferred.reject(response)
             // A null json or a failed obj()/array() parse lands here.
             uc.doAsync(task = UtilsClassDoPromise6Thrown(this, response, e))
         }

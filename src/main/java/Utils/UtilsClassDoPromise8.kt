@@ -22,7 +22,8 @@ internal class UtilsClassDoPromise8(
     val fileName: String
 ) : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
     /**
-     * Fuel response handler. Errors reject the promise, and exceptions are caught and only logged.
+     * Fuel response handler. Errors reject the promise, and exceptions reject the promise with the
+     * response and are logged.
      */
     override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {
         try {
@@ -45,6 +46,7 @@ internal class UtilsClassDoPromise8(
                 uc.doAsync(task = UtilsClassDoPromise8Rejected(this, response, request))
             }
         } catch (e: Exception) {
+            if (!deferred.promise.isDone()) deferred.reject(response)
             uc.doAsync(task = UtilsClassDoPromise8Thrown(this, response, request, e))
         }
     }

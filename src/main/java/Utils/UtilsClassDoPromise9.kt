@@ -23,8 +23,8 @@ internal class UtilsClassDoPromise9(
 ) : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
 
     /**
-     * Fuel response handler. Errors reject the promise, and exceptions are caught and only logged,
-     * never rethrown.
+     * Fuel response handler. Errors reject the promise, and exceptions reject the promise with
+     * the response and are logged, never rethrown.
      */
     override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {
         try {
@@ -49,6 +49,7 @@ internal class UtilsClassDoPromise9(
                 uc.doAsync(task = UtilsClassDoPromise9Rejected(this, response))
             }
         } catch (e: Exception) {
+            if (!deferred.promise.isDone()) deferred.reject(response)
             uc.doAsync(task = UtilsClassDoPromise9Thrown(this, response, e))
         }
     }

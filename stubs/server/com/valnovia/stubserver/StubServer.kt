@@ -52,6 +52,9 @@ object StubServer {
     /** "METHOD /path?query" of every request since the last reset. */
     val requests = ConcurrentLinkedQueue<String>()
 
+    /** Raw 200 answers by "METHOD /path" (e.g. "GET /api/options"), sent instead of the API's; reset() clears them. */
+    val rawAnswers: MutableMap<String, String> = ConcurrentHashMap()
+
     /** Items per page of the paginated lists. */
     @Volatile
     var pageSize = 10
@@ -126,6 +129,7 @@ object StubServer {
             uploadSeq.set(0)
             for (name in StubSeed.imageNames(seed)) uploads[name] = Upload(name, "image/png", Png.forName(name))
             requests.clear()
+            rawAnswers.clear()
             data = seed
         }
     }
@@ -194,7 +198,8 @@ object StubServer {
         val res: Res = try {
             val req = readRequest(ex)
             requests.add("${req.method} ${ex.requestURI}")
-            synchronized(lock) { StubApi.route(req) }
+            rawAnswers["${req.method} ${req.path}"]?.let { Res(200, it.toByteArray(), "text/html; charset=utf-8") }
+                ?: synchronized(lock) { StubApi.route(req) }
         } catch (e: ApiError) {
             Res.json(e.code, e.body)
         } catch (e: Exception) {

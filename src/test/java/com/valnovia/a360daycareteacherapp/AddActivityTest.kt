@@ -126,4 +126,15 @@ class AddActivityTest : ActivitiesScreens() {
         assertEquals("Tulips", saved.getJSONObject("other").getString("caption"))
         assertArrayEquals(photo.readBytes(), StubServer.uploads[saved.getString("image")]!!.bytes)
     }
+
+    @Test
+    fun anUnreadableAnswerToSavingShowsTheErrorInsteadOfWaiting() {
+        val form = openForm("Mood", "Adam Smith")
+        pickDate(form.findViewById<ViewGroup>(R.id.fixedFields).getChildAt(0), today)
+        StubServer.rawAnswers["POST /api/teachers/activities"] = "<html><body>502 Bad Gateway</body></html>"
+        clickMenu(R.id.submit)
+        waitFor("the error") { toast() == app.getString(R.string.errorOccurred) }
+        assertEquals(View.GONE, form.findViewById<View>(R.id.pb_classesIndicator).visibility)
+        assertEquals(R.id.nav_add_activity, destination())
+    }
 }

@@ -129,4 +129,23 @@ class TasksTest : AppTest() {
         val layout = tasksLayout()
         waitFor("the empty state") { texts(layout).contains(app.getString(R.string.noTasksTitle)) }
     }
+
+    @Test
+    fun unreadableStatusAnswersStopTheSpinnerShowTheErrorAndKeepTheStatus() {
+        val screen = openDetails(0)
+        val spinner = screen.findViewById<View>(R.id.pb_tasksDetailsIndicator)
+        val error = app.getString(R.string.errorOccurred)
+        StubServer.rawAnswers["GET /api/options"] = "<html><body>502 Bad Gateway</body></html>"
+        screen.findViewById<ViewGroup>(R.id.taskStatusContainer).getChildAt(0).performClick()
+        waitFor("the error") { ShadowToast.getTextOfLatestToast() == error && spinner.visibility == View.GONE }
+
+        StubServer.rawAnswers.clear()
+        val dialog = statusDialog(screen)
+        val toasts = ShadowToast.shownToastCount()
+        StubServer.rawAnswers["POST /api/teachers/tasks/change-status/701"] = "<html><body>502 Bad Gateway</body></html>"
+        pick(dialog, "Done")
+        waitFor("the error") { ShadowToast.shownToastCount() > toasts && spinner.visibility == View.GONE }
+        assertEquals(error, ShadowToast.getTextOfLatestToast())
+        assertEquals("Open", text(screen, R.id.taskStatus))
+    }
 }
