@@ -59,9 +59,10 @@ class LogFileClass(private val context: Context?) {
      */
     fun info(msg: Any){
         try {
-            val stream = FileOutputStream(getLogFile(),true)
-            val text = writeMessage("INFO", msg)
-            stream.write(text.toByteArray())
+            FileOutputStream(getLogFile(),true).use { stream ->
+                val text = writeMessage("INFO", msg)
+                stream.write(text.toByteArray())
+            }
         } catch (e: Exception) {
             // Logging failures are ignored
         }
@@ -69,9 +70,10 @@ class LogFileClass(private val context: Context?) {
 
     fun error(msg: Any){
         try {
-            val stream = FileOutputStream(getLogFile(), true)
-            val text = writeMessage("ERROR", msg)
-            stream.write(text.toByteArray())
+            FileOutputStream(getLogFile(), true).use { stream ->
+                val text = writeMessage("ERROR", msg)
+                stream.write(text.toByteArray())
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -126,4 +126,16 @@ class LoginTest : AppTest() {
         assertEquals(app.getString(R.string.nomailservice), dialogMessage())
         assertNull(nextStarted(login))
     }
+
+    @Test
+    fun writingTheLogLeavesNoFileOpen() {
+        val login = openLogin()
+        login.logIn("jane", "wrong") // a failed call writes the log
+        waitFor("error toast") { ShadowToast.getTextOfLatestToast() != null }
+        settle(300)
+        val log = LogFileClass(login).getLogFile()
+        assertTrue(log.readText().contains("Response Error"))
+        val open = java.io.File("/proc/self/fd").listFiles()!!.filter { runCatching { it.canonicalPath }.getOrNull() == log.canonicalPath }
+        assertEquals(0, open.size)
+    }
 }
