@@ -11,6 +11,7 @@ import com.valnovia.a360daycareteacherapp.LoginActivity
 import com.valnovia.a360daycareteacherapp.R
 import com.vlonjatg.progressactivity.ProgressConstraintLayout
 import org.jetbrains.anko.doAsync
+import org.json.JSONException
 import org.json.JSONObject
 
 class ShowErrorDialogRunnable(
@@ -49,8 +50,13 @@ class ShowErrorDialogRunnable(
                     cornerRadius(10f)
                     title(R.string.alert)
                     // The body is parsed as a JSON object and "message" defaults to an empty
-                    // string when absent; a non-JSON body throws JSONException.
-                    message(text = JSONObject(String(res.body().toByteArray(), Charsets.UTF_8)).optString("message", ""))
+                    // string when absent; a non-JSON body (e.g. an HTML error page) shows the
+                    // generic error message.
+                    message(text = try {
+                        JSONObject(String(res.body().toByteArray(), Charsets.UTF_8)).optString("message", "")
+                    } catch (e: JSONException) {
+                        context.getString(R.string.errorOccurred)
+                    })
                     positiveButton(R.string.ok)
                 }
             }

@@ -1,5 +1,6 @@
 package com.valnovia.a360daycareteacherapp
 
+import Utils.ShowErrorDialogRunnable
 import Utils.UtilsClass
 import android.app.Activity
 import android.widget.TextView
@@ -71,5 +72,14 @@ class ErrorDialogTest : AppTest() {
             body = DefaultBody.from({ body.inputStream() }, { body.size.toLong() }))
         showError(invalid, login)
         assertEquals("- email:  The email has already been taken.\n- mobile: The mobile is invalid.", latest().text(message))
+    }
+
+    @Test
+    fun anErrorPageThatIsNotJsonShowsTheGenericAlert() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val body = "<html><body>502 Bad Gateway</body></html>".toByteArray()
+        val page = Response(URL(configs), 502, body = DefaultBody.from({ body.inputStream() }, { body.size.toLong() }))
+        ShowErrorDialogRunnable(1, page, null, login).run()
+        assertEquals(app.getString(R.string.errorOccurred), latest().text(com.afollestad.materialdialogs.R.id.md_text_message))
     }
 }
