@@ -8,8 +8,8 @@ class ConfigUserSaver(private val outer: ConfigDataSuccess,
 ): (AnkoAsyncContext<UtilsClass>) -> Unit {
 
   /**
-   * Writes the user to the database first, then copies fields into globals. Every field must be
-   * non-null, or it throws.
+   * Writes the user to the database first, then copies fields into globals. A missing image or
+   * job title is copied as empty; every other field must be non-null, or it throws.
    */
   override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {
     outer.db.updateUser(userData)
@@ -17,9 +17,9 @@ class ConfigUserSaver(private val outer: ConfigDataSuccess,
     outer.globalVariableClass.apply {
       dayCareCode = userData.daycareCode!!
       userToken = userData.userToken!!
-      userImage = userData.userImage!!
+      userImage = userData.userImage ?: ""
       userName = userData.userName!!
-      userJobTitle = userData.userJobTitle!!
+      userJobTitle = userData.userJobTitle ?: ""
       userEmail = userData.userEmail!!
       userKey = userData.userKey!!
       userMobile = userData.userMobile!!

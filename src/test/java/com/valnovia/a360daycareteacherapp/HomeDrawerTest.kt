@@ -1,5 +1,6 @@
 package com.valnovia.a360daycareteacherapp
 
+import Models.UserInfoModel
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -162,5 +163,17 @@ class HomeDrawerTest : AppTest() {
         waitFor("alert shown") { ShadowDialog.getLatestDialog() != null }
         assertEquals(app.getString(R.string.nomailservice), dialogMessage())
         assertNull(nextApp(home))
+    }
+
+    @Test
+    fun aTeacherWithoutPictureOrJobTitleIsLoadedWhole() {
+        val user = UserInfoModel(7, "Jane Doe", "jane", "jane@sunny.test", "0500000007", "en", null, "", "", "", "", null,
+            StubServer.tokenFor("jane"), StubServer.tenant, "")
+        offMain { dao().insertUser(user) }
+        app.userToken = user.userToken!!
+        app.dayCareCode = user.daycareCode!!
+        startHome()
+        waitFor("the stored user copied into the app") { app.userEmail == "jane@sunny.test" }
+        assertEquals(listOf("Jane Doe", "jane", "0500000007", "", ""), listOf(app.userName, app.userKey, app.userMobile, app.userImage, app.userJobTitle))
     }
 }
