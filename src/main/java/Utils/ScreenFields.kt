@@ -57,8 +57,8 @@ class ScreenFields(
                  }
 
             }catch (e: Exception){
-                // A missing "options" array, a null fieldsArray or a wrong value type throws here.
-                // Only that field is left out; the rest still draw.
+                // A missing "options" array, a null fieldsArray or a saved multiselect entry that
+                // is not an object throws here. Only that field is left out; the rest still draw.
                 e.printStackTrace()
             }
         }
@@ -261,10 +261,9 @@ class ScreenFields(
         screenValues?.let {
             setSelectedValues(data) { any ->
 
-                if (any != null)
-                    // A non-String value throws ClassCastException. drawFields catches it, and
-                    // this field is not shown.
-                    dateTimeObj.setValue(any as String, value = any)
+                // A value that is not a String leaves the field empty; the field is still shown.
+                if (any is String)
+                    dateTimeObj.setValue(any, value = any)
             }
 
         } ?: run {
