@@ -185,9 +185,9 @@ class MultiSelectField(
 
         // Record the positions of the given ids within the item ids
         if (ids!!.isNotEmpty() && !isSelectedIndicesDisabled!!)
-            // Indices follow item order, not ids order: itemsIDs [4,8,15] with ids [15,4] adds 0
-            // then 2.
-            for (i in 0..itemsIDs!!.size - 1) if (ids.contains(itemsIDs!![i])) selectedIndices?.add(i)
+            // One index per chip, in chip order, so a cleared chip drops its own entry: itemsIDs
+            // [4,8,15] with ids [15,4] adds 2 then 0; an id missing from itemsIDs adds -1.
+            for (id in ids) selectedIndices?.add(itemsIDs!!.indexOf(id))
         // The label shrinks to 13 while any chip is shown and goes back to 16 when the last one is
         // cleared or the field is reset.
         if (multiSelectFieldView!!.ll_ShipContainer.childCount > 0 ){

@@ -10,14 +10,14 @@ class MultiSelectFieldClickListener (private var multiSelectField: MultiSelectFi
     override fun onClick(v: View?) {
         // Runs the field's hook before the dialog appears.
         multiSelectField.onClick.invoke()
-        // Preselects the stored positions unless tracking is disabled; then the dialog always
-        // opens empty.
+        // Preselects the positions of the chips shown unless tracking is disabled; then the dialog
+        // always opens empty.
         MaterialDialog(multiSelectField.context!!)
             .cornerRadius(10f)
                 .title(R.string.selectAnItem)
                 .listItemsMultiChoice(
                     items = multiSelectField.items as List<CharSequence>,
-                    initialSelection = if (multiSelectField.isSelectedIndicesDisabled!!) intArrayOf() else multiSelectField.selectedIndexes!!.toIntArray()
+                    initialSelection = if (multiSelectField.isSelectedIndicesDisabled!!) intArrayOf() else multiSelectField.selectedIndices!!.filterNotNull().filter { it >= 0 }.toIntArray()
                 ) { _, listOfIndices, listOfStrings ->
 
                     multiSelectField.multiSelectFieldView!!.findViewById<FlexboxLayout>(R.id.ll_ShipContainer)
@@ -25,10 +25,8 @@ class MultiSelectFieldClickListener (private var multiSelectField: MultiSelectFi
                     // Drop the previous selection before storing the new one
                     multiSelectField.selectedIDs!!.removeAll(multiSelectField.selectedIDs!!)
                     if (!multiSelectField.isSelectedIndicesDisabled!!) {
+                        // setValues below records the chosen positions again, one per chip
                         multiSelectField.selectedIndices!!.removeAll(multiSelectField.selectedIndices!!)
-                        // Stores IDs, not positions: itemsIDs must align index for index with
-                        // items.
-                        multiSelectField.selectedIndices!!.addAll(listOfIndices.map { multiSelectField.itemsIDs!![it] })
                         multiSelectField.selectedIndexes?.clear()
                         multiSelectField.selectedIndexes?.addAll(listOfIndices.toTypedArray())
                     }

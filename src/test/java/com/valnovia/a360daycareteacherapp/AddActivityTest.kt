@@ -137,4 +137,59 @@ class AddActivityTest : ActivitiesScreens() {
         assertEquals(View.GONE, form.findViewById<View>(R.id.pb_classesIndicator).visibility)
         assertEquals(R.id.nav_add_activity, destination())
     }
+
+    private fun chips(field: View): List<String> = field.findViewById<ViewGroup>(R.id.ll_ShipContainer)
+        .let { c -> (0 until c.childCount).map { text(c.getChildAt(it), R.id.tv_label) } }
+
+    private fun clearChip(field: View, position: Int) =
+        field.findViewById<ViewGroup>(R.id.ll_ShipContainer).getChildAt(position).findViewById<View>(R.id.iv_chipClear).performClick()
+
+    /** Opens the multi-select [field]'s dialog and confirms what it preselects. */
+    private fun reconfirm(field: View) {
+        field.findViewById<View>(R.id.cl_multiSelectFieldView).performClick()
+        latestMaterialDialog().press(WhichButton.POSITIVE)
+    }
+
+    @Test
+    fun aMultiSelectReopensWithTheChipsShownAfterConfirmingTwiceAndClearingOne() {
+        val form = openForm("Daily report", "Adam Smith")
+        val games = form.findViewById<ViewGroup>(R.id.customFields).getChildAt(4)
+        games.findViewById<View>(R.id.cl_multiSelectFieldView).performClick()
+        latestMaterialDialog().apply { clickItem("Painting"); clickItem("Music"); press(WhichButton.POSITIVE) }
+        reconfirm(games)
+        assertEquals(listOf("Painting", "Music"), chips(games))
+        clearChip(games, 0)
+        reconfirm(games)
+        assertEquals(listOf("Music"), chips(games))
+
+        pickDate(form.findViewById<ViewGroup>(R.id.fixedFields).getChildAt(0), today)
+        clickMenu(R.id.submit)
+        waitFor("back on the class") { destination() == R.id.nav_classes_details }
+        assertEquals(listOf(16), ids(added().single().getJSONObject("other"), "report_games"))
+    }
+
+    @Test
+    fun editClearsTheSavedChipsTheUserClearsWhateverTheirOrder() {
+        synchronized(StubServer.lock) {
+            StubServer.record("activities", 507)!!.getJSONObject("other").put("report_games", org.json.JSONArray()
+                .put(JSONObject().put("id", 16).put("value", "Music")).put(JSONObject().put("id", 13).put("value", "Blocks"))
+                .put(JSONObject().put("id", 99).put("value", "Kites"))) // an option the type no longer has
+        }
+        val tab = openActivitiesTab()
+        list(tab).scrollToPosition(5)
+        waitFor("the daily report's row") { row(list(tab), "Maya Rossi") != null }
+        row(list(tab), "Maya Rossi")!!.findViewById<View>(R.id.edit).performClick()
+        val custom = screen<AddActivityFragment>().requireView().findViewById<ViewGroup>(R.id.customFields)
+        waitFor("the saved values") { custom.childCount == 6 }
+        val games = custom.getChildAt(4)
+        assertEquals(listOf("Music", "Blocks", "Kites"), chips(games))
+        clearChip(games, 2)
+        clearChip(games, 0)
+        reconfirm(games)
+        assertEquals(listOf("Blocks"), chips(games))
+
+        clickMenu(R.id.submit)
+        waitFor("back on the class") { destination() == R.id.nav_classes_details }
+        assertEquals(listOf(13), ids(StubServer.record("activities", 507)!!.getJSONObject("other"), "report_games"))
+    }
 }
