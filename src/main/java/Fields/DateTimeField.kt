@@ -194,12 +194,13 @@ class DateTimeField(
     // Shows a date, time or date-and-time picker depending on dateTime and the configured formats.
     private fun onClickListener() {
 
-        // The localized pickers run only when both userLanguage and dateTimeFormat are non-empty.
-        // userLanguage must hold a language and a country joined by "_" (for example "en_US" gives
-        // Locale("en", "US")), because both split parts are indexed when a value is picked.
-        if (userLanguage!!.length > 0 && dateTimeFormat!!.length > 0) {
-            // In this branch any dateTime other than "datetime", including "time", opens a
-            // date-only picker formatted with dateFormat.
+        // The localized date pickers run only when both userLanguage and dateTimeFormat are
+        // non-empty; "time" always opens the time picker below. userLanguage must hold a language
+        // and a country joined by "_" (for example "en_US" gives Locale("en", "US")), because both
+        // split parts are indexed when a value is picked.
+        if (dateTime != "time" && userLanguage!!.length > 0 && dateTimeFormat!!.length > 0) {
+            // In this branch any dateTime other than "datetime" opens a date-only picker formatted
+            // with dateFormat.
             if (dateTime != "datetime") {
                  val datePickerDialog = DatePickerDialog(
                     this.context!!,
