@@ -141,6 +141,7 @@ class ImageField(private var context: FragmentActivity?,
         imageFieldView?.findViewById<ImageView>(R.id.iv_image)?.visibility = View.GONE
         imageFieldView!!.findViewById<TextView>(R.id.tv_label).textSize = 16f
         imageFieldView!!.findViewById<ImageView>(R.id.iv_rightImage).top = 2
+        onSetValue("", null)
     }
     // Enabling shows the clear icon even when no value is set.
     fun setClearButtonEnabled(enable: Boolean) {

@@ -239,6 +239,7 @@ class SingleSelectField(
         // empty list picks the plain text dialog.
         if (noDataByDefault) {
             if (images!!.isEmpty()) {
+                noDataByDefault = false
                 MaterialDialog(context!!).show {
                     cornerRadius(10f)
                     title(R.string.selectAnItem)
