@@ -50,6 +50,8 @@ class AddAbsenceAdapter(
     Picasso.get().load("https://media.example/uploads/${globalVariableClass.dayCareCode}/small/${students!![position].studentImage}").fit()
       .placeholder(R.drawable.loading_remote_images)
       .error(R.mipmap.ic_launcher).into(holder.classImage)
+    // A recycled holder shows this row's recorded state, not the previous row's.
+    holder.checkBox.isChecked = checkedArray[position] == true
 
     // A tap anywhere on the row flips the checkbox and records it, just like a tap on the box
     // itself.
@@ -66,6 +68,9 @@ class AddAbsenceAdapter(
     holder.checkBox.isChecked = !holder.checkBox.isChecked
     checkedArray[position] = holder.checkBox.isChecked
   }
+
+  // True if the row at position is checked
+  fun isChecked(position: Int) = checkedArray[position] == true
 
   // True if at least one row is checked. Untouched and unchecked rows count as not selected, and
   // an empty array gives false.

@@ -13,7 +13,6 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -137,24 +136,18 @@ class AddAbsenceStudentFragment : Fragment() {
         return when (item.itemId) {
             R.id.apply -> {
 
-                if (adapter!!.isItemsSelected()) {
+                // No list loaded yet counts as nothing selected.
+                if (adapter?.isItemsSelected() == true) {
 
 
-                    // A row's layout position x is also its index in dataForGrid, so the adapter
-                    // must keep dataForGrid's order for the ids to match. Only rows that have a
-                    // laid-out view holder with a checked box are collected.
+                    // A row's position x is also its index in dataForGrid, so the adapter must keep
+                    // dataForGrid's order for the ids to match. Every row the adapter recorded as
+                    // checked is collected, whether or not it is on screen, and the ids of an
+                    // earlier apply are dropped first.
+                    studentIds?.clear()
                     for (x in 0 until requireView().findViewById<View>(R.id.absenceStudentRecyclerViewLayout)
                         .findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.adapter!!.itemCount) {
-                        if (requireView().findViewById<View>(R.id.absenceStudentRecyclerViewLayout)
-                                .findViewById<CustomRecyclerView>(R.id.rv_recyclerView)
-                                ?.findViewHolderForLayoutPosition(x)?.itemView?.findViewById<CheckBox>(
-                                    com.valnovia.app4DaycareTeacherApp.R.id.checkBox
-                                )?.isChecked != null && requireView().findViewById<View>(R.id.absenceStudentRecyclerViewLayout)
-                                .findViewById<CustomRecyclerView>(R.id.rv_recyclerView)
-                                ?.findViewHolderForLayoutPosition(x)?.itemView?.findViewById<CheckBox>(
-                                    com.valnovia.app4DaycareTeacherApp.R.id.checkBox
-                                )?.isChecked!!
-                        ) {
+                        if (adapter!!.isChecked(x)) {
                             if (studentIds != null) {
                                 studentIds!!.add(dataForGrid!![x].studentId!!)
                             }
@@ -203,6 +196,7 @@ class AddAbsenceStudentFragment : Fragment() {
                 // Clears the old list and shows the refresh spinner while the students for the new
                 // date load.
                 dataForGrid?.clear()
+                adapter?.notifyDataSetChanged()
 
                 requireView().findViewById<View>(R.id.absenceStudentRecyclerViewLayout)
                     ?.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing =
@@ -240,6 +234,7 @@ class AddAbsenceStudentFragment : Fragment() {
             method = "POST"
         ).success { _ ->
             activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 // After the absence is saved, the loader is hidden and the fragment is popped back
                 // to the previous screen.
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_absenceStudentIndicator)?.visibility =
@@ -252,6 +247,7 @@ class AddAbsenceStudentFragment : Fragment() {
             }
         }.fail {
             activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_absenceStudentIndicator)?.visibility =
                     View.GONE
 
@@ -296,6 +292,7 @@ class AddAbsenceStudentFragment : Fragment() {
                 adapter = AddAbsenceAdapter(dataForGrid, globalVariableClass, activity!!)
 
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     // The layout animation is scheduled before the new adapter is attached, so it
                     // plays on the fresh rows.
                     requireView().findViewById<View>(R.id.absenceStudentRecyclerViewLayout)
@@ -320,6 +317,7 @@ class AddAbsenceStudentFragment : Fragment() {
 
             } catch (e: Exception) {
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_absenceStudentIndicator)?.visibility =
                         View.GONE
 
@@ -331,6 +329,7 @@ class AddAbsenceStudentFragment : Fragment() {
             }
         }.fail {
             activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_absenceStudentIndicator)?.visibility =
                     View.GONE
                 requireView().findViewById<View>(R.id.absenceStudentRecyclerViewLayout)

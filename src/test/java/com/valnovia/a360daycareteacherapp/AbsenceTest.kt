@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.findNavController
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.util.Calendar
+import java.util.concurrent.CountDownLatch
+import nl.komponents.kovenant.Kovenant
 
 class AbsenceTest : AppTest() {
     private lateinit var home: HomeScreen
@@ -226,5 +229,89 @@ class AbsenceTest : AppTest() {
         waitFor("server message") { ShadowToast.getTextOfLatestToast() == "Adam Smith already marked absent on $today." }
         assertEquals(R.id.nav_add_absence, nav().currentDestination?.id)
         assertEquals(1, StubServer.records("absences").count { it.optInt("child_id") == 101 && it.optString("date") == "$today" })
+    }
+
+    private fun ticked(add: View, i: Int) = row(add, i).findViewById<CheckBox>(R.id.checkBox).isChecked
+
+    private fun pickDay(add: View, day: LocalDate) {
+        add.findViewById<View>(R.id.editDate).performClick()
+        val calendar = dialog()
+        (calendar.getCustomView() as DatePicker).setDate(Calendar.getInstance().apply { set(day.year, day.monthValue - 1, day.dayOfMonth) }, false)
+        calendar.getActionButton(WhichButton.POSITIVE).performClick()
+    }
+
+    private fun submit(comment: String) {
+        val note = dialog()
+        note.getCustomView().findViewById<TextInputLayout>(R.id.comment).editText!!.setText(comment)
+        note.getActionButton(WhichButton.POSITIVE).performClick()
+        waitFor("back on the class") { nav().currentDestination?.id == R.id.nav_classes_details }
+    }
+
+    private fun addedFor(comment: String) = StubServer.records("absences").filter { it.optString("comment") == comment }.map { it.optInt("child_id") }.toSet()
+
+    @Test
+    fun aChildTickedThenScrolledOffScreenIsAddedAndOtherRowsShowTheirOwnTick() {
+        val add = openAddAbsence()
+        list(add).setItemViewCacheSize(0) // rows scrolled off are rebound at once, as in a longer list
+        row(add, 0).performClick()
+        assertFalse(ticked(add, 4))
+        assertFalse(ticked(add, 3))
+        assertTrue(ticked(add, 0))
+        list(add).scrollToPosition(4)
+        waitFor("Adam off screen") { list(add).findViewHolderForAdapterPosition(0) == null }
+        menu(R.id.apply)
+        submit("Scrolled")
+        assertEquals(setOf(101), addedFor("Scrolled"))
+    }
+
+    @Test
+    fun applyingAgainAfterCancellingSendsOnlyTheNewPick() {
+        val add = openAddAbsence()
+        row(add, 0).performClick()
+        menu(R.id.apply)
+        dialog().cancel()
+        row(add, 0).performClick()
+        row(add, 1).performClick()
+        menu(R.id.apply)
+        submit("Second")
+        assertEquals(setOf(102), addedFor("Second"))
+    }
+
+    @Test
+    fun applyBeforeTheChildrenLoadSaysNoneIsSelected() {
+        openAbsenceTab().findViewById<FloatingActionButton>(R.id.fab).performClick()
+        synchronized(StubServer.lock) {
+            waitFor("the children asked for") { StubServer.requests.any { it.startsWith("GET /api/teachers/children/ready") } }
+            menu(R.id.apply)
+        }
+        assertEquals(app.getString(R.string.noStudentSelected), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun scrollingWhileAnotherDayLoadsShowsNoStaleRows() {
+        val add = openAddAbsence()
+        synchronized(StubServer.lock) {
+            pickDay(add, today.minusDays(1))
+            list(add).scrollBy(0, 1000)
+            settle(300)
+            assertEquals(0, list(add).childCount)
+        }
+        waitFor("ready children of yesterday") { count(add) == 5 && gridName(add, 0) == "Lina Haddad" }
+    }
+
+    @Test
+    fun leavingWhileTheChildrenLoadKeepsTheAppRunning() {
+        val add = openAddAbsence()
+        val gate = CountDownLatch(1)
+        Kovenant.context.callbackContext.dispatcher.offer { gate.await() } // holds the answer's handler
+        pickDay(add, today.minusDays(1))
+        waitFor("the answer") { StubServer.requests.contains("GET /api/teachers/children/ready?group_id=1&date=${today.minusDays(1)}") }
+        settle()
+        gate.countDown()
+        Thread.sleep(300) // the handler posts its screen update
+        home.onBackPressed()
+        home.supportFragmentManager.findFragmentById(R.id.fl_mainFragmentView)!!.childFragmentManager.executePendingTransactions()
+        settle()
+        assertEquals(R.id.nav_classes_details, nav().currentDestination?.id)
     }
 }
