@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.balysv.materialripple.MaterialRippleLayout
 import com.valnovia.a360daycareteacherapp.R
 import com.makeramen.roundedimageview.RoundedImageView
-import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import java.util.ArrayList
 
@@ -40,10 +39,9 @@ class CustomAdapter(
         if (holder is TextNoDescriptionViewHolder) {
             holder.title.text = items!![position].childName
             try {
-                // Images are served only from Picasso's cache; the gender-based default is shown on failure
+                // Images come from Picasso's cache or the network; the gender-based default is shown on failure
                 Picasso.get()?.load("https://app.images-host.example/uploads/${userInfoModel?.daycareCode}/small/${items!![position].childImage}")
                     ?.fit()
-                    ?.networkPolicy(NetworkPolicy.OFFLINE)
                     ?.centerCrop()
                     ?.placeholder(R.drawable.loading_remote_images)
                     ?.error(UtilsClass.getChildDefaultImage(items!!.get(position).childGender))
@@ -55,9 +53,8 @@ class CustomAdapter(
             // when the row is clicked.
             holder.mainView.setOnClickListener {
                 try {
-                    // A null childImage or childGender makes the !! throw; the catch below
-                    // swallows it, so the callback is not invoked.
-                    onItemSelected.invoke(items!![position].childId, items!![position].childName, items!![position].childImage!!, items!![position].childGender!!)
+                    // A child without an image or gender is reported with null for it.
+                    onItemSelected.invoke(items!![position].childId, items!![position].childName, items!![position].childImage, items!![position].childGender)
                 } catch (ex : Exception){
                     ex.printStackTrace()
                 }
