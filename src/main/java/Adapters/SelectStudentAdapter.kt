@@ -62,6 +62,8 @@ class SelectStudentAdapter(
         ).fit()
             .placeholder(R.drawable.loading_remote_images)
             .error(R.mipmap.ic_launcher).into(holder.classImage)
+        // A recycled holder shows this row's recorded state, not the previous row's.
+        holder.checkBox.isChecked = checkedArray[position] == true
 
         // Tapping the row toggles the box; tapping the box records the state it already changed
         // to. Both write the same slot.
@@ -84,6 +86,11 @@ class SelectStudentAdapter(
         checkedArray[position] =
             holder.checkBox.isChecked
     }
+
+    /**
+     * Returns true if the student at position is checked.
+     */
+    fun isChecked(position: Int) = checkedArray[position] == true
 
     /**
      * Returns true if any student is checked. Null entries count as unchecked.

@@ -13,7 +13,6 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CheckBox
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
@@ -119,27 +118,20 @@ class SelectStudentToAddActivityFragment : Fragment() {
         var isConsumed = true
         when (item.itemId) {
             R.id.apply -> {
-                if (adapter!!.isItemsSelected()) {
+                // No list loaded yet counts as nothing selected.
+                if (adapter?.isItemsSelected() == true) {
 
-                    // Collect the ids of the students whose checkbox is ticked
+                    // Collect the ids of the students the adapter recorded as ticked, on screen or
+                    // not, in place of those of an earlier apply
+                    studentIds?.clear()
                     for (i in 0 until (requireView().findViewById<View>(R.id.selectStudentRecyclerViewLayout)
                         ?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.adapter?.itemCount
                         ?: throw NullPointerException())) {
 
-                        // findViewHolderForLayoutPosition gives null for rows without a bound view
-                        // holder, so those rows are skipped here rather than throwing.
-                        if (requireView().findViewById<View>(R.id.selectStudentRecyclerViewLayout)
-                                ?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)
-                                ?.findViewHolderForLayoutPosition(i)?.itemView
-                                ?.findViewById<CheckBox>(com.valnovia.app4DaycareTeacherApp.R.id.checkBox)?.isChecked != null) {
-                            if (requireView().findViewById<View>(R.id.selectStudentRecyclerViewLayout)
-                                    ?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)
-                                    ?.findViewHolderForLayoutPosition(i)?.itemView
-                                    ?.findViewById<CheckBox>(com.valnovia.app4DaycareTeacherApp.R.id.checkBox)?.isChecked ?: throw NullPointerException()) {
-                                // Position i is read back from dataForGrid, so the adapter must
-                                // show students in the same order as this list.
-                                studentIds?.add(dataForGrid?.get(i)?.studentId ?: throw NullPointerException())
-                            }
+                        if (adapter!!.isChecked(i)) {
+                            // Position i is read back from dataForGrid, so the adapter must
+                            // show students in the same order as this list.
+                            studentIds?.add(dataForGrid?.get(i)?.studentId ?: throw NullPointerException())
                         }
                     }
 
@@ -192,13 +184,14 @@ class SelectStudentToAddActivityFragment : Fragment() {
                 adapter = SelectStudentAdapter(dataForGrid, globalVariableClass, activity!!)
 
                 // View changes are posted to the main thread whichever thread delivers the
-                // callback.
+                // callback. They go to the kept view, which shows again when the user comes back.
                 activity?.runOnUiThread {
-                    requireView().findViewById<View>(R.id.selectStudentRecyclerViewLayout)?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.scheduleLayoutAnimation()
-                    requireView().findViewById<View>(R.id.selectStudentRecyclerViewLayout)?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.layoutManager = layoutManager
-                    requireView().findViewById<View>(R.id.selectStudentRecyclerViewLayout)?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.adapter = adapter
-                    requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_selectStudentIndicator)?.visibility = View.GONE
-                    requireView().findViewById<View>(R.id.selectStudentRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
+                    if (viewFragment == null) return@runOnUiThread
+                    viewFragment!!.findViewById<View>(R.id.selectStudentRecyclerViewLayout)?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.scheduleLayoutAnimation()
+                    viewFragment!!.findViewById<View>(R.id.selectStudentRecyclerViewLayout)?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.layoutManager = layoutManager
+                    viewFragment!!.findViewById<View>(R.id.selectStudentRecyclerViewLayout)?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.adapter = adapter
+                    viewFragment!!.findViewById<AVLoadingIndicatorView>(R.id.pb_selectStudentIndicator)?.visibility = View.GONE
+                    viewFragment!!.findViewById<View>(R.id.selectStudentRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
                 }
             }
             catch (e: Exception) {
@@ -206,16 +199,18 @@ class SelectStudentToAddActivityFragment : Fragment() {
                 // Even when parsing fails, the indicator and refresh spinner are cleared so the
                 // screen does not stay in a loading state.
                 activity?.runOnUiThread {
-                    requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_selectStudentIndicator)?.visibility = View.GONE
-                    requireView().findViewById<View>(R.id.selectStudentRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
+                    if (viewFragment == null) return@runOnUiThread
+                    viewFragment!!.findViewById<AVLoadingIndicatorView>(R.id.pb_selectStudentIndicator)?.visibility = View.GONE
+                    viewFragment!!.findViewById<View>(R.id.selectStudentRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
                 }
                 UtilsClass.writeLogs(activity, "", "StudentFragment", null, false, null, e)
             }
 
         }.fail { response ->
             activity?.runOnUiThread {
-                requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_selectStudentIndicator)?.visibility = View.GONE
-                requireView().findViewById<View>(R.id.selectStudentRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
+                if (viewFragment == null) return@runOnUiThread
+                viewFragment!!.findViewById<AVLoadingIndicatorView>(R.id.pb_selectStudentIndicator)?.visibility = View.GONE
+                viewFragment!!.findViewById<View>(R.id.selectStudentRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
                 doAsync {
                     UtilsClass.showErrorDialog(response, activity as AppCompatActivity)
                 }

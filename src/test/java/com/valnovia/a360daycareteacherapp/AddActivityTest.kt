@@ -7,12 +7,15 @@ import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.WhichButton
 import com.valnovia.stubserver.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -125,5 +128,72 @@ class AddActivityTest : ActivitiesScreens() {
         assertEquals(14, saved.getInt("type_id"))
         assertEquals("Tulips", saved.getJSONObject("other").getString("caption"))
         assertArrayEquals(photo.readBytes(), StubServer.uploads[saved.getString("image")]!!.bytes)
+    }
+
+    private fun submitMood(): List<Int> {
+        pickDate(screen<AddActivityFragment>().requireView().findViewById<ViewGroup>(R.id.fixedFields).getChildAt(0), today)
+        clickMenu(R.id.submit)
+        waitFor("back on the class") { destination() == R.id.nav_classes_details }
+        return added().map { it.getInt("child_id") }
+    }
+
+    @Test
+    fun aChildTickedThenScrolledOffScreenIsPassedOnAndOtherRowsShowTheirOwnTick() {
+        val students = openForm("Mood") as RecyclerView
+        students.setItemViewCacheSize(0) // rows scrolled off are rebound at once, as in a longer list
+        row(students, "Adam Smith")!!.performClick()
+        students.scrollToPosition(5)
+        waitFor("Adam off screen") { row(students, "Maya Rossi") != null && row(students, "Adam Smith") == null }
+        assertFalse(row(students, "Maya Rossi")!!.findViewById<CheckBox>(R.id.checkBox).isChecked)
+        students.scrollToPosition(0)
+        waitFor("Adam on screen") { row(students, "Adam Smith") != null }
+        assertTrue(row(students, "Adam Smith")!!.findViewById<CheckBox>(R.id.checkBox).isChecked)
+        students.scrollToPosition(5)
+        waitFor("Adam off screen") { row(students, "Adam Smith") == null }
+        clickMenu(R.id.apply)
+        assertEquals(listOf(101), submitMood())
+    }
+
+    @Test
+    fun applyingAgainAfterComingBackPassesOnOnlyTheNewPick() {
+        val students = openForm("Mood") as RecyclerView
+        row(students, "Adam Smith")!!.performClick()
+        clickMenu(R.id.apply)
+        screen<AddActivityFragment>()
+        home.onBackPressed()
+        val again = list(screen<SelectStudentToAddActivityFragment>())
+        row(again, "Adam Smith")!!.performClick()
+        row(again, "Lina Haddad")!!.performClick()
+        clickMenu(R.id.apply)
+        assertEquals(listOf(102), submitMood())
+    }
+
+    @Test
+    fun applyBeforeTheChildrenLoadSaysNoneIsSelected() {
+        openActivitiesTab().requireView().findViewById<View>(R.id.fab).performClick()
+        val types = list(screen<GetAllActivitiesFragment>())
+        waitFor("the type Meal") { row(types, "Meal") != null }
+        synchronized(StubServer.lock) {
+            row(types, "Meal")!!.performClick()
+            screen<SelectStudentToAddActivityFragment>()
+            clickMenu(R.id.apply)
+        }
+        assertEquals(app.getString(R.string.noStudentSelected), toast())
+    }
+
+    @Test
+    fun refreshingTheChildrenWhileMovingOnToTheFormKeepsTheAppRunning() {
+        val students = openForm("Mood") as RecyclerView
+        row(students, "Adam Smith")!!.performClick()
+        val asked = requested("children?group_id=1")
+        pullToRefresh(screen<SelectStudentToAddActivityFragment>().requireView())
+        clickMenu(R.id.apply)
+        screen<AddActivityFragment>()
+        waitFor("the children again") { requested("children?group_id=1") == asked + 1 }
+        settle()
+        home.onBackPressed()
+        row(list(screen<SelectStudentToAddActivityFragment>()), "Lina Haddad")!!.performClick()
+        clickMenu(R.id.apply)
+        assertEquals(listOf(102), submitMood())
     }
 }
