@@ -8,6 +8,7 @@ import Utils.UtilsClass
 
 import android.database.Cursor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -46,7 +47,7 @@ class CropImageFragment : Fragment() {
     override fun onDetach() {
         super.onDetach()
         viewFragment = null
-        viewCreated = null
+        viewCreated = false
         user = null
     }
 
@@ -88,9 +89,9 @@ class CropImageFragment : Fragment() {
              val cropImg : CropImageView ?= requireView().findViewById(R.id.civ_cropView)
 
              if(cropImg!= null){
-                 // The "imageBitmap" argument must be a Bitmap. The non-null cast throws if it is
-                 // absent.
-                 var imageBitMap : Bitmap?= arguments?.get("imageBitmap") as Bitmap
+                 // The "imagePath" argument names the picked file, which is decoded here; a path
+                 // keeps the arguments small when the fragment's state is saved.
+                 var imageBitMap : Bitmap?= BitmapFactory.decodeFile(arguments?.getString("imagePath"))
                  cropImg.setImageBitmap(imageBitMap)
 
              }
@@ -156,22 +157,26 @@ class CropImageFragment : Fragment() {
         )
             .success { result ->
                 activity?.runOnUiThread {
-                    requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_cropIndicator).hide()
                     // The Room write stays off the main thread. Going back does not wait for it to
-                    // finish.
+                    // finish, and onDetach drops the user field, so the task reads the stored user
+                    // itself. It runs even when the screen was already left.
                     doAsync {
+                        val storedUser = db.getUser()
                         val res = result as JSONObject
                         val data = res.optJSONObject("data")
-                        user?.userImage = data?.optString("image")
+                        storedUser?.userImage = data?.optString("image")
                         db.updateUser(
-                            user!!
+                            storedUser!!
                         )
                     }
+                    if (view == null) return@runOnUiThread
+                    requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_cropIndicator).hide()
                     activity?.onBackPressed()
                     Toast.makeText(activity,getString(R.string.profileImageChangedSuccessfully),Toast.LENGTH_LONG).show()
                 }
             }.fail { error ->
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_cropIndicator)?.hide()
                 doAsync {
                     UtilsClass.showErrorDialog(

@@ -7,7 +7,6 @@ import Utils.UtilsClass
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -152,11 +151,11 @@ class EditProfileFragment : Fragment() {
     private fun setImageForCrop(data: Intent) {
         // The picker runs in single mode, so only the first image is used.
         val images: ArrayList<Image> = data.getParcelableArrayListExtra<Image>("ImagePickerImages")!!
-        // The picked file is re-saved with the rotation read from it before decoding, so the
-        // bitmap handed to the crop screen reflects that rotation.
+        // The picked file is re-saved with the rotation read from it, so the image the crop screen
+        // decodes from this path reflects that rotation. The path, not the bitmap, goes in the
+        // arguments, which are kept in the saved state.
         UtilsClass.reSaveBitmap(images[0].path, UtilsClass.getRotation(images[0].path))
-        val selectedImage = BitmapFactory.decodeFile(images[0].path)
-        activity?.findNavController(R.id.fl_mainFragmentView)?.navigate(R.id.nav_to_crop_image_fragment, bundleOf("imageBitmap" to selectedImage))
+        activity?.findNavController(R.id.fl_mainFragmentView)?.navigate(R.id.nav_to_crop_image_fragment, bundleOf("imagePath" to images[0].path))
     }
 
     private fun changeProfilePicture() {

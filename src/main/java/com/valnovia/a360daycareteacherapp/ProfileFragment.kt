@@ -224,6 +224,9 @@ class ProfileFragment : Fragment() {
                 try {
                     val data = (it as JSONObject).optJSONObject("data")
                     doAsync {
+                        // The answer may come before the background read in onResume has set
+                        // user, so the stored user is read here.
+                        user = db.getUser()!!
                         // A missing key becomes an empty string.
                         user.userMobile = data?.optString("mobile", "")
                         user.userName = data?.optString("name", "")
@@ -244,6 +247,7 @@ class ProfileFragment : Fragment() {
                     // The screen is filled from data rather than user, so it does not depend on
                     // the background update above having finished.
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         // The path is uploads/<day care code>/small/<image name>; the error
                         // drawable covers an empty or unknown image.
                         Picasso.get()?.load("https://app.nursery-hub.example/uploads/${globalVariableClass.dayCareCode}/small/${
@@ -266,7 +270,11 @@ class ProfileFragment : Fragment() {
                     }
                 } catch (ex: Exception) {
 
+                    // fillDefaultInformation needs user, which the background read may not have
+                    // set yet; this callback runs off the main thread, so it is read here.
+                    user = db.getUser()!!
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         fillDefaultInformation()
                         this@ProfileFragment.view?.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.visibility = View.GONE
                     }
@@ -279,7 +287,10 @@ class ProfileFragment : Fragment() {
             }
 
             .fail {response ->
+                // As above: the stored user is read before fillDefaultInformation uses it.
+                user = db.getUser()!!
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     fillDefaultInformation()
                     this.view?.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.visibility = View.GONE
                     doAsync {

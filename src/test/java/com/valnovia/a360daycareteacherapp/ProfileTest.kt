@@ -11,6 +11,8 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
+import android.os.Parcel
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -29,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -36,10 +39,12 @@ import java.io.FileOutputStream
 
 class ProfileTest : AppTest() {
     private lateinit var home: HomeScreen
+    private lateinit var controller: ActivityController<HomeScreen>
 
     private fun openHome() {
         storeTeacher()
-        home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeScreen::class.java).setup()
+        home = controller.get()
         waitFor("the classes") { home.findViewById<RecyclerView>(R.id.rv_recyclerView)?.adapter != null }
     }
 
@@ -142,6 +147,37 @@ class ProfileTest : AppTest() {
         waitFor("the profile picture") { StubServer.requests.contains("GET /uploads/sunny/small/$image") }
         home.onBackPressed()
         waitFor("the drawer picture") { StubServer.requests.contains("GET /uploads/sunny/large/$image") }
+    }
+
+    @Test
+    fun goingToEditBeforeTheProfileAnswersLeavesTheAnswerUnshown() {
+        openHome()
+        synchronized(StubServer.lock) { // the profile's answer waits until the user has moved on
+            home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_profile_fragment, 0)
+            waitFor("the profile") { home.findViewById<View>(R.id.editProfileButton) != null }
+            click(R.id.editProfileButton)
+            waitFor("edit profile") { home.findViewById<View>(R.id.saveInfoButton) != null }
+        }
+        settle()
+        assertEquals(R.id.nav_edit_profile, destination())
+        waitFor("the stored user") { stored()?.userJobTitle == "teacher" }
+    }
+
+    @Test
+    fun aFullSizePhotoOnTheCropScreenKeepsTheSavedStateSmall() {
+        openEditProfile()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        click(R.id.changePictureButton)
+        val pick = shadowOf(home).nextStartedActivityForResult!!
+        val photo = File(app.cacheDir, "camera.png")
+        val bitmap = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitFor("the crop screen") { destination() == R.id.nav_crop_image_fragment }
+        controller.pause().stop() // the user switches apps: the saved state goes through a binder call, limited to 1 MB
+        val state = Bundle().also { controller.saveInstanceState(it) }
+        val size = Parcel.obtain().run { writeBundle(state); dataSize().also { recycle() } }
+        assertTrue("saved state of $size bytes", size < 500_000)
     }
 
     @Test
