@@ -154,6 +154,10 @@ class EventsFragment : Fragment(), EventsCalendar.Callback {
 
                 activity?.runOnUiThread {
 
+                    // Set before the view check, so month changes load again once this load has
+                    // answered, even when the screen was left meanwhile.
+                    isFinishLoadingMonthsEvents = true
+                    if (view == null) return@runOnUiThread
                     val minDate = Calendar.getInstance()
                     minDate.add(Calendar.YEAR, -10)
                     val maxDate = Calendar.getInstance()
@@ -207,7 +211,6 @@ class EventsFragment : Fragment(), EventsCalendar.Callback {
 
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_eventsIndicator)?.visibility =
                         View.GONE
-                    isFinishLoadingMonthsEvents = true
 
                 }
 
@@ -215,6 +218,7 @@ class EventsFragment : Fragment(), EventsCalendar.Callback {
 
                 activity?.runOnUiThread {
 
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_eventsIndicator)?.visibility =
                         View.GONE
                 }
@@ -228,6 +232,7 @@ class EventsFragment : Fragment(), EventsCalendar.Callback {
 
             activity?.runOnUiThread {
 
+                if (view == null) return@runOnUiThread
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_eventsIndicator)?.visibility =
                     View.GONE
 

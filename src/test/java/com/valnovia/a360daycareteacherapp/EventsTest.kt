@@ -96,6 +96,22 @@ class EventsTest : AppTest() {
     }
 
     @Test
+    fun openingAnEventWhileTheMonthReloadsThenComingBackStillChangesMonths() {
+        val calendar = openEvents()
+        waitFor("today's events") { listed().contains("Story time") }
+        synchronized(StubServer.lock) { // the month's answer waits until the user has opened the event
+            home.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.refreshEvents, 0)
+            rows()[listed().indexOf("Story time")].performClick()
+            waitFor("event details") { home.findNavController(R.id.fl_mainFragmentView).currentDestination?.id == R.id.nav_event_details_fragment }
+        }
+        settle()
+        home.onBackPressed()
+        waitFor("the calendar again") { home.findViewById<View>(R.id.eventsCalendar) != null }
+        click(calendar, "\u203A")
+        waitFor("next month's events marked") { marked(calendar) == setOf(3, 15) }
+    }
+
+    @Test
     fun aFailedLoadShowsTheErrorAndRefreshLoadsTheMonth() {
         var token = ""
         val calendar = openEvents {
