@@ -90,7 +90,7 @@ class StudentDetailsFragment : Fragment() {
     override fun onDetach() {
         super.onDetach()
 
-        viewCreated = null
+        viewCreated = false
         viewFragment = null
     }
 
@@ -113,6 +113,7 @@ class StudentDetailsFragment : Fragment() {
 
                     // Fill the views with the student data on the UI thread
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
 
                         // Set Image
                         Picasso.get()
@@ -147,9 +148,9 @@ class StudentDetailsFragment : Fragment() {
 
                         // Set the parent data
 
-                        val parentList = relationships?.optJSONArray("parents").toString()
+                        val parentList = (relationships?.optJSONArray("parents") ?: JSONArray()).toString()
                         // The parents array is passed as JSON text and parsed again inside
-                        // getChildParent.
+                        // getChildParent. A missing array is passed as an empty one.
                         getChildParent(parentList)
 
                         requireView().findViewById<RecyclerView>(R.id.studentRecyclerView)
@@ -236,6 +237,7 @@ class StudentDetailsFragment : Fragment() {
                     // On a parsing error the spinner still has to be stopped, or the refresh
                     // indicator keeps spinning.
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         // Stop the refresher which is refreshing the recycler view
                         requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing =
                             false
@@ -249,6 +251,7 @@ class StudentDetailsFragment : Fragment() {
             }
             .fail { response ->
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     // Stop the refresher which is refreshing the recycler view
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing =
                         false

@@ -27,9 +27,9 @@ class StudentFragment : Fragment() {
         fun newInstance(classId: Int?): StudentFragment {
             return StudentFragment().apply {
                 arguments = Bundle().apply {
-                    // The id is kept in the fragment's classesId field. Nothing is put into the
-                    // Bundle.
-                    classesId = classId
+                    // The id is kept in the arguments, which survive the fragment's recreation,
+                    // and read back into classesId in onViewCreated.
+                    putInt("classId", classId ?: 0)
                 }
             }
         }
@@ -51,6 +51,7 @@ class StudentFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         this.setHasOptionsMenu(false)
         val activity = activity!!
+        classesId = arguments?.getInt("classId", 0)
 
         //Get Recycler View parameters
         val gridNumber: Int = UtilsClass.getColumnNumber(activity, 120)
@@ -83,11 +84,12 @@ class StudentFragment : Fragment() {
         UtilsClass().getAllStudents(classesId!!, globalVariableClass, activity!!, "StudentFragment", false,
             {students ->
 
-                adapter = StudentAdapter(students, globalVariableClass, activity!!)
-
                 // View updates are posted to the UI thread because the callback may arrive on
-                // another thread.
+                // another thread. The adapter is built there too, once the view is known to be
+                // still shown.
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
+                    adapter = StudentAdapter(students, globalVariableClass, activity!!)
 
                     //Schedule animation for recyclerViews
                     requireView().findViewById<View>(R.id.studentRecyclerViewLayout)?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.scheduleLayoutAnimation()
@@ -103,11 +105,13 @@ class StudentFragment : Fragment() {
             },
             { // error
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_studentIndicator)?.hide()
                     requireView().findViewById<View>(R.id.studentRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.setRefreshing(false)
                 }
             },
             { // fail function
+                if (view == null) return@getAllStudents
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_studentIndicator)?.hide()
                 requireView().findViewById<View>(R.id.studentRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.setRefreshing(false)
             })

@@ -1,5 +1,6 @@
 package com.valnovia.a360daycareteacherapp
 
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -10,6 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -23,10 +26,13 @@ class StudentsTest : AppTest() {
     /** The tab's page, once the pager has laid it out. */
     private fun studentsTab(home: HomeScreen): View? = home.findViewById<View>(R.id.studentRecyclerViewLayout)?.parent as View?
 
+    private lateinit var controller: ActivityController<HomeScreen>
+
     /** Home → the first class (Butterflies, id 1) → its students tab. */
     private fun openFirstClass(beforeTap: () -> Unit = {}): HomeScreen {
         storeTeacher()
-        val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeScreen::class.java).setup()
+        val home = controller.get()
         val classes = home.findViewById<View>(R.id.classesRecyclerViewLayout).findViewById<RecyclerView>(R.id.rv_recyclerView)
         waitFor("classes listed") { rows(classes).size == 2 }
         beforeTap()
@@ -49,6 +55,52 @@ class StudentsTest : AppTest() {
             students(home).map { it.findViewById<TextView>(R.id.studentFullName).text.toString() })
         assertTrue(StubServer.requests.contains("GET /api/teachers/children?group_id=1"))
         assertEquals(View.GONE, studentsTab(home)!!.findViewById<View>(R.id.pb_studentIndicator).visibility)
+    }
+
+    @Test
+    fun theStudentsTabKeepsItsClassWhenTheScreenIsRecreated() {
+        val home = openFirstClass()
+        waitFor("students listed") { students(home).size == 6 }
+        StubServer.requests.clear()
+        controller.recreate() // e.g. the device is rotated
+        waitFor("students listed again") { students(controller.get()).size == 6 }
+        assertEquals(listOf("GET /api/teachers/children?group_id=1"), StubServer.requests.filter { "children?" in it })
+    }
+
+    @Test
+    fun leavingTheClassBeforeARefusedStudentsListAnswersIsQuiet() {
+        val home = openFirstClass {
+            synchronized(StubServer.lock) { StubServer.record("groups", 1)!!.put("teacher_ids", org.json.JSONArray()) }
+        }
+        synchronized(StubServer.lock) { // the answer waits until the user has gone back
+            waitFor("the students asked for") { StubServer.requests.contains("GET /api/teachers/children?group_id=1") }
+            home.onBackPressed()
+            waitFor("home again") { destination(home) == R.id.nav_home && studentsTab(home) == null }
+        }
+        waitFor("error shown") { ShadowToast.showedToast("This class is not one of yours.") }
+        settle()
+        assertEquals(R.id.nav_home, destination(home))
+    }
+
+    @Test
+    fun goingBackAsAChildsDetailsArriveIsQuiet() {
+        val home = openFirstClass()
+        waitFor("students listed") { students(home).size == 6 }
+        settle(300)
+        val looper = shadowOf(Looper.getMainLooper())
+        synchronized(StubServer.lock) {
+            students(home)[0].findViewById<View>(R.id.studentsMainView).performClick()
+            waitFor("the child asked for") { StubServer.requests.contains("GET /api/teachers/children/101") }
+            looper.idle()
+        }
+        val end = System.currentTimeMillis() + 10_000
+        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10) // the answer is delivered to the main thread
+        looper.runOneTask() // the answer reaches the app, whose callback then posts the details to the screen
+        Thread.sleep(300)
+        home.onBackPressed() // ... as the user goes back
+        home.supportFragmentManager.findFragmentById(R.id.fl_mainFragmentView)!!.childFragmentManager.executePendingTransactions()
+        settle()
+        assertEquals(R.id.nav_classes_details, destination(home))
     }
 
     @Test
