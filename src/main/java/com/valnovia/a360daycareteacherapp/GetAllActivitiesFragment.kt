@@ -66,6 +66,7 @@ class GetAllActivitiesFragment : Fragment() {
                 }
                 // Skipped when the fragment is no longer attached, since activity is then null.
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     adapter = GetAllActivitiesAdapter(
                         activitiesList,
                         globalVariableClass,
@@ -93,6 +94,7 @@ class GetAllActivitiesFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_allActivitiesIndicator)?.visibility =
                         View.GONE
                     (requireView().findViewById<View>(R.id.allActivitiesRecyclerViewLayout))?.findViewById<SwipeRefreshLayout>(
@@ -105,6 +107,7 @@ class GetAllActivitiesFragment : Fragment() {
 
         promise.fail { resp ->
             activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_allActivitiesIndicator)?.visibility =
                     View.GONE
                 (requireView().findViewById<View>(R.id.allActivitiesRecyclerViewLayout))?.findViewById<SwipeRefreshLayout>(
@@ -176,7 +179,7 @@ class GetAllActivitiesFragment : Fragment() {
         adapter = null
         layoutManager = null
         viewFragment = null
-        viewCreated = null
+        viewCreated = false
 
     }
 }

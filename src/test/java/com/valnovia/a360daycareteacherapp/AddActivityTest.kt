@@ -85,6 +85,21 @@ class AddActivityTest : ActivitiesScreens() {
     }
 
     @Test
+    fun pickingATypeWhileTheTypesReloadIsQuiet() {
+        openActivitiesTab().requireView().findViewById<View>(R.id.fab).performClick()
+        val typesScreen = screen<GetAllActivitiesFragment>()
+        val types = list(typesScreen)
+        waitFor("the activity types") { row(types, "Meal") != null }
+        synchronized(StubServer.lock) { // the reloaded types wait until the user has picked one
+            pullToRefresh(typesScreen.requireView())
+            row(types, "Meal")!!.performClick()
+            waitFor("the children screen") { destination() == R.id.nav_select_student_to_add_activity && typesScreen.view == null }
+        }
+        settle()
+        assertEquals(R.id.nav_select_student_to_add_activity, destination())
+    }
+
+    @Test
     fun noChildPickedAndEmptyRequiredFieldsShowTheirMessagesAndAddNothing() {
         openForm("Meal")
         clickMenu(R.id.apply)
