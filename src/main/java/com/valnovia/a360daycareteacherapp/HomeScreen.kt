@@ -49,6 +49,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
     private var events: Boolean = false
     private var notifications: Boolean = false
     private var task: Boolean = false
+    @Volatile
     internal var user: UserInfoModel? = null
     internal lateinit var db: UserInfoInterface
 
@@ -133,6 +134,14 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
             ex.printStackTrace()
         }
         fillDrawerLayoutInfo()
+        // Up leaves a details screen for the screen below it, home included (a notification opens
+        // details right above home), so the flags go back to home as on back.
+        home = true
+        profile = false
+        news = false
+        events = false
+        notifications = false
+        task = false
         return findNavController(R.id.fl_mainFragmentView).navigateUp(appBarConfiguration) || super.onSupportNavigateUp()
     }
 
@@ -232,18 +241,22 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
                 task = true
             }
             R.id.contactSupport -> {
-                // The !! requires user to be loaded already. An empty support address reloads the
-                // configuration first and sends the e-mail from its callback.
-                if (user?.adminSupportEmail!!.isNotEmpty()){
+                // A stored support address is used at once. An empty one, or a user the drawer's
+                // background load has not set yet, reloads the configuration first, with the user
+                // read here, and sends the e-mail from its callback.
+                if (user?.adminSupportEmail?.isNotEmpty() == true){
                     LogFileClass(this).sendEmail(arrayOf(user?.adminSupportEmail!!), subject = "empty", userInfoModel = user)
                 }else{
                     // Reload the configuration first, then read back the user it stored and send the support e-mail
-                    UtilsClass().getConfigData(this, user, "HomeScreen", db, application as GlobalVariableClass, {
-                        doAsync {
-                            user = db.getUser()
-                            runOnUiThread { LogFileClass(this@HomeScreen).sendEmail(arrayOf(user?.adminSupportEmail!!), subject = "empty", userInfoModel = user) }
-                        }
-                    })
+                    doAsync {
+                        user = db.getUser()
+                        UtilsClass().getConfigData(this@HomeScreen, user, "HomeScreen", db, application as GlobalVariableClass, {
+                            doAsync {
+                                user = db.getUser()
+                                runOnUiThread { LogFileClass(this@HomeScreen).sendEmail(arrayOf(user?.adminSupportEmail!!), subject = "empty", userInfoModel = user) }
+                            }
+                        })
+                    }
                 }
             }
         }
@@ -307,9 +320,10 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
             positiveButton(R.string.logout) {
 
                 // The delete runs in the background, and the login screen starts without waiting
-                // for it. user!! requires a loaded user.
+                // for it. The stored user is read there, since the drawer's load may not have
+                // finished.
                 dialog.doAsync {
-                    db.delete(user!!)
+                    db.getUser()?.let { db.delete(it) }
                     (application as GlobalVariableClass).clearGlobalUser()
                 }
 

@@ -153,6 +153,50 @@ class HomeDrawerTest : AppTest() {
         assertTrue(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith("/Logs/_logs.txt"))
     }
 
+    /** Home whose drawer has read no user yet: she is stored only after its background read, as if that read were slow. */
+    private fun homeBeforeItsUserIsRead(): HomeScreen {
+        app.userToken = StubServer.tokenFor("jane")
+        val home = startHome()
+        settle()
+        storeTeacher()
+        return home
+    }
+
+    @Test
+    fun contactSupportBeforeTheDrawerHasReadTheUserMailsTheLog() {
+        shadowOf(app.packageManager).addActivityIfNotPresent(mailApp)
+        shadowOf(app.packageManager).addIntentFilterForActivity(mailApp,
+            IntentFilter(Intent.ACTION_SENDTO).apply { addDataScheme("mailto") })
+        val home = homeBeforeItsUserIsRead()
+        clickDrawer(home, R.id.contactSupport)
+        var chooser: Intent? = null
+        waitFor("mail app started") { nextApp(home)?.also { chooser = it } != null }
+        val mail = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf("support@sunny.test"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+    }
+
+    @Test
+    fun logoutBeforeTheDrawerHasReadTheUserDeletesTheStoredUser() {
+        val home = homeBeforeItsUserIsRead()
+        clickDrawer(home, R.id.log_out)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        assertEquals(LoginActivity::class.java.name, nextApp(home)!!.component!!.className)
+        waitFor("stored user deleted") { offMain { dao().getUser() } == null && app.userToken.isEmpty() }
+    }
+
+    @Test
+    fun upFromDetailsOpenedByANotificationLetsTheDrawerOpenThatSection() {
+        storeTeacher()
+        val home = Robolectric.buildActivity(HomeScreen::class.java,
+            Intent().putExtra("id", "901").putExtra("type", "event")).setup().get()
+        waitFor("event details") { destination(home) == R.id.nav_event_details_fragment && StubServer.requests.contains("GET /api/events/901") }
+        settle()
+        home.onSupportNavigateUp()
+        waitFor("home") { destination(home) == R.id.nav_home }
+        clickDrawer(home, R.id.nav_event_fragment)
+        waitFor("the events") { destination(home) == R.id.nav_event_fragment }
+    }
+
     @Test
     fun contactSupportWithoutAMailAppSaysSo() {
         storeTeacher()
