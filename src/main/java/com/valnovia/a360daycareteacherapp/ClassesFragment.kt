@@ -155,8 +155,8 @@ class ClassesFragment : Fragment() {
                     }
                 } catch (e: Exception) {
                     activity?.runOnUiThread {
-                        requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_classesIndicator)?.hide()
-                        requireView().findViewById<View>(R.id.classesRecyclerViewLayout)
+                        viewFragment!!.findViewById<AVLoadingIndicatorView>(R.id.pb_classesIndicator)?.hide()
+                        viewFragment!!.findViewById<View>(R.id.classesRecyclerViewLayout)
                             .findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
                     }
                     UtilsClass.writeLogs(activity,"", "ClassesFragment",null, false, null, e)
@@ -164,8 +164,8 @@ class ClassesFragment : Fragment() {
             }
             .fail {response: Response ->
                 activity?.runOnUiThread {
-                    requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_classesIndicator)?.hide()
-                    requireView().findViewById<View>(R.id.classesRecyclerViewLayout)
+                    viewFragment!!.findViewById<AVLoadingIndicatorView>(R.id.pb_classesIndicator)?.hide()
+                    viewFragment!!.findViewById<View>(R.id.classesRecyclerViewLayout)
                         .findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
                     doAsync {
                         UtilsClass.showErrorDialog(response,activity as AppCompatActivity)

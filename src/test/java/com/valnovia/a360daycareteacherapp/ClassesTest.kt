@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -47,6 +48,24 @@ class ClassesTest : AppTest() {
         assertEquals(listOf("Students", "Activities", "Absence"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(listOf(StudentFragment::class.java, ActivitiesFragment::class.java, AbsenceFragment::class.java),
             (home.findViewById<ViewPager>(R.id.view_pager).adapter as Adapters.SectionsPagerAdapter).let { a -> (0 until a.count).map { a.getItem(it).javaClass } })
+    }
+
+    @Test
+    fun openingAClassWhileAFailingRefreshIsPendingIsQuiet() {
+        val token = storeTeacher().userToken!!
+        val home = startHome()
+        waitFor("classes listed") { rows(classesList(home)).size == 2 }
+        settle(300)
+        val refresh = home.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)
+        synchronized(StubServer.lock) { // the refresh fails only after a class was opened
+            StubServer.store.getJSONObject("tokens").remove(token)
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            rows(classesList(home))[0].findViewById<View>(R.id.classesMainView).performClick()
+            waitFor("class details open") { destination(home) == R.id.nav_classes_details && home.findViewById<View>(R.id.tabs) != null }
+        }
+        waitFor("unauthorized dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        settle()
+        assertEquals(R.id.nav_classes_details, destination(home))
     }
 
     @Test
