@@ -194,7 +194,7 @@ class EditProfileFragment : Fragment() {
             UtilsClass().doPromise(activity!!, mapOf("token" to user.userToken!!), "EditProfileFragment", "https://app.sample-center.example/api/profile/edit", method = "POST", dataArray = mobileUpdateParameters)
                     .success { it ->
                         activity?.runOnUiThread {
-                            view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.hide()
+                            view?.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.hide()
                             Toast.makeText(activity, getString(R.string.profileChangedSuccessfully), Toast.LENGTH_LONG).show()
 
                             // Room rejects main-thread queries by default, so the update runs in
@@ -223,7 +223,7 @@ class EditProfileFragment : Fragment() {
                     }
                     .fail { it ->
                         activity?.runOnUiThread {
-                            view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.hide()
+                            view?.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.hide()
                             doAsync {
                                 UtilsClass.showErrorDialog(it, activity!!)
                             }

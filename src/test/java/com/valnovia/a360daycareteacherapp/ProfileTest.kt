@@ -181,6 +181,25 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun savingThenChangingThePictureBeforeTheSaveAnswersStillStoresTheEdit() {
+        openEditProfile()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        field(R.id.parentName).setText("Janet Doe")
+        synchronized(StubServer.lock) { // the save's answer waits until the crop screen shows
+            click(R.id.saveInfoButton)
+            click(R.id.changePictureButton)
+            val pick = shadowOf(home).nextStartedActivityForResult!!
+            val picked = File(app.cacheDir, "portrait.png")
+            FileOutputStream(picked).use { Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            waitFor("the crop screen") { destination() == R.id.nav_crop_image_fragment }
+        }
+        waitFor("the stored user") { stored()?.userName == "Janet Doe" }
+        settle()
+        assertEquals(R.id.nav_crop_image_fragment, destination())
+    }
+
+    @Test
     fun fallsBackToTheStoredUserWhenTheServerRefuses() {
         openHome()
         synchronized(StubServer.lock) { StubServer.store.getJSONObject("tokens").remove(app.userToken) }
