@@ -210,6 +210,21 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun aProfileThatFailsBeforeTheUserIsReadShowsTheStoredUser() {
+        app.userToken = StubServer.tokenFor("jane")
+        home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        settle()
+        synchronized(StubServer.lock) { // the profile's refusal waits until the teacher is stored
+            StubServer.store.getJSONObject("tokens").remove(app.userToken)
+            home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_profile_fragment, 0)
+            waitFor("the profile") { home.findViewById<View>(R.id.profileName) != null }
+            settle() // the screen's background read has found no user: she is stored only now, as if that read were slow
+            storeTeacher()
+        }
+        waitFor("the stored user shown") { text(R.id.profileName) == "Jane Doe" }
+    }
+
+    @Test
     fun passwordChangeNeedsEveryFieldAndShowsTheServersRefusal() {
         openProfile()
         field(R.id.oldPassword).setText("secret123")
