@@ -11,6 +11,8 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
+import android.os.Parcel
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -29,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -36,10 +39,12 @@ import java.io.FileOutputStream
 
 class ProfileTest : AppTest() {
     private lateinit var home: HomeScreen
+    private lateinit var controller: ActivityController<HomeScreen>
 
     private fun openHome() {
         storeTeacher()
-        home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeScreen::class.java).setup()
+        home = controller.get()
         waitFor("the classes") { home.findViewById<RecyclerView>(R.id.rv_recyclerView)?.adapter != null }
     }
 
@@ -145,6 +150,56 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun goingToEditBeforeTheProfileAnswersLeavesTheAnswerUnshown() {
+        openHome()
+        synchronized(StubServer.lock) { // the profile's answer waits until the user has moved on
+            home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_profile_fragment, 0)
+            waitFor("the profile") { home.findViewById<View>(R.id.editProfileButton) != null }
+            click(R.id.editProfileButton)
+            waitFor("edit profile") { home.findViewById<View>(R.id.saveInfoButton) != null }
+        }
+        settle()
+        assertEquals(R.id.nav_edit_profile, destination())
+        waitFor("the stored user") { stored()?.userJobTitle == "teacher" }
+    }
+
+    @Test
+    fun aFullSizePhotoOnTheCropScreenKeepsTheSavedStateSmall() {
+        openEditProfile()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        click(R.id.changePictureButton)
+        val pick = shadowOf(home).nextStartedActivityForResult!!
+        val photo = File(app.cacheDir, "camera.png")
+        val bitmap = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitFor("the crop screen") { destination() == R.id.nav_crop_image_fragment }
+        controller.pause().stop() // the user switches apps: the saved state goes through a binder call, limited to 1 MB
+        val state = Bundle().also { controller.saveInstanceState(it) }
+        val size = Parcel.obtain().run { writeBundle(state); dataSize().also { recycle() } }
+        assertTrue("saved state of $size bytes", size < 500_000)
+    }
+
+    @Test
+    fun savingThenChangingThePictureBeforeTheSaveAnswersStillStoresTheEdit() {
+        openEditProfile()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        field(R.id.parentName).setText("Janet Doe")
+        synchronized(StubServer.lock) { // the save's answer waits until the crop screen shows
+            click(R.id.saveInfoButton)
+            click(R.id.changePictureButton)
+            val pick = shadowOf(home).nextStartedActivityForResult!!
+            val picked = File(app.cacheDir, "portrait.png")
+            FileOutputStream(picked).use { Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            waitFor("the crop screen") { destination() == R.id.nav_crop_image_fragment }
+        }
+        waitFor("the stored user") { stored()?.userName == "Janet Doe" }
+        settle()
+        assertEquals(R.id.nav_crop_image_fragment, destination())
+    }
+
+    @Test
     fun fallsBackToTheStoredUserWhenTheServerRefuses() {
         openHome()
         synchronized(StubServer.lock) { StubServer.store.getJSONObject("tokens").remove(app.userToken) }
@@ -152,6 +207,21 @@ class ProfileTest : AppTest() {
         assertEquals("Jane Doe", text(R.id.profileName))
         assertEquals("Lead Teacher", text(R.id.profileType))
         waitFor("the error dialog") { dialogText() == app.getString(R.string.anothorizedmessage) }
+    }
+
+    @Test
+    fun aProfileThatFailsBeforeTheUserIsReadShowsTheStoredUser() {
+        app.userToken = StubServer.tokenFor("jane")
+        home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        settle()
+        synchronized(StubServer.lock) { // the profile's refusal waits until the teacher is stored
+            StubServer.store.getJSONObject("tokens").remove(app.userToken)
+            home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_profile_fragment, 0)
+            waitFor("the profile") { home.findViewById<View>(R.id.profileName) != null }
+            settle() // the screen's background read has found no user: she is stored only now, as if that read were slow
+            storeTeacher()
+        }
+        waitFor("the stored user shown") { text(R.id.profileName) == "Jane Doe" }
     }
 
     @Test
