@@ -72,6 +72,17 @@ class ProfileTest : AppTest() {
 
     private fun click(id: Int) = home.findViewById<View>(id).performClick()
 
+    /** Taps change picture and answers the gallery with a [width] x [height] picture, then waits for the crop screen. */
+    private fun pickPicture(name: String, width: Int, height: Int) {
+        click(R.id.changePictureButton)
+        val pick = shadowOf(home).nextStartedActivityForResult!!
+        val picked = File(app.cacheDir, name)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        FileOutputStream(picked).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitFor("the crop screen") { destination() == R.id.nav_crop_image_fragment }
+    }
+
     private fun server() = StubServer.record("users", 7)!!
 
     private fun stored() = offMain { dao().getUser() }
@@ -129,13 +140,7 @@ class ProfileTest : AppTest() {
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         openEditProfile()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        click(R.id.changePictureButton)
-        val pick = shadowOf(home).nextStartedActivityForResult!!
-        val picked = File(app.cacheDir, "holiday.png")
-        val bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        FileOutputStream(picked).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        waitFor("the crop screen") { destination() == R.id.nav_crop_image_fragment }
+        pickPicture("holiday.png", 300, 200)
         shadowOf(home).clickMenuItem(R.id.cropImage)
         waitFor("the upload") { server().optString("image").startsWith("u") }
         val image = server().optString("image")
@@ -167,13 +172,7 @@ class ProfileTest : AppTest() {
     fun aFullSizePhotoOnTheCropScreenKeepsTheSavedStateSmall() {
         openEditProfile()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        click(R.id.changePictureButton)
-        val pick = shadowOf(home).nextStartedActivityForResult!!
-        val photo = File(app.cacheDir, "camera.png")
-        val bitmap = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
-        FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        waitFor("the crop screen") { destination() == R.id.nav_crop_image_fragment }
+        pickPicture("camera.png", 2000, 1500)
         controller.pause().stop() // the user switches apps: the saved state goes through a binder call, limited to 1 MB
         val state = Bundle().also { controller.saveInstanceState(it) }
         val size = Parcel.obtain().run { writeBundle(state); dataSize().also { recycle() } }
@@ -187,12 +186,7 @@ class ProfileTest : AppTest() {
         field(R.id.parentName).setText("Janet Doe")
         synchronized(StubServer.lock) { // the save's answer waits until the crop screen shows
             click(R.id.saveInfoButton)
-            click(R.id.changePictureButton)
-            val pick = shadowOf(home).nextStartedActivityForResult!!
-            val picked = File(app.cacheDir, "portrait.png")
-            FileOutputStream(picked).use { Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-            waitFor("the crop screen") { destination() == R.id.nav_crop_image_fragment }
+            pickPicture("portrait.png", 30, 20)
         }
         waitFor("the stored user") { stored()?.userName == "Janet Doe" }
         settle()
