@@ -11,27 +11,27 @@ class User(id: Int, name: String, icon: Bitmap?) : IChatUser {
     // Renamed getter so it does not clash with IChatUser.getId()
     @get:JvmName("getId_2")
     var id: Int? = null
-    var names: String
-    var icons: Bitmap?
+    var userName: String
+    var userIcon: Bitmap?
     override fun getId(): String {
         return id!!.toString()
     }
 
     override fun getName(): String {
-        return names
+        return userName
     }
 
     override fun getIcon(): Bitmap? {
-        return icons
+        return userIcon
     }
 
     override fun setIcon(bmp: Bitmap) {
-        icons = bmp
+        userIcon = bmp
     }
 
     init {
         this.id = id
-        names = name
-        icons = icon
+        userName = name
+        userIcon = icon
     }
 }
