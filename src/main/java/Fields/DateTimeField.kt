@@ -158,16 +158,16 @@ class DateTimeField(
         return dateSelectFieldView!!.findViewById<TextView>(R.id.tv_dateValueLabel).text.toString()
     }
 
-    fun setValue(newValue: String, selectedId: Date? = null, value: String = "") {
+    fun setValue(newValue: String, date: Date? = null, value: String = "") {
         dateSelectFieldView!!.findViewById<TextView>(R.id.tv_dateValueLabel).text = newValue
-        selectedDate = selectedId
+        selectedDate = date
         if (now == null) {
             now = Calendar.getInstance()
         }
-        if (selectedId != null) {
+        if (date != null) {
             // Keeping now in step with the chosen value makes every picker reopen at that date and
-            // time. A null selectedId leaves now unchanged.
-            now?.setTime(selectedId)
+            // time. A null date leaves now unchanged.
+            now?.setTime(date)
         }
 
         val layout = dateSelectFieldView!!.findViewById<ConstraintLayout>(R.id.cl_valueContainer)
