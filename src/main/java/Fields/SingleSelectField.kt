@@ -42,7 +42,7 @@ class SingleSelectField(
     endIcon: Int = R.drawable.right_arrow,
     private val onSetValue: (selectedValue: String, selectedItemId: Int) -> Unit = SingleSelectFieldCallback,
     private val isShowImages: Boolean = false,
-    private val fragment: FragmentActivity? = null,
+    private val activity: FragmentActivity? = null,
     private val customDialogLayout: Int = 0,
     private var userInfoModel: UserInfoModel? = null
 ) {
