@@ -5,7 +5,6 @@ import Utils.UtilsClass
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -47,7 +46,7 @@ class MultiSelectField(
         // description must be non-null here; an empty one hides the tooltip icon.
         if (description!!.length > 0) {
             multiSelectFieldView!!.iv_tipImage.setOnClickListener {
-                UtilsClass.showToolTip(context!!, UtilsClass.stripHtml(description!!), it, rootView!! as ViewGroup)
+                UtilsClass.showToolTip(context!!, UtilsClass.stripHtml(description!!), it, rootView!!)
             }
         } else {
             multiSelectFieldView!!.iv_tipImage.visibility = View.GONE
