@@ -86,12 +86,12 @@ class AbsenceFragment : Fragment() {
          * recreates the fragment.
          */
         fun newInstance(classId : Int) : AbsenceFragment {
-            val success = AbsenceFragment()
+            val fragment = AbsenceFragment()
             val bundle = Bundle()
             bundle.putInt("classId", classId)
-            success.classesId = classId
-            success.arguments = bundle
-            return success
+            fragment.classesId = classId
+            fragment.arguments = bundle
+            return fragment
         }
     }
 
@@ -131,10 +131,10 @@ class AbsenceFragment : Fragment() {
                 if (dy > 0) //check for scroll down
                 {
                     val visibleItemCount = layoutManager?.childCount
-                    val totalItemCount = layoutManager?.findFirstVisibleItemPosition()?.plus(visibleItemCount!!)
-                    val pastVisiblesItems = layoutManager?.itemCount
+                    val pastVisiblesItems = layoutManager?.findFirstVisibleItemPosition()?.plus(visibleItemCount!!)
+                    val totalItemCount = layoutManager?.itemCount
 
-                    if (totalItemCount!! >= pastVisiblesItems!!) {
+                    if (pastVisiblesItems!! >= totalItemCount!!) {
                         if (loadMore && !isLoading) {
                             // only load more if the last page hasn't been reached and no page is pending
                             isLoading = true
@@ -201,8 +201,8 @@ class AbsenceFragment : Fragment() {
                     searchChildTerm = ""
                     // This builds indexed params. Picks [2, 0] over IDs [7, 9, 4] give
                     // "&child_id[0]=4&child_id[1]=7".
-                    for (childId in 0 until selectedIndices!!.size){
-                        searchChildTerm += "&child_id[" + childId + "]=" + childrenIDSArray[selectedIndices!![childId]!!]
+                    for (i in 0 until selectedIndices!!.size){
+                        searchChildTerm += "&child_id[" + i + "]=" + childrenIDSArray[selectedIndices!![i]!!]
 
                     }
                     clearValues()
