@@ -72,9 +72,8 @@ class ClassesDetailsFragment : Fragment() {
             viewCreated = true
             super.onViewCreated(view, savedInstanceState)
             setHasOptionsMenu(true)
-            val application = activity?.application
             // The application must be a GlobalVariableClass or this cast throws.
-            globalVariableClass = application as GlobalVariableClass
+            globalVariableClass = activity?.application as GlobalVariableClass
             studentNumbers = arguments?.getInt("classStudentCount", 0)
             classNameText = arguments?.getString("className", "")
             classImageURL = arguments?.getString("classImage", "")
@@ -84,12 +83,12 @@ class ClassesDetailsFragment : Fragment() {
                 .setupWithViewPager(requireView().findViewById<ViewPager>(R.id.view_pager))
             requireView().findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(object :
                 ViewPager.OnPageChangeListener {
-                override fun onPageScrollStateChanged(arg0: Int) {
+                override fun onPageScrollStateChanged(state: Int) {
 
                 }
 
-                override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
-                    if (arg0 == 2 || arg0 == 1) {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                    if (position == 2 || position == 1) {
                         // After 200 ms, replace the activity toolbar's menu with the classes menu.
                         // This runs on every scroll callback whose left page is index 1 or 2, so
                         // one swipe can queue several replacements.
@@ -104,7 +103,7 @@ class ClassesDetailsFragment : Fragment() {
                     }
                 }
 
-                override fun onPageSelected(arg0: Int) {
+                override fun onPageSelected(position: Int) {
 
                 }
             })
