@@ -39,12 +39,12 @@ class LoginActivity : AppCompatActivity() {
         isShowDialog = this.intent.getBooleanExtra("isShowDialog", false)
 
         //For SQLite
-        val atomicApp = Room.databaseBuilder(
+        val roomDb = Room.databaseBuilder(
             applicationContext,
             AppDatabase::class.java,
             "user_info"
         ).build()
-        db = atomicApp.userDao()
+        db = roomDb.userDao()
 
         loginMainLayout.setOnClickListener {
             clearFocus() // clear focus of edit text
@@ -144,8 +144,7 @@ class LoginActivity : AppCompatActivity() {
                                 }
                             }
                         } else {
-                            val userInfoModel: UserInfoModel
-                            userInfoModel = UserInfoModel(
+                            val userInfoModel = UserInfoModel(
                                 it.optJSONObject("data")?.optInt("id", 0),
                                 it.optJSONObject("data")?.optString("name", ""),
                                 it.optJSONObject("data")?.optString("username", ""),
