@@ -84,9 +84,9 @@ class NewsDetailsFragment : Fragment() {
             fileName = "NewsDetailsFragment",
             url = "https://app.kidcare.example/api/posts/" + this.arguments?.getString("newsId","")
         )
-            .success { `object` ->
+            .success { result ->
                 try {
-                    val responseJSONObject = `object` as JSONObject
+                    val responseJSONObject = result as JSONObject
                     val objectData = responseJSONObject.optJSONObject("attributes")
                     // If the response has no "attributes" object, all three fields become null.
                     // The title is then cleared and the notes view hidden.
