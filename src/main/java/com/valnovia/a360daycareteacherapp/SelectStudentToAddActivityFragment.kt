@@ -80,9 +80,9 @@ class SelectStudentToAddActivityFragment : Fragment() {
             // Without this, onCreateOptionsMenu is never called and the apply button does not
             // appear.
             setHasOptionsMenu(true)
-            val activity1 = requireActivity()
-            val columnsNum = UtilsClass.getColumnNumber(activity1)
-            layoutManager = GridLayoutManager(activity1, columnsNum)
+            val mainActivity = requireActivity()
+            val columnsNum = UtilsClass.getColumnNumber(mainActivity)
+            layoutManager = GridLayoutManager(mainActivity, columnsNum)
 
             val swipeRefreshLayout = requireView().findViewById<View>(R.id.selectStudentRecyclerViewLayout)
                 .findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)
@@ -140,7 +140,7 @@ class SelectStudentToAddActivityFragment : Fragment() {
                     activity?.let {
                         it.findNavController(R.id.fl_mainFragmentView)?.navigate(R.id.nav_to_add_activity, bundleOf("activityId" to arguments?.getString("activityId"),
                             "activityFields" to arguments?.getString("activityFields"),
-                            "studentIds" to studentIds, "activityTypeId" to (arguments?.getString("activityTypeId") ?: null)))
+                            "studentIds" to studentIds, "activityTypeId" to arguments?.getString("activityTypeId")))
                     }
 
                 }
@@ -171,11 +171,11 @@ class SelectStudentToAddActivityFragment : Fragment() {
                 dataForGrid = ArrayList()
                 for (i in 0 until (it as JSONArray).length()) {
 
-                    val attributes = (it as JSONArray).optJSONObject(i).optJSONObject("attributes")
+                    val attributes = it.optJSONObject(i).optJSONObject("attributes")
 
                     // A missing id becomes 0 and missing attribute fields become empty strings, so
                     // one incomplete entry does not abort the whole list.
-                    dataForGrid?.add(StudentsModel((it as JSONArray).optJSONObject(i).optInt("id", 0),
+                    dataForGrid?.add(StudentsModel(it.optJSONObject(i).optInt("id", 0),
                         attributes?.optString("name", ""),
                         attributes?.optString("image", ""),
                         attributes?.optString("gender", "")))
