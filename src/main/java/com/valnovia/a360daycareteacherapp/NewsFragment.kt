@@ -120,7 +120,7 @@ class NewsFragment : Fragment(){
                 if ((it as JSONObject).optJSONObject("meta")!!.optInt(
                         "current_page",
                         0
-                    ) == (it as JSONObject).optJSONObject("meta")!!.optInt("last_page", 0)
+                    ) == it.optJSONObject("meta")!!.optInt("last_page", 0)
                 ) {
                     loadMore = false
                     newsAdapter?.showLoading()
@@ -130,9 +130,9 @@ class NewsFragment : Fragment(){
                 // A missing "data" array throws and is logged by the catch below, leaving the list
                 // unchanged.
                 val rows = ArrayList<NewsModel>()
-                val newsLen = (it as JSONObject).getJSONArray("data").length()
+                val newsLen = it.getJSONArray("data").length()
                 for (k in 0 until newsLen) {
-                    val newsItem = (it as JSONObject).getJSONArray("data").getJSONObject(k)
+                    val newsItem = it.getJSONArray("data").getJSONObject(k)
                     rows.add(
                         NewsModel(
                             newsItem.optInt("id", 0),

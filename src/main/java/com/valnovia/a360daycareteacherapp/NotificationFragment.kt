@@ -144,7 +144,7 @@ class NotificationFragment : Fragment() {
                 // A missing "meta" object throws here and goes to the catch below. Missing page
                 // fields both default to 0, which counts as the last page.
                 val currentPage = (it as JSONObject).optJSONObject("meta")!!.optInt("current_page", 0)
-                val lastPage = (it as JSONObject).optJSONObject("meta")!!.optInt("last_page", 0)
+                val lastPage = it.optJSONObject("meta")!!.optInt("last_page", 0)
                 if (currentPage == lastPage) {
                     loadMore = false
                     notificationAdapter?.showLoading()
@@ -154,8 +154,8 @@ class NotificationFragment : Fragment() {
                 // A missing "data" array throws JSONException. The catch then stops both spinners
                 // and logs, and leaves the list unchanged.
                 val rows = ArrayList<NotifcationModel>()
-                for (index in 0 until (it as JSONObject).getJSONArray("data").length()) {
-                    val data = (it as JSONObject).getJSONArray("data").getJSONObject(index)
+                for (index in 0 until it.getJSONArray("data").length()) {
+                    val data = it.getJSONArray("data").getJSONObject(index)
                     val attributes = data.optJSONObject("attributes")
                     rows.add(
                             NotifcationModel(

@@ -318,11 +318,11 @@ class TaskDetailsFragment : Fragment() {
                     // Any missing nested object leaves the field null instead of throwing.
                     // setTaskDetails then shows an empty label.
                     taskSubjectText = (it as JSONObject).optJSONObject("attributes")?.optString("subject", "")
-                    taskStatusText = (it as JSONObject).optJSONObject("relationships")?.optJSONObject("status")?.optJSONObject("attributes")?.optString("title", "")
-                    taskTypeText = (it as JSONObject).optJSONObject("relationships")?.optJSONObject("type")?.optJSONObject("attributes")?.optString("title", "")
-                    taskPriorityText = (it as JSONObject).optJSONObject("relationships")?.optJSONObject("priority")?.optJSONObject("attributes")?.optString("title", "")
-                    taskDateText = (it as JSONObject).optJSONObject("attributes")?.optString("due_date", "")
-                    taskDescriptionText = (it as JSONObject).optJSONObject("attributes")?.optString("description", "")
+                    taskStatusText = it.optJSONObject("relationships")?.optJSONObject("status")?.optJSONObject("attributes")?.optString("title", "")
+                    taskTypeText = it.optJSONObject("relationships")?.optJSONObject("type")?.optJSONObject("attributes")?.optString("title", "")
+                    taskPriorityText = it.optJSONObject("relationships")?.optJSONObject("priority")?.optJSONObject("attributes")?.optString("title", "")
+                    taskDateText = it.optJSONObject("attributes")?.optString("due_date", "")
+                    taskDescriptionText = it.optJSONObject("attributes")?.optString("description", "")
 
                     // Fields are filled before rendering, so setTaskDetails reads the fetched
                     // values.
