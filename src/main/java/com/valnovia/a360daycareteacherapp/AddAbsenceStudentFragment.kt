@@ -176,8 +176,7 @@ class AddAbsenceStudentFragment : Fragment() {
                         customView(R.layout.add_absence_layout)
                     }
                 } else {
-                    // 0 is Toast.LENGTH_SHORT. The success toast uses 1, which is LENGTH_LONG.
-                    Toast.makeText(activity, getString(R.string.noStudentSelected), 0).show()
+                    Toast.makeText(activity, getString(R.string.noStudentSelected), Toast.LENGTH_SHORT).show()
                 }
 
                 true
@@ -240,7 +239,7 @@ class AddAbsenceStudentFragment : Fragment() {
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_absenceStudentIndicator)?.visibility =
                     View.GONE
 
-                Toast.makeText(activity, getString(R.string.absenceSuccessMessage), 1).show()
+                Toast.makeText(activity, getString(R.string.absenceSuccessMessage), Toast.LENGTH_LONG).show()
                 activity?.let {
                     it.findNavController(R.id.fl_mainFragmentView).popBackStack()
                 }

@@ -78,7 +78,7 @@ class ClassesFragment : Fragment() {
 
             // Context.getColor(int) needs API 23, so older devices get the same primary color as a
             // literal.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requireView().findViewById<View>(R.id.classesRecyclerViewLayout)
                     .findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)
                     ?.setColorSchemeColors(this.activity!!.getColor(R.color.colorPrimary))
@@ -215,7 +215,7 @@ class ClassesFragment : Fragment() {
             val counterTextPanel: View = view.findViewById<View>(R.id.counterValuePanel)
             counterTextPanel.setVisibility(View.GONE)
         } else {
-            val textView: TextView = view.findViewById<View>(R.id.count) as TextView
+            val textView: TextView = view.findViewById<TextView>(R.id.count)
             textView.setText("" + count)
         }
         // UNSPECIFIED lets the view take its natural size. layout() must then place it at that
