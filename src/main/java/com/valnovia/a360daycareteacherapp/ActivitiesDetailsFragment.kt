@@ -30,9 +30,7 @@ class ActivitiesDetailsFragment: Fragment() {
     private lateinit var globalVariableClass: GlobalVariableClass
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.activities_details_fragment, container, false)
-
-        return view
+        return inflater.inflate(R.layout.activities_details_fragment, container, false)
     }
 
     override fun onDetach() {

@@ -107,11 +107,9 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
         fillDrawerLayoutInfo()
         // These destinations show the drawer icon instead of an up arrow. The fallback listener
         // returns false, so up is not handled beyond the nav graph.
-        val appBarConfigurationNew = AppBarConfiguration.Builder(setOf(
+        appBarConfiguration = AppBarConfiguration.Builder(setOf(
                 R.id.nav_home, R.id.nav_tasks, R.id.nav_profile_fragment, R.id.nav_news_fragment, R.id.nav_event_fragment, R.id.nav_notification_fragment))
                 .setDrawerLayout(findViewById<DrawerLayout>(R.id.drawer_layout)).setFallbackOnNavigateUpListener { false }.build()
-
-        appBarConfiguration = appBarConfigurationNew
 
         setupActionBarWithNavController(navController, appBarConfiguration)
 
@@ -281,8 +279,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
             else -> return false
         }
         getSharedPreferences("myPreferences", Context.MODE_PRIVATE)?.edit()?.apply {
-            var unReadMessages = 0
-            putInt("unReadMessages", unReadMessages)
+            putInt("unReadMessages", 0)
             apply()
         }
         return true

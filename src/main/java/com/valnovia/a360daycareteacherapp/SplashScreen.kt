@@ -33,7 +33,6 @@ class SplashScreen : AppCompatActivity() {
 
         //Remove log file content first
         LogFileClass(this).purgeLogFile()
-        val intent = intent
         // The "id" and "type" extras are passed on to whichever screen opens next.
         val data = intent?.extras
         

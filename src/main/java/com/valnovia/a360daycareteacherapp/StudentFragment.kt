@@ -44,17 +44,16 @@ class StudentFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater!!.inflate(R.layout.student_fragment_tab, container, false)
+        return inflater.inflate(R.layout.student_fragment_tab, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         this.setHasOptionsMenu(false)
-        val activity = activity!!
         classesId = arguments?.getInt("classId", 0)
 
         //Get Recycler View parameters
-        val gridNumber: Int = UtilsClass.getColumnNumber(activity, 120)
+        val gridNumber: Int = UtilsClass.getColumnNumber(activity!!, 120)
         layoutManager = GridLayoutManager(activity, gridNumber)
 
         // The swipe layout sits inside studentRecyclerViewLayout, so it is looked up through that
