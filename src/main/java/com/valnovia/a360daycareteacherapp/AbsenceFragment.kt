@@ -202,7 +202,7 @@ class AbsenceFragment : Fragment() {
                     // This builds indexed params. Picks [2, 0] over IDs [7, 9, 4] give
                     // "&child_id[0]=4&child_id[1]=7".
                     for (i in 0 until selectedIndices!!.size){
-                        searchChildTerm += "&child_id[" + i + "]=" + childrenIDSArray[selectedIndices!![i]!!]
+                        searchChildTerm += "&child_id[" + i + "]=" + childrenIDSArray[selectedIndices!![i]]
 
                     }
                     clearValues()

@@ -330,7 +330,7 @@ class AddActivityFragment : Fragment() {
                 val field = pArray[x]
                 if(field is MultilineTextField) {
                     if(field.value.isNotEmpty())
-                        params.add(Pair(field.fieldId!!, field.value))
+                        params.add(Pair(field.fieldId, field.value))
                 } else if(field is MultiSelectField) {
                     if(field.getSelectedIDs().isNotEmpty()){
                         var strValue = ""

@@ -56,8 +56,8 @@ class SplashScreen : AppCompatActivity() {
                     val intent = Intent(this@SplashScreen, HomeScreen::class.java)
                     if(data != null) {
                         // A missing key becomes the text "null" through toString().
-                        intent.putExtra("id", data!!["id"].toString())
-                        intent.putExtra("type", data!!["type"].toString())
+                        intent.putExtra("id", data["id"].toString())
+                        intent.putExtra("type", data["type"].toString())
                     }
                     startActivity(intent)
                     // finish() takes the splash off the back stack, so Back does not return to it.
@@ -65,8 +65,8 @@ class SplashScreen : AppCompatActivity() {
                 } else {
                     val intent = Intent(this@SplashScreen, LoginActivity::class.java)
                     if(data != null) {
-                        intent.putExtra("id", data!!["id"].toString())
-                        intent.putExtra("type", data!!["type"].toString())
+                        intent.putExtra("id", data["id"].toString())
+                        intent.putExtra("type", data["type"].toString())
                     }
                     startActivity(intent)
                     finish()
@@ -74,8 +74,8 @@ class SplashScreen : AppCompatActivity() {
             } else {
                 val intent = Intent(this@SplashScreen, LoginActivity::class.java)
                 if(data != null) {
-                    intent.putExtra("id", data!!["id"].toString())
-                    intent.putExtra("type", data!!["type"].toString())
+                    intent.putExtra("id", data["id"].toString())
+                    intent.putExtra("type", data["type"].toString())
                 }
                 startActivity(intent)
                 finish()
