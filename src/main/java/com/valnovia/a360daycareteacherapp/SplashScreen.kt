@@ -33,7 +33,6 @@ class SplashScreen : AppCompatActivity() {
 
         //Remove log file content first
         LogFileClass(this).purgeLogFile()
-        val intent = intent
         // The "id" and "type" extras are passed on to whichever screen opens next.
         val data = intent?.extras
         
@@ -57,8 +56,8 @@ class SplashScreen : AppCompatActivity() {
                     val intent = Intent(this@SplashScreen, HomeScreen::class.java)
                     if(data != null) {
                         // A missing key becomes the text "null" through toString().
-                        intent.putExtra("id", data!!["id"].toString())
-                        intent.putExtra("type", data!!["type"].toString())
+                        intent.putExtra("id", data["id"].toString())
+                        intent.putExtra("type", data["type"].toString())
                     }
                     startActivity(intent)
                     // finish() takes the splash off the back stack, so Back does not return to it.
@@ -66,8 +65,8 @@ class SplashScreen : AppCompatActivity() {
                 } else {
                     val intent = Intent(this@SplashScreen, LoginActivity::class.java)
                     if(data != null) {
-                        intent.putExtra("id", data!!["id"].toString())
-                        intent.putExtra("type", data!!["type"].toString())
+                        intent.putExtra("id", data["id"].toString())
+                        intent.putExtra("type", data["type"].toString())
                     }
                     startActivity(intent)
                     finish()
@@ -75,8 +74,8 @@ class SplashScreen : AppCompatActivity() {
             } else {
                 val intent = Intent(this@SplashScreen, LoginActivity::class.java)
                 if(data != null) {
-                    intent.putExtra("id", data!!["id"].toString())
-                    intent.putExtra("type", data!!["type"].toString())
+                    intent.putExtra("id", data["id"].toString())
+                    intent.putExtra("type", data["type"].toString())
                 }
                 startActivity(intent)
                 finish()
