@@ -114,9 +114,9 @@ isLastPage: Boolean = false,
         } else if (holder is FooterView) {
             // in this section the position is always the size of the news list
             if (showLoader!!) {
-                (holder as FooterView).footerMainView.visibility = View.VISIBLE
+                holder.footerMainView.visibility = View.VISIBLE
             } else {
-                (holder as FooterView).footerMainView.visibility = View.GONE
+                holder.footerMainView.visibility = View.GONE
             }
 
         }

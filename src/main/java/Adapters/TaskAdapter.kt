@@ -70,7 +70,7 @@ class TaskAdapter(
                         listener(position)
                     }
                     holder.taskSubject.setOnClickListener {
-                        Toast.makeText(context, (holder as TasksHolder).taskSubject.text.toString(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, holder.taskSubject.text.toString(), Toast.LENGTH_SHORT).show()
                     }
                     holder.taskSubject.text = taskItems!![position].taskSubject
                     holder.taskStatus.text = taskItems!![position].taskStatus
