@@ -63,7 +63,7 @@ isLastPage: Boolean = false,
         when (viewType) {
             1 -> {
                 val view = LayoutInflater.from(context).inflate(R.layout.news_list_layout, parent, false)
-                rvViewHolder = ActivitiesHolder(view)
+                rvViewHolder = NewsHolder(view)
             }
             else -> {
                 val view = LayoutInflater.from(context).inflate(R.layout.load_more_view, parent, false)
@@ -78,8 +78,8 @@ isLastPage: Boolean = false,
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        // holder is  instance of  ActivitiesHolder  when the  onCreateViewHolder  return  ActivitiesHolder() then we called that holder  findViewById
-        if (holder is ActivitiesHolder) {
+        // holder is  instance of  NewsHolder  when the  onCreateViewHolder  return  NewsHolder() then we called that holder  findViewById
+        if (holder is NewsHolder) {
 
 
             holder.mainView.setOnClickListener(){
@@ -134,7 +134,7 @@ isLastPage: Boolean = false,
     }
 
 
-    class ActivitiesHolder(view: View) : RecyclerView.ViewHolder(view) {
+    class NewsHolder(view: View) : RecyclerView.ViewHolder(view) {
         val mainView: ConstraintLayout = view.findViewById(R.id.newsListMainLayout)
         val newsTitle: TextView = view.findViewById(R.id.newsTitle)
         var newsNotes: TextView = view.findViewById(R.id.newsNotes)
