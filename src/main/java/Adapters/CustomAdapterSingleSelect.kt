@@ -148,8 +148,8 @@ class CustomAdapterSingleSelect(
                 HEADER_ITEM
 
             } else {
-                // Any other type falls back to the plain layout's value (TYPE_NO_DESCRIPTION).
-                2
+                // Any other type falls back to the plain layout.
+                TYPE_NO_DESCRIPTION
             }
         }
     }
