@@ -20,12 +20,12 @@ import com.valnovia.a360daycareteacherapp.R
  * tapped item's notificationId.
  */
 class NotificationAdapter(
-    activityItem: ArrayList<NotifcationModel>?,
+    notificationItems: ArrayList<NotifcationModel>?,
     context: FragmentActivity?,
     isLastPage: Boolean = false,
     private var onDeleteNotification: (Int) -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private var activityItem: ArrayList<NotifcationModel>? = activityItem
+    private var notificationItems: ArrayList<NotifcationModel>? = notificationItems
 
     private var context: FragmentActivity? = context
 
@@ -52,7 +52,7 @@ class NotificationAdapter(
      * Type 1 gets a notification row; any other type gets the load-more footer.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val holder = if (viewType == 1) {
+        return if (viewType == 1) {
             val view =
                 LayoutInflater.from(context).inflate(R.layout.notification_adapter_view, parent, false)
             NotificationHolder(view)
@@ -60,12 +60,11 @@ class NotificationAdapter(
             val view = LayoutInflater.from(context).inflate(R.layout.load_more_view, parent, false)
             FooterView(view)
         }
-        return holder
     }
 
     override fun getItemCount(): Int {
         // One extra row for the load-more footer
-        return activityItem!!.size + 1
+        return notificationItems!!.size + 1
 
     }
 
@@ -74,7 +73,7 @@ class NotificationAdapter(
      * type 1 and position 3 is the footer.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (position == activityItem!!.size) {
+        return if (position == notificationItems!!.size) {
             0
         } else
             1
@@ -83,20 +82,20 @@ class NotificationAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         if (holder is NotificationHolder) {
-            holder.notificationTitle.text = activityItem!![position].notificationTitle
+            holder.notificationTitle.text = notificationItems!![position].notificationTitle
             // The description is rendered as HTML, not plain text.
-            holder.notificationDescription.text =  Html.fromHtml(activityItem!![position].notificationDescription)
-            holder.notificationDate.text = activityItem!![position].notificationDate
+            holder.notificationDescription.text =  Html.fromHtml(notificationItems!![position].notificationDescription)
+            holder.notificationDate.text = notificationItems!![position].notificationDate
 
             holder.notificationTitle.setOnClickListener {
                 Toast.makeText(context, holder.notificationTitle.text, Toast.LENGTH_SHORT).show()
             }
             holder.notificationDelete.setOnClickListener {
                 // notificationId must be non-null, or this click throws.
-                onDeleteNotification(activityItem!![position].notificationId!!)
+                onDeleteNotification(notificationItems!![position].notificationId!!)
             }
             holder.notificationMainView.setOnClickListener {
-                listener(activityItem!![position])
+                listener(notificationItems!![position])
             }
 
         } else if (holder is FooterView) {
@@ -165,9 +164,9 @@ class NotificationAdapter(
      * adapter cannot be used afterwards, since getItemCount dereferences the nulled list.
      */
     fun clearValues() {
-        activityItem?.clear()
-        activityItem?.iterator()
-        activityItem = null
+        notificationItems?.clear()
+        notificationItems?.iterator()
+        notificationItems = null
         context = null
         showLoader = null
     }
