@@ -20,17 +20,17 @@ class ClassesAdapter(
   private var classesItems: ArrayList<ClassesModel>?,
   private val user: UserInfoModel?,
   var context: FragmentActivity?
-) : RecyclerView.Adapter<ClassesAdapter.ChildrenHolder>() {
+) : RecyclerView.Adapter<ClassesAdapter.ClassesHolder>() {
 
-  class ChildrenHolder(view: View) : RecyclerView.ViewHolder(view) {
+  class ClassesHolder(view: View) : RecyclerView.ViewHolder(view) {
     val mainView: ConstraintLayout = view.classesMainView
     val className: TextView = view.className
     val classImage: RoundedImageView = view.classImage
   }
 
-  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChildrenHolder {
+  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ClassesHolder {
     val view = LayoutInflater.from(context).inflate(R.layout.classes_grid_adapter, parent, false)
-    return ChildrenHolder(view)
+    return ClassesHolder(view)
   }
 
   // Throws if the list is null, as after clearValues.
@@ -38,7 +38,7 @@ class ClassesAdapter(
     return classesItems!!.size
   }
 
-  override fun onBindViewHolder(holder: ChildrenHolder, position: Int) {
+  override fun onBindViewHolder(holder: ClassesHolder, position: Int) {
     holder.className.text = classesItems!![position].className
     // The image path uses the user's daycare code and the class image name. If the load fails, the
     // launcher icon is shown.
