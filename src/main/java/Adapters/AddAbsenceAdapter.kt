@@ -26,8 +26,8 @@ class AddAbsenceAdapter(
 
   class ChildrenHolder(view: View) : RecyclerView.ViewHolder(view) {
     val mainView: ConstraintLayout = view.studentsMainView
-    val className: TextView = view.studentFullName
-    val classImage: RoundedImageView = view.studentImage
+    val studentName: TextView = view.studentFullName
+    val studentImage: RoundedImageView = view.studentImage
     val checkBox: CheckBox = view.checkBox
   }
 
@@ -46,10 +46,10 @@ class AddAbsenceAdapter(
   }
 
   override fun onBindViewHolder(holder: ChildrenHolder, position: Int) {
-    holder.className.text = students!![position].studentFullName
+    holder.studentName.text = students!![position].studentFullName
     Picasso.get().load("https://media.example/uploads/${globalVariableClass.dayCareCode}/small/${students!![position].studentImage}").fit()
       .placeholder(R.drawable.loading_remote_images)
-      .error(R.mipmap.ic_launcher).into(holder.classImage)
+      .error(R.mipmap.ic_launcher).into(holder.studentImage)
     // A recycled holder shows this row's recorded state, not the previous row's.
     holder.checkBox.isChecked = checkedArray[position] == true
 

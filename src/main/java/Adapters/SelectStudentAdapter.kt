@@ -28,8 +28,8 @@ class SelectStudentAdapter(
 
     class ChildrenHolder(view: View) : RecyclerView.ViewHolder(view) {
         val mainView: ConstraintLayout = view.findViewById(R.id.studentsMainView)
-        val className: TextView = view.findViewById(R.id.studentFullName)
-        val classImage: RoundedImageView = view.findViewById(R.id.studentImage)
+        val studentName: TextView = view.findViewById(R.id.studentFullName)
+        val studentImage: RoundedImageView = view.findViewById(R.id.studentImage)
         val checkBox: CheckBox = view.findViewById(R.id.checkBox)
 
     }
@@ -54,14 +54,14 @@ class SelectStudentAdapter(
     }
 
     override fun onBindViewHolder(holder: ChildrenHolder, position: Int) {
-        holder.className.text = students!![position].studentFullName
+        holder.studentName.text = students!![position].studentFullName
         // Images load from the daycare's "small" folder. A failed load shows the launcher icon.
         Picasso.get().load(
             "https://app.kinderportal.example/uploads/" + globalVariableClass.dayCareCode
                     + "/" + "small" + "/" + students!![position].studentImage
         ).fit()
             .placeholder(R.drawable.loading_remote_images)
-            .error(R.mipmap.ic_launcher).into(holder.classImage)
+            .error(R.mipmap.ic_launcher).into(holder.studentImage)
         // A recycled holder shows this row's recorded state, not the previous row's.
         holder.checkBox.isChecked = checkedArray[position] == true
 

@@ -37,8 +37,8 @@ class StudentAdapter(
     }
     class ChildrenHolder(view: View) : RecyclerView.ViewHolder(view) {
         val mainView = view.findViewById<ConstraintLayout>(R.id.studentsMainView)!!
-        val className = view.findViewById<TextView>(R.id.studentFullName)!!
-        val classImage = view.findViewById<RoundedImageView>(R.id.studentImage)!!
+        val studentName = view.findViewById<TextView>(R.id.studentFullName)!!
+        val studentImage = view.findViewById<RoundedImageView>(R.id.studentImage)!!
     }
 
     override fun getItemCount(): Int {
@@ -48,7 +48,7 @@ class StudentAdapter(
     }
 
     override fun onBindViewHolder(holder: ChildrenHolder, position: Int) {
-        holder.className.text = if (students != null) students!![position].studentFullName else throw NullPointerException()
+        holder.studentName.text = if (students != null) students!![position].studentFullName else throw NullPointerException()
         // The image path is the day-care code, then "small", then the student's image name. A
         // loading drawable shows meanwhile, and a failed load falls back to a default image picked
         // by gender.
@@ -58,7 +58,7 @@ class StudentAdapter(
                 ?.fit()
                 ?.placeholder(R.drawable.loading_remote_images)
                 ?.error(UtilsClass.getChildDefaultImage(if (students != null) students!![position].studentGender else throw NullPointerException()))
-                ?.into(holder.classImage)
+                ?.into(holder.studentImage)
     // The item is looked up when the tap happens, using the position captured at bind time.
     holder.mainView.setOnClickListener { listener(if (students != null) students!![position] else throw NullPointerException()) }
     }
