@@ -630,7 +630,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                     .header(
                         headers
                     )
-                    .responseJson(DoPromiseResponseHandler(this, responseType, deferred, activity, url, fileName))
+                    .responseJson(DoPromiseGetResponseHandler(this, responseType, deferred, activity, url, fileName))
             "POST" -> {
                 // dataArray must be non-null. Non-empty fields plus an image go as multipart, and
                 // non-empty fields alone go as form data. Empty fields send dataBodyString as the
@@ -647,13 +647,13 @@ class UtilsClass(val context: FragmentActivity? = null) {
                             .header(
                                 headers
                             )
-                            .responseJson(ParamsPromiseHandler(this, responseType, deferred, activity, url, fileName))
+                            .responseJson(DoPromisePostUploadResponseHandler(this, responseType, deferred, activity, url, fileName))
                     else
                         url.httpPost(dataArray)
                             .header(
                                 headers
                             )
-                            .responseJson(DataPromiseHandler(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
+                            .responseJson(DoPromisePostFormResponseHandler(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
                 } else
                     url.httpPost()
                         .header(
@@ -662,7 +662,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                         .body(
                             dataBodyString
                         )
-                        .responseJson(DataPromiseHandlerUnnamed(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
+                        .responseJson(DoPromisePostBodyResponseHandler(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
             }
             // PUT requests are sent as POST
             "PUT" -> {
@@ -678,13 +678,13 @@ class UtilsClass(val context: FragmentActivity? = null) {
                             .header(
                                 headers
                             )
-                            .responseJson(ParamsPromiseHandlerUnnamed(this, responseType, deferred, activity, url, fileName))
+                            .responseJson(DoPromisePutUploadResponseHandler(this, responseType, deferred, activity, url, fileName))
                     else
                         url.httpPost(dataArray)
                             .header(
                                 headers
                             )
-                            .responseJson(UtilsClassDoPromise6(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
+                            .responseJson(DoPromisePutFormResponseHandler(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
                 } else
                     url.httpPost()
                         .header(
@@ -693,14 +693,14 @@ class UtilsClass(val context: FragmentActivity? = null) {
                         .body(
                             dataBodyString
                         )
-                        .responseJson(UtilsClassDoPromise7(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
+                        .responseJson(DoPromisePutBodyResponseHandler(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
             }
             "DELETE" ->
                 url.httpDelete()
                     .header(
                         headers
                     )
-                    .responseJson(UtilsClassDoPromise8(this, responseType, deferred, activity, url, fileName))
+                    .responseJson(DoPromiseDeleteResponseHandler(this, responseType, deferred, activity, url, fileName))
             "UPLOAD" -> {
                 // Only the file is sent; dataArray and dataBodyString are ignored.
                 Fuel.upload(url)
@@ -713,7 +713,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                     .header(
                         headers
                     )
-                    .responseJson(UtilsClassDoPromise9(this, responseType, deferred, activity, url, fileName))
+                    .responseJson(DoPromiseUploadResponseHandler(this, responseType, deferred, activity, url, fileName))
             }
         }
         return deferred.promise

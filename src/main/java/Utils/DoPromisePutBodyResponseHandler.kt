@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Settles [deferred] from a Fuel JSON response according to [responseType] and logs the call.
  */
-internal class UtilsClassDoPromise7(
+internal class DoPromisePutBodyResponseHandler(
     val uc: UtilsClass,
     val responseType: String,
     val deferred: Deferred<Any, Response>,
@@ -50,12 +50,12 @@ internal class UtilsClassDoPromise7(
                 // Rejects with the HTTP response inside the error, not with the FuelError itself.
                 deferred.reject(e.response)
 
-                uc.doAsync(task = UtilsClassDoPromise7Rejected(this, response))
+                uc.doAsync(task = DoPromisePutBodyErrorLogTask(this, response))
             }
         } catch (e: Exception) {
             if (!deferred.promise.isDone()) deferred.reject(response)
             // A null json or a failed obj()/array() parse lands here.
-            uc.doAsync(task = UtilsClassDoPromise7Thrown(this, response, e))
+            uc.doAsync(task = DoPromisePutBodyExceptionLogTask(this, response, e))
         }
     }
 }

@@ -11,7 +11,7 @@ import org.jetbrains.anko.doAsync
 import org.json.JSONObject
 
 // Resolves the deferred with the parsed response and logs the call; failures are logged with the request parameters.
-internal class ParamsPromiseHandlerUnnamed(val utilsClass: UtilsClass, private val responseType: String, private val deferred: Deferred<Any, Response>,
+internal class DoPromisePutUploadResponseHandler(val utilsClass: UtilsClass, private val responseType: String, private val deferred: Deferred<Any, Response>,
                                           private val activity: FragmentActivity?, private val url: String, val fileName: String): Function3<Request, Response, Result<FuelJson, FuelError>, Unit> {
 
     override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {

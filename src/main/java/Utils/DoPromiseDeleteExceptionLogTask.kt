@@ -1,15 +1,17 @@
 package Utils
 
+import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
 /**
- * Background log of an exception from response handling, flagged false and passing the exception.
- * Logs dataArray unless empty, else dataBodyString.
+ * Background log of an exception from response handling, flagged false, with the request's
+ * parameters and the exception.
  */
-internal class UtilsClassDoPromise6Thrown(
-    private val owner: UtilsClassDoPromise6,
+internal class DoPromiseDeleteExceptionLogTask(
+    private val owner: DoPromiseDeleteResponseHandler,
     private val response: Response,
+    private val request: Request,
     private val e: Exception
 ) : Function1<AnkoAsyncContext<UtilsClass>, Unit> {
 
@@ -20,7 +22,7 @@ internal class UtilsClassDoPromise6Thrown(
             owner.fileName,
             response,
             false,
-            if (owner.dataArray.isNotEmpty()) owner.dataArray else owner.dataBodyString,
+            request.parameters,
             e
         )
     }

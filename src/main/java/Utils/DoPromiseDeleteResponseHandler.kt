@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Settles [deferred] from a Fuel JSON response according to [responseType] and logs the call.
  */
-internal class UtilsClassDoPromise8(
+internal class DoPromiseDeleteResponseHandler(
     val uc: UtilsClass,
     val responseType: String,
     val deferred: Deferred<Any, Response>,
@@ -43,11 +43,11 @@ internal class UtilsClassDoPromise8(
                 deferred.reject(e.response)
 
                 // The request is passed so its parameters become the logged payload.
-                uc.doAsync(task = UtilsClassDoPromise8Rejected(this, response, request))
+                uc.doAsync(task = DoPromiseDeleteErrorLogTask(this, response, request))
             }
         } catch (e: Exception) {
             if (!deferred.promise.isDone()) deferred.reject(response)
-            uc.doAsync(task = UtilsClassDoPromise8Thrown(this, response, request, e))
+            uc.doAsync(task = DoPromiseDeleteExceptionLogTask(this, response, request, e))
         }
     }
 }

@@ -7,8 +7,8 @@ import org.jetbrains.anko.AnkoAsyncContext
  * Background log of a Fuel error, flagged true. Logs dataArray unless it is empty, else
  * dataBodyString.
  */
-internal class UtilsClassDoPromise7Rejected(
-    private val owner: UtilsClassDoPromise7,
+internal class DoPromisePutFormErrorLogTask(
+    private val owner: DoPromisePutFormResponseHandler,
     private val response: Response
 ) : Function1<AnkoAsyncContext<UtilsClass>, Unit> {
 

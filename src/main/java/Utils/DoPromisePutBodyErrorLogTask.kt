@@ -4,12 +4,12 @@ import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
 /**
- * Background log of an exception from response handling, flagged false, with no request payload.
+ * Background log of a Fuel error, flagged true. Logs dataArray unless it is empty, else
+ * dataBodyString.
  */
-internal class UtilsClassDoPromise9Thrown(
-    private val owner: UtilsClassDoPromise9,
-    private val response: Response,
-    private val e: Exception
+internal class DoPromisePutBodyErrorLogTask(
+    private val owner: DoPromisePutBodyResponseHandler,
+    private val response: Response
 ) : Function1<AnkoAsyncContext<UtilsClass>, Unit> {
 
     override fun invoke(context: AnkoAsyncContext<UtilsClass>) {
@@ -18,8 +18,8 @@ internal class UtilsClassDoPromise9Thrown(
             owner.url,
             owner.fileName,
             response,
-            false,
-            exception = e
+            true,
+            if (owner.dataArray.isNotEmpty()) owner.dataArray else owner.dataBodyString
         )
     }
 }

@@ -4,12 +4,12 @@ import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
 /**
- * Background log of a Fuel error, flagged true. Logs dataArray unless it is empty, else
- * dataBodyString.
+ * Background log of an exception from response handling, flagged false, with no request payload.
  */
-internal class UtilsClassDoPromise6Rejected(
-    private val owner: UtilsClassDoPromise6,
-    private val response: Response
+internal class DoPromiseUploadExceptionLogTask(
+    private val owner: DoPromiseUploadResponseHandler,
+    private val response: Response,
+    private val e: Exception
 ) : Function1<AnkoAsyncContext<UtilsClass>, Unit> {
 
     override fun invoke(context: AnkoAsyncContext<UtilsClass>) {
@@ -18,8 +18,8 @@ internal class UtilsClassDoPromise6Rejected(
             owner.url,
             owner.fileName,
             response,
-            true,
-            if (owner.dataArray.isNotEmpty()) owner.dataArray else owner.dataBodyString
+            false,
+            exception = e
         )
     }
 }

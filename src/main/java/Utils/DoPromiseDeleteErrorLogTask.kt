@@ -1,16 +1,17 @@
 package Utils
 
+import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
 /**
- * Background log of an exception from response handling, flagged false and passing the exception.
- * Logs dataArray unless empty, else dataBodyString.
+ * Background log of a Fuel error, flagged true, with the request's parameters as the logged
+ * payload.
  */
-internal class UtilsClassDoPromise7Thrown(
-    private val owner: UtilsClassDoPromise7,
+internal class DoPromiseDeleteErrorLogTask(
+    private val owner: DoPromiseDeleteResponseHandler,
     private val response: Response,
-    private val e: Exception
+    private val request: Request
 ) : Function1<AnkoAsyncContext<UtilsClass>, Unit> {
 
     override fun invoke(context: AnkoAsyncContext<UtilsClass>) {
@@ -19,9 +20,8 @@ internal class UtilsClassDoPromise7Thrown(
             owner.url,
             owner.fileName,
             response,
-            false,
-            if (owner.dataArray.isNotEmpty()) owner.dataArray else owner.dataBodyString,
-            e
+            true,
+            request.parameters
         )
     }
 }

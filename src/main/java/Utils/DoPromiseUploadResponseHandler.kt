@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Settles [deferred] from a Fuel JSON response according to [responseType] and logs the call.
  */
-internal class UtilsClassDoPromise9(
+internal class DoPromiseUploadResponseHandler(
     val uc: UtilsClass,
     val responseType: String,
     val deferred: Deferred<Any, Response>,
@@ -46,11 +46,11 @@ internal class UtilsClassDoPromise9(
                 // Rejects with the HTTP response inside the error, not the FuelError.
                 deferred.reject(e.response)
 
-                uc.doAsync(task = UtilsClassDoPromise9Rejected(this, response))
+                uc.doAsync(task = DoPromiseUploadErrorLogTask(this, response))
             }
         } catch (e: Exception) {
             if (!deferred.promise.isDone()) deferred.reject(response)
-            uc.doAsync(task = UtilsClassDoPromise9Thrown(this, response, e))
+            uc.doAsync(task = DoPromiseUploadExceptionLogTask(this, response, e))
         }
     }
 }

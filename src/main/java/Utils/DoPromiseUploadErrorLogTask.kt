@@ -6,8 +6,8 @@ import org.jetbrains.anko.AnkoAsyncContext
 /**
  * Background log of a Fuel error, flagged true. No request payload is logged.
  */
-internal class UtilsClassDoPromise9Rejected(
-    private val owner: UtilsClassDoPromise9,
+internal class DoPromiseUploadErrorLogTask(
+    private val owner: DoPromiseUploadResponseHandler,
     private val response: Response
 ) : Function1<AnkoAsyncContext<UtilsClass>, Unit> {
 

@@ -1,17 +1,16 @@
 package Utils
 
-import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
 /**
- * Background log of a Fuel error, flagged true, with the request's parameters as the logged
- * payload.
+ * Background log of an exception from response handling, flagged false and passing the exception.
+ * Logs dataArray unless empty, else dataBodyString.
  */
-internal class UtilsClassDoPromise8Rejected(
-    private val owner: UtilsClassDoPromise8,
+internal class DoPromisePutBodyExceptionLogTask(
+    private val owner: DoPromisePutBodyResponseHandler,
     private val response: Response,
-    private val request: Request
+    private val e: Exception
 ) : Function1<AnkoAsyncContext<UtilsClass>, Unit> {
 
     override fun invoke(context: AnkoAsyncContext<UtilsClass>) {
@@ -20,8 +19,9 @@ internal class UtilsClassDoPromise8Rejected(
             owner.url,
             owner.fileName,
             response,
-            true,
-            request.parameters
+            false,
+            if (owner.dataArray.isNotEmpty()) owner.dataArray else owner.dataBodyString,
+            e
         )
     }
 }

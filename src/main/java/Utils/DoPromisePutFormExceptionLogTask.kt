@@ -1,17 +1,15 @@
 package Utils
 
-import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
 /**
- * Background log of an exception from response handling, flagged false, with the request's
- * parameters and the exception.
+ * Background log of an exception from response handling, flagged false and passing the exception.
+ * Logs dataArray unless empty, else dataBodyString.
  */
-internal class UtilsClassDoPromise8Thrown(
-    private val owner: UtilsClassDoPromise8,
+internal class DoPromisePutFormExceptionLogTask(
+    private val owner: DoPromisePutFormResponseHandler,
     private val response: Response,
-    private val request: Request,
     private val e: Exception
 ) : Function1<AnkoAsyncContext<UtilsClass>, Unit> {
 
@@ -22,7 +20,7 @@ internal class UtilsClassDoPromise8Thrown(
             owner.fileName,
             response,
             false,
-            request.parameters,
+            if (owner.dataArray.isNotEmpty()) owner.dataArray else owner.dataBodyString,
             e
         )
     }

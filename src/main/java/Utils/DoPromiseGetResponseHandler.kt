@@ -9,7 +9,7 @@ import com.github.kittinunf.result.Result
 import nl.komponents.kovenant.Deferred
 import org.jetbrains.anko.doAsync
 
-internal class DoPromiseResponseHandler(val uc: UtilsClass, val responseType: String, val deferred: Deferred<Any, Response>, val activity: FragmentActivity, val url: String, val fileName: String) : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
+internal class DoPromiseGetResponseHandler(val uc: UtilsClass, val responseType: String, val deferred: Deferred<Any, Response>, val activity: FragmentActivity, val url: String, val fileName: String) : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
 
     override fun invoke(request: Request, res: Response, result: Result<FuelJson, FuelError>) {
         try {

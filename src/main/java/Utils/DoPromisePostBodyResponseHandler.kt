@@ -11,17 +11,17 @@ import org.jetbrains.anko.doAsync
 import org.json.JSONObject
 
 // Resolves the deferred with the parsed response and logs the call; failures are logged with the sent body.
-internal class DataPromiseHandler(val utilsClass: UtilsClass, private val responseType: String, private val deferred: Deferred<Any, Response>,
-                                 private val activity: FragmentActivity?, private val url: String, val fileName: String,
-                                 private val dataArray: ArrayList<*>, private val dataBodyString: String): Function3<Request, Response, Result<FuelJson, FuelError>, Unit> {
+internal class DoPromisePostBodyResponseHandler(val utilsClass: UtilsClass, private val responseType: String, private val deferred: Deferred<Any, Response>,
+                                        private val activity: FragmentActivity?, private val url: String, val fileName: String,
+                                        private val dataArray: ArrayList<*>, private val dataBodyString: String): Function3<Request, Response, Result<FuelJson, FuelError>, Unit> {
 
     override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {
         try {
-            // Fuel sets exactly one of json and error, so json is present when error is null.
-            val(json, error) = result
+            // json is present whenever error is null, as Fuel's Result holds one of the two.
+            val (json, error) = result
 
             if (error == null) {
-                // Any responseType besides obj, none or array leaves the deferred pending.
+                // An unmatched responseType resolves nothing and the deferred stays pending.
                 when (responseType) {
                     "obj" -> deferred.resolve(json!!.obj())
                     "none" -> deferred.resolve(JSONObject())
@@ -29,19 +29,19 @@ internal class DataPromiseHandler(val utilsClass: UtilsClass, private val respon
                 }
                 UtilsClass.writeLogs(activity, url, fileName,response)
             } else {
+                // Rejects with the error's Response rather than the FuelError.
                 deferred.reject(error.response)
                 utilsClass.doAsync {
-                    // Logs the array body when it has items, else the string body.
+                    // The array body wins when non-empty; otherwise the string body is logged.
                     UtilsClass.writeLogs(activity, url, fileName,response, true, if(dataArray.isNotEmpty()) dataArray else dataBodyString)
                 }
             }
         }
         catch (exception: Exception) {
-            // A throw from obj(), array() or logging ends here; a deferred not yet settled is rejected
-            // with the response.
+            // Logged with false, not true; the deferred is rejected with the response.
             if (!deferred.promise.isDone()) deferred.reject(response)
             utilsClass.doAsync {
-                UtilsClass.writeLogs(activity, url, fileName,response, false, if(dataArray.isNotEmpty()) dataArray else dataBodyString, exception)
+                UtilsClass.writeLogs(activity, url, fileName, response, false, if(dataArray.isNotEmpty()) dataArray else dataBodyString, exception)
             }
         }
     }
