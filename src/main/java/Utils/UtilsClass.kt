@@ -500,10 +500,10 @@ class UtilsClass(val context: FragmentActivity? = null) {
         // The ripple wrapper and the button both submit the same way, so a tap on either checks
         // and returns the dates.
         dialog.getCustomView().findViewById<MaterialRippleLayout>(R.id.mp_submitButton)
-            .setOnClickListener(DateDialogFirstClickListener(this, startDate, endDate, dialog, onSuccess))
+            .setOnClickListener(DateDialogSubmitRippleClickListener(this, startDate, endDate, dialog, onSuccess))
 
         dialog.getCustomView().findViewById<Button>(com.valnovia.app4DaycareTeacherApp.R.id.submitButton)
-            .setOnClickListener(DateDialogSecondClickListener(this, startDate, endDate, dialog, onSuccess))
+            .setOnClickListener(DateDialogSubmitButtonClickListener(this, startDate, endDate, dialog, onSuccess))
     }
 
     fun onSetValue(

@@ -2,9 +2,9 @@ package Utils
 
 /**
  * Class to Handle DateTimePicker Dialog Result.
- * @property listener Instance to [DateDialogSecondClickListener].
+ * @property listener Instance to [DateDialogSubmitRippleClickListener].
  */
-internal class DateDialogSecondSuccess constructor(private val listener: DateDialogSecondClickListener):
+internal class DateDialogSubmitRippleSuccess constructor(private val listener: DateDialogSubmitRippleClickListener):
         ((String,String) -> Unit){
 
     /**

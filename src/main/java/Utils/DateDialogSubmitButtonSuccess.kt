@@ -2,9 +2,9 @@ package Utils
 
 /**
  * Class to Handle DateTimePicker Dialog Result.
- * @property listener Instance to [DateDialogFirstClickListener].
+ * @property listener Instance to [DateDialogSubmitButtonClickListener].
  */
-internal class DateDialogFirstSuccess constructor(private val listener: DateDialogFirstClickListener):
+internal class DateDialogSubmitButtonSuccess constructor(private val listener: DateDialogSubmitButtonClickListener):
         ((String,String) -> Unit){
 
     /**

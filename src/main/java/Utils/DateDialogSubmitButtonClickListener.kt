@@ -13,7 +13,7 @@ import com.afollestad.materialdialogs.MaterialDialog
  * @param onSuccess Function to Handle Success Operation.
  * @property onSuccess Function to Handle Success Result.
  */
-internal class DateDialogSecondClickListener constructor(private val utilsClass: UtilsClass,
+internal class DateDialogSubmitButtonClickListener constructor(private val utilsClass: UtilsClass,
                                                         private val startDate: DateTimeField,
                                                         private val endDate: DateTimeField,
                                                         private val dialog: MaterialDialog,
@@ -24,8 +24,8 @@ internal class DateDialogSecondClickListener constructor(private val utilsClass:
      * @param v Instance to Button View from Activity.
      */
     override fun onClick(v: View?) {
-        // Both field values are read at click time, so later edits count. DateDialogSecondSuccess,
+        // Both field values are read at click time, so later edits count. DateDialogSubmitButtonSuccess,
         // handed to onSetValue, routes its results back to this listener's onSuccess.
-        utilsClass.onSetValue(startDate.getValue(), endDate.getValue(), dialog, DateDialogSecondSuccess(this))
+        utilsClass.onSetValue(startDate.getValue(), endDate.getValue(), dialog, DateDialogSubmitButtonSuccess(this))
     }
 }

@@ -13,7 +13,7 @@ import com.afollestad.materialdialogs.MaterialDialog
  * @param onSuccess Function to Handle Success Operation.
  * @property onSuccess Function to Handle Success Result.
  */
-internal class DateDialogFirstClickListener constructor(private val utilsClass: UtilsClass,
+internal class DateDialogSubmitRippleClickListener constructor(private val utilsClass: UtilsClass,
                                                         private val startDate: DateTimeField,
                                                         private val endDate: DateTimeField,
                                                         private val dialog: MaterialDialog,
@@ -26,6 +26,6 @@ internal class DateDialogFirstClickListener constructor(private val utilsClass: 
     override fun onClick(v: View?) {
         // Both field values are read at click time, so edits made after the dialog opened are
         // used. This wrapper, handed to onSetValue, routes results back to onSuccess.
-        utilsClass.onSetValue(startDate.getValue(), endDate.getValue(), dialog, DateDialogFirstSuccess(this))
+        utilsClass.onSetValue(startDate.getValue(), endDate.getValue(), dialog, DateDialogSubmitRippleSuccess(this))
     }
 }
