@@ -123,8 +123,8 @@ class UtilsClass(val context: FragmentActivity? = null) {
         fun requestPermissions(
             activity: AppCompatActivity,
             listOfPermissions: Array<String>,
-            onSuccess: () -> Unit = RequestPermissionsNoOp,
-            onDenied: () -> Unit = RequestPermissionsNoOpAlternate
+            onSuccess: () -> Unit = RequestPermissionsSuccessNoOp,
+            onDenied: () -> Unit = RequestPermissionsDeniedNoOp
         ) {
             PermissionsManager.getInstance()
                 .requestPermissionsIfNecessaryForResult(
@@ -278,8 +278,8 @@ class UtilsClass(val context: FragmentActivity? = null) {
         fun requestPermissions(
             activity: AppCompatActivity,
             listOfPermissions: Array<String>,
-            onSuccess: () -> Unit = RequestPermissionsNoOp,
-            onDenied: () -> Unit = RequestPermissionsNoOpAlternate,
+            onSuccess: () -> Unit = RequestPermissionsSuccessNoOp,
+            onDenied: () -> Unit = RequestPermissionsDeniedNoOp,
             requestCodePermission: Int,
             mPendingRequests: HashSet<String>? = HashSet(1),
             mPendingActions: ArrayList<PermissionsResultAction>? = ArrayList(1),
@@ -292,7 +292,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
             requestPermissionsIfNecessaryForResult(
                 activity,
                 listOfPermissions,
-                RequestPermissionsAlternateAction(onSuccess, onDenied),
+                RequestPermissionsFragmentAction(onSuccess, onDenied),
                 requestCodePermission,
                 mPendingRequests,
                 mPendingActions,

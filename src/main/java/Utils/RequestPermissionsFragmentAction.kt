@@ -5,7 +5,7 @@ import com.anthonycr.grant.PermissionsResultAction
 /**
  * Same forwarding as RequestPermissionsAction; the denied permission name is never used.
  */
-class RequestPermissionsAlternateAction(val onSuccess: () -> Unit, val onDeniedAction: () -> Unit) : PermissionsResultAction() {
+class RequestPermissionsFragmentAction(val onSuccess: () -> Unit, val onDeniedAction: () -> Unit) : PermissionsResultAction() {
 
     override fun onGranted() {
         onSuccess()

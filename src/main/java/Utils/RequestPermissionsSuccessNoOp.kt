@@ -3,7 +3,7 @@ package Utils
 /**
  * Shared do-nothing callback for permission outcomes that need no reaction.
  */
-object RequestPermissionsNoOp : () -> Unit {
+object RequestPermissionsSuccessNoOp : () -> Unit {
     override fun invoke() {
 
     }
