@@ -283,9 +283,9 @@ class UtilsClass(val context: FragmentActivity? = null) {
             requestCodePermission: Int,
             mPendingRequests: HashSet<String>? = HashSet(1),
             mPendingActions: ArrayList<PermissionsResultAction>? = ArrayList(1),
-            fragmentActivity: Fragment
+            fragment: Fragment
         ) {
-            // The request goes through fragmentActivity, so the result arrives in that fragment's
+            // The request goes through fragment, so the result arrives in that fragment's
             // onRequestPermissionsResult with requestCode. The default HashSet and ArrayList are
             // new on each call, so a repeated request is skipped only when the caller passes the
             // same collections every time.
@@ -296,7 +296,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                 requestCodePermission,
                 mPendingRequests,
                 mPendingActions,
-                fragmentActivity
+                fragment
             )
         }
 
@@ -312,7 +312,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
             requestCode: Int,
             mPendingRequests: HashSet<String>? = HashSet(1),
             mPendingActions: ArrayList<PermissionsResultAction>? = ArrayList(1),
-            fragmentActivity: Fragment
+            fragment: Fragment
         ) {
             // With no activity nothing is requested and action is never called.
             if (null == activityPermission) {
@@ -372,7 +372,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                 // must clear them, or those permissions are skipped on every later call. A null
                 // set throws here and at the check above.
                 mPendingRequests!!.addAll(permissionsToRequest)
-                fragmentActivity.requestPermissions(
+                fragment.requestPermissions(
                     permissionsToRequestArray,
                     requestCode
                 )
