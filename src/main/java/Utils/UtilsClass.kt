@@ -512,7 +512,6 @@ class UtilsClass(val context: FragmentActivity? = null) {
         dialog: MaterialDialog,
         onSuccess: (String, String) -> Unit
     ) {
-        val context = context
         when {
             startDate.isNotEmpty() && endDate.isNotEmpty() -> {
                 if (endDate.isNotEmpty()) {
