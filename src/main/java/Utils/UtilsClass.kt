@@ -244,7 +244,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
             description: String,
             anchorView: View,
             rootView: ViewGroup,
-            tooltipAnimation: TooltipAnimation = TooltipAnimation(4, 600, false),
+            tooltipAnimation: TooltipAnimation = TooltipAnimation(TooltipAnimation.SCALE_AND_FADE, 600, false),
             autoAdjustable: Boolean = true,
             tooltip: Tooltip.Tip = Tooltip.Tip(100, -2, Color.parseColor("#5C77C5"), 10)
         ) {
