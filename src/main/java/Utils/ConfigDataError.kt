@@ -11,11 +11,11 @@ internal class ConfigDataError constructor(private val onError: (it:Response) ->
         ((Response) -> Unit){
 
     /**
-     * Invoke Function to Handle Request Error State Using [i] Parameter.
-     * @param i Object to Response Error Message of the Request.
+     * Invoke Function to Handle Request Error State Using [response] Parameter.
+     * @param response Object to Response Error Message of the Request.
      */
-    override operator fun invoke(i:Response){
+    override operator fun invoke(response:Response){
         // Forwards the failed response to onError unchanged; nothing is logged or retried here.
-        onError(i)
+        onError(response)
     }
 }
