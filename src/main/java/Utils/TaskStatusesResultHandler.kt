@@ -44,8 +44,8 @@ internal class TaskStatusesResultHandler constructor(private val utilsClass: Uti
             if(e == null){
                 // array() throws unless the body is a JSON array, and a null json fails the !!.
                 // Both land in the catch, which rejects the deferred with the response.
-                val obj = json?.array()
-                deferred.resolve(obj!!)
+                val array = json?.array()
+                deferred.resolve(array!!)
                 // The success log is written on the calling thread, unlike both failure logs.
                 UtilsClass.writeLogs(activity, url, fileName, response)
             }else{
