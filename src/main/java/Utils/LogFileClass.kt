@@ -189,8 +189,7 @@ class LogFileClass(private val context: Context?) {
         dateFormat.setTimeZone(TimeZone.getDefault())
         val date = Calendar.getInstance()
         // Each entry starts with two blank lines; a JSONObject is written through its toString.
-        val text = "\n\n[$type ${date.time}] ${if(msg is JSONObject) msg.toString()else msg}"
-        return text
+        return "\n\n[$type ${date.time}] ${if(msg is JSONObject) msg.toString()else msg}"
     }
 
     private fun getSubject(msg: String, userInfoModel: UserInfoModel?): String {
