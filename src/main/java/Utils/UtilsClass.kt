@@ -123,8 +123,8 @@ class UtilsClass(val context: FragmentActivity? = null) {
         fun requestPermissions(
             activity: AppCompatActivity,
             listOfPermissions: Array<String>,
-            onSuccess: () -> Unit = RequestPermissionsNoOp,
-            onDenied: () -> Unit = RequestPermissionsNoOpAlternate
+            onSuccess: () -> Unit = RequestPermissionsSuccessNoOp,
+            onDenied: () -> Unit = RequestPermissionsDeniedNoOp
         ) {
             PermissionsManager.getInstance()
                 .requestPermissionsIfNecessaryForResult(
@@ -244,7 +244,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
             description: String,
             anchorView: View,
             rootView: ViewGroup,
-            tooltipAnimation: TooltipAnimation = TooltipAnimation(4, 600, false),
+            tooltipAnimation: TooltipAnimation = TooltipAnimation(TooltipAnimation.SCALE_AND_FADE, 600, false),
             autoAdjustable: Boolean = true,
             tooltip: Tooltip.Tip = Tooltip.Tip(100, -2, Color.parseColor("#5C77C5"), 10)
         ) {
@@ -278,25 +278,25 @@ class UtilsClass(val context: FragmentActivity? = null) {
         fun requestPermissions(
             activity: AppCompatActivity,
             listOfPermissions: Array<String>,
-            onSuccess: () -> Unit = RequestPermissionsNoOp,
-            onDenied: () -> Unit = RequestPermissionsNoOpAlternate,
+            onSuccess: () -> Unit = RequestPermissionsSuccessNoOp,
+            onDenied: () -> Unit = RequestPermissionsDeniedNoOp,
             requestCodePermission: Int,
             mPendingRequests: HashSet<String>? = HashSet(1),
             mPendingActions: ArrayList<PermissionsResultAction>? = ArrayList(1),
-            fragmentActivity: Fragment
+            fragment: Fragment
         ) {
-            // The request goes through fragmentActivity, so the result arrives in that fragment's
+            // The request goes through fragment, so the result arrives in that fragment's
             // onRequestPermissionsResult with requestCode. The default HashSet and ArrayList are
             // new on each call, so a repeated request is skipped only when the caller passes the
             // same collections every time.
             requestPermissionsIfNecessaryForResult(
                 activity,
                 listOfPermissions,
-                RequestPermissionsAlternateAction(onSuccess, onDenied),
+                RequestPermissionsFragmentAction(onSuccess, onDenied),
                 requestCodePermission,
                 mPendingRequests,
                 mPendingActions,
-                fragmentActivity
+                fragment
             )
         }
 
@@ -312,7 +312,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
             requestCode: Int,
             mPendingRequests: HashSet<String>? = HashSet(1),
             mPendingActions: ArrayList<PermissionsResultAction>? = ArrayList(1),
-            fragmentActivity: Fragment
+            fragment: Fragment
         ) {
             // With no activity nothing is requested and action is never called.
             if (null == activityPermission) {
@@ -372,7 +372,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                 // must clear them, or those permissions are skipped on every later call. A null
                 // set throws here and at the check above.
                 mPendingRequests!!.addAll(permissionsToRequest)
-                fragmentActivity.requestPermissions(
+                fragment.requestPermissions(
                     permissionsToRequestArray,
                     requestCode
                 )
@@ -500,10 +500,10 @@ class UtilsClass(val context: FragmentActivity? = null) {
         // The ripple wrapper and the button both submit the same way, so a tap on either checks
         // and returns the dates.
         dialog.getCustomView().findViewById<MaterialRippleLayout>(R.id.mp_submitButton)
-            .setOnClickListener(DateDialogFirstClickListener(this, startDate, endDate, dialog, onSuccess))
+            .setOnClickListener(DateDialogSubmitRippleClickListener(this, startDate, endDate, dialog, onSuccess))
 
         dialog.getCustomView().findViewById<Button>(com.valnovia.app4DaycareTeacherApp.R.id.submitButton)
-            .setOnClickListener(DateDialogSecondClickListener(this, startDate, endDate, dialog, onSuccess))
+            .setOnClickListener(DateDialogSubmitButtonClickListener(this, startDate, endDate, dialog, onSuccess))
     }
 
     fun onSetValue(
@@ -512,7 +512,6 @@ class UtilsClass(val context: FragmentActivity? = null) {
         dialog: MaterialDialog,
         onSuccess: (String, String) -> Unit
     ) {
-        val context = context
         when {
             startDate.isNotEmpty() && endDate.isNotEmpty() -> {
                 if (endDate.isNotEmpty()) {
@@ -630,7 +629,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                     .header(
                         headers
                     )
-                    .responseJson(DoPromiseResponseHandler(this, responseType, deferred, activity, url, fileName))
+                    .responseJson(DoPromiseGetResponseHandler(this, responseType, deferred, activity, url, fileName))
             "POST" -> {
                 // dataArray must be non-null. Non-empty fields plus an image go as multipart, and
                 // non-empty fields alone go as form data. Empty fields send dataBodyString as the
@@ -647,13 +646,13 @@ class UtilsClass(val context: FragmentActivity? = null) {
                             .header(
                                 headers
                             )
-                            .responseJson(ParamsPromiseHandler(this, responseType, deferred, activity, url, fileName))
+                            .responseJson(DoPromisePostUploadResponseHandler(this, responseType, deferred, activity, url, fileName))
                     else
                         url.httpPost(dataArray)
                             .header(
                                 headers
                             )
-                            .responseJson(DataPromiseHandler(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
+                            .responseJson(DoPromisePostFormResponseHandler(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
                 } else
                     url.httpPost()
                         .header(
@@ -662,7 +661,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                         .body(
                             dataBodyString
                         )
-                        .responseJson(DataPromiseHandlerUnnamed(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
+                        .responseJson(DoPromisePostBodyResponseHandler(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
             }
             // PUT requests are sent as POST
             "PUT" -> {
@@ -678,13 +677,13 @@ class UtilsClass(val context: FragmentActivity? = null) {
                             .header(
                                 headers
                             )
-                            .responseJson(ParamsPromiseHandlerUnnamed(this, responseType, deferred, activity, url, fileName))
+                            .responseJson(DoPromisePutUploadResponseHandler(this, responseType, deferred, activity, url, fileName))
                     else
                         url.httpPost(dataArray)
                             .header(
                                 headers
                             )
-                            .responseJson(UtilsClassDoPromise6(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
+                            .responseJson(DoPromisePutFormResponseHandler(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
                 } else
                     url.httpPost()
                         .header(
@@ -693,14 +692,14 @@ class UtilsClass(val context: FragmentActivity? = null) {
                         .body(
                             dataBodyString
                         )
-                        .responseJson(UtilsClassDoPromise7(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
+                        .responseJson(DoPromisePutBodyResponseHandler(this, responseType, deferred, activity, url, fileName, dataArray, dataBodyString))
             }
             "DELETE" ->
                 url.httpDelete()
                     .header(
                         headers
                     )
-                    .responseJson(UtilsClassDoPromise8(this, responseType, deferred, activity, url, fileName))
+                    .responseJson(DoPromiseDeleteResponseHandler(this, responseType, deferred, activity, url, fileName))
             "UPLOAD" -> {
                 // Only the file is sent; dataArray and dataBodyString are ignored.
                 Fuel.upload(url)
@@ -713,7 +712,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
                     .header(
                         headers
                     )
-                    .responseJson(UtilsClassDoPromise9(this, responseType, deferred, activity, url, fileName))
+                    .responseJson(DoPromiseUploadResponseHandler(this, responseType, deferred, activity, url, fileName))
             }
         }
         return deferred.promise
