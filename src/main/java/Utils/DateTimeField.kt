@@ -106,11 +106,11 @@ class DateTimeField {
         return dateValueLabel.text.toString()
     }
 
-    fun setValue(newValue: String, selectedId: Date? = null) {
+    fun setValue(newValue: String, date: Date? = null) {
         val dateValueLabel = dateSelectFieldView!!.findViewById<TextView>(R.id.tv_dateValueLabel)
         dateValueLabel.text = newValue
         // A null date leaves now unchanged, while the label still shows newValue.
-        this.selectedDate = selectedId
+        this.selectedDate = date
         // Only move the picker's calendar when a date was given
         if (this.selectedDate != null) {
             now!!.time = this.selectedDate!!

@@ -81,11 +81,11 @@ class DialogDateField(private var context: Context?, private var labelText: Stri
         return dateSelectFieldView!!.tv_dateValueLabel.text.toString()
     }
 
-    // selectedId must be non-null: now is moved to it so the picker reopens on this date, and a
+    // date must be non-null: now is moved to it so the picker reopens on this date, and a
     // null throws.
-    fun setValue(newValue: String, selectedId: Date? = null, value: String = "") {
+    fun setValue(newValue: String, date: Date? = null, value: String = "") {
         dateSelectFieldView!!.tv_dateValueLabel.text = newValue
-        selectedDate = selectedId
+        selectedDate = date
         now!!.time = selectedDate!!
         //Make value Field visible and make it's title small
         dateSelectFieldView!!.cl_valueContainer.visibility = View.VISIBLE
