@@ -21,11 +21,11 @@ class AbsenceResponseHandler( private val fragment: AbsenceFragment,private val 
             }
             val rows = ArrayList<StudentsModel>()
             for (i in 0 until (response.optJSONArray("data").length())) {
-                val objects = response.optJSONArray("data").optJSONObject(i)
-                val objectAttributes = objects?.optJSONObject("relationships")?.optJSONObject("child")
+                val absence = response.optJSONArray("data").optJSONObject(i)
+                val child = absence?.optJSONObject("relationships")?.optJSONObject("child")
 
                 // Missing fields fall back to 0 or an empty string.
-                rows.add(StudentsModel(objects?.optInt("id", 0), objectAttributes?.optString("name", ""), objectAttributes?.optString("image", ""), objectAttributes?.optString("gender", ""), objects?.optJSONObject("attributes")?.optString("date", ""), objectAttributes?.optInt("id", 0)))
+                rows.add(StudentsModel(absence?.optInt("id", 0), child?.optString("name", ""), child?.optString("image", ""), child?.optString("gender", ""), absence?.optJSONObject("attributes")?.optString("date", ""), child?.optInt("id", 0)))
 
             }
 
