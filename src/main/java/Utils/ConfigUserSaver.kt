@@ -3,7 +3,7 @@ package Utils
 import Models.UserInfoModel
 import org.jetbrains.anko.AnkoAsyncContext
 
-class ConfigUserSaver(private val outer: ConfigDataSuccess,
+class ConfigUserSaver(private val configDataSuccess: ConfigDataSuccess,
                       private val userData: UserInfoModel
 ): (AnkoAsyncContext<UtilsClass>) -> Unit {
 
@@ -12,9 +12,9 @@ class ConfigUserSaver(private val outer: ConfigDataSuccess,
    * job title is copied as empty; every other field must be non-null, or it throws.
    */
   override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {
-    outer.db.updateUser(userData)
+    configDataSuccess.db.updateUser(userData)
 
-    outer.globalVariableClass.apply {
+    configDataSuccess.globalVariableClass.apply {
       dayCareCode = userData.daycareCode!!
       userToken = userData.userToken!!
       userImage = userData.userImage ?: ""
